@@ -1,0 +1,14 @@
+package ru.welsavia.channelone.tv1player.player
+
+import ru.welsavia.channelone.tv1player.player.model.AdType
+import ru.valvoro.ctc_android_adsdk.AdViewer
+
+/**
+ * Метод обрабатывающий закрытие баннера паузролла
+ *
+ * @param currentAd Интерфейс AdViewer, по которому происходит обработка закрытия баннера
+ */
+internal suspend fun ModernValvoroTVPlayer.pauseRollOnClose(currentAd: AdViewer) {
+    // Информирование об обработке закрытия баннера
+    trackCreativeSkip(mapAdViewerToAdData(currentAd, AdType.PAUSEROLL))
+}
