@@ -11,9 +11,10 @@
 #      manifest, the resource APK and the package.
 # 1-3 are skipped while nothing they read has changed (R.java then keeps its timestamp); when the
 # set of AARs, the framework or the fixer changes, target/aars and target/classes are made anew.
-# usage: android-res.sh <basedir> <builddir> <framework resources: folder or framework-res.apk>
+# usage: android-res.sh <basedir> <builddir> <framework resources: folder or framework-res.apk> <package of R> [more packages that get an R, colon-separated]
+# (the manifest's package is the application id; R is made in the code's package, as a namespace would)
 set -euo pipefail
-BASE=$1 OUT=$2 FW=$3
+BASE=$1 OUT=$2 FW=$3 RPKG=$4 MORE_R=${5:-}
 AARS=$OUT/aars GEN=$OUT/generated-sources/r ANDROID=$OUT/android
 CFG=$OUT/generated-test-resources/android/com/android/tools
 MANIFEST=$BASE/src/main/AndroidManifest.xml RES=$BASE/src/main/res ASSETS=$BASE/src/main/assets
@@ -68,9 +69,9 @@ else
       pkgs+=("$p")   # no res/ of its own, but its code reads its R (resources of its dependencies)
     fi
   done
-  extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
+  extra=$(printf '%s\n' "${pkgs[@]}" ${MORE_R//:/ } | sort -u | paste -sd: -)
   rm -rf "$GEN" && mkdir -p "$GEN"
-  cmd=(aapt package -f -m --auto-add-overlay "${args[@]}" -I "$FW" -J "$GEN"
+  cmd=(aapt package -f -m --auto-add-overlay "${args[@]}" -I "$FW" -J "$GEN" --custom-package "$RPKG"
        --extra-packages "$extra" -F "$ANDROID/resources.ap_")
   printf '%q ' "${cmd[@]}" > "$ANDROID/aapt-command.txt"
   "${cmd[@]}"
@@ -80,10 +81,9 @@ else
 fi
 
 # 4. Robolectric's build-system configuration
-pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -n1)
 {
   echo "android_merged_manifest=$MANIFEST"
   echo "android_resource_apk=$ANDROID/resources.ap_"
   if [ -d "$ASSETS" ]; then echo "android_merged_assets=$ASSETS"; fi
-  echo "android_custom_package=$pkg"
+  echo "android_custom_package=$RPKG"
 } > "$CFG/test_config.properties"
