@@ -390,7 +390,7 @@ public class BillingWrapper implements PurchasesUpdatedListener {
                         BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                                 .setOldPurchaseToken(oldPaymentCode)
                                 .setReplaceProrationMode(
-                                        BillingFlowParams.SubscriptionUpdateParams.ReplaceProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
+                                        BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
                                 .build()
                 );
             }

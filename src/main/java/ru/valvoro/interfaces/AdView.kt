@@ -19,7 +19,7 @@ interface AdView {
     /**
      * Подготовить видео из полученной модели репзентейшен, обработать все процессы для показа vast
      */
-    suspend fun prepare(data: Any?, adSettings: AdSettings)
+    suspend fun prepare(data: Any?, adSettings: AdSettings?)
 
     /**
      * Запустить показ видео
@@ -47,25 +47,25 @@ interface AdView {
      * Получить все возможные url с креативами
      * @return: лист url
      */
-    suspend fun getCreativeURL(): MutableList<String>
+    suspend fun getCreativeURL(): List<String>
 
     /**
      * Получить все возможные vast url
      * @return: лист url
      */
-    suspend fun getVastURL(): MutableList<String>
+    suspend fun getVastURL(): List<String>
 
     /**
      * Получить все айдишники баннеров
      * @return: лист
      */
-    suspend fun getCreativeBannerId(): MutableList<String>
+    suspend fun getCreativeBannerId(): List<String>
 
     /**
      * Получить все возможные mime типы креативов
      * @return: лист mime
      */
-    suspend fun getCreativeMimetype(): MutableList<String>
+    suspend fun getCreativeMimetype(): List<String>
 
     /**
      * Получить текущую мета с данным по тем уроклам что проходит вьюха
@@ -76,5 +76,5 @@ interface AdView {
     /**
      * Listeners added to the returned delegate receive this view's AdViewListener callbacks.
      */
-    fun getMulticast(): MulticastDelegate<AdViewListener>
+    val multicast: MulticastDelegate<AdViewListener>
 }

@@ -258,14 +258,14 @@ class VASTHolderView @JvmOverloads constructor(
         )
 
         return VPaidModel(
-            vpaidUrl = fileUrl,
-            mimeType = file.mimeType,
-            vastTagUri = currentCreative.vastUrl,
+            content = fileUrl,
+            contentType = file.mimeType,
+            vastUrl = currentCreative.vastUrl,
             extensions = ad.extensions,
-            clicks = currentCreative.videoClicks.toList(),
-            impression = ad.impression,
+            videoClicks = currentCreative.videoClicks.toList(),
+            impressions = ad.impression,
             parameters = parameters,
-            trackingEvent = currentCreative.trackingEvents
+            trackingEvents = currentCreative.trackingEvents
         )
     }
 

@@ -99,14 +99,14 @@ class VASTVideoView(context: Context,
                 this@VASTVideoView.vastViewOverlay?.isInteractive(value)
             }
 
-        private var canSkip: Boolean = false
+        internal var canSkip: Boolean = false
             set(value) {
                 field = value
                 launch(Dispatchers.Main) {
                     updateCanSkip(this@VASTVideoView, value)
                 }
             }
-        private var canClose: Boolean = false
+        internal var canClose: Boolean = false
             set(value) {
                 field = value
                 launch(Dispatchers.Main) {
@@ -115,7 +115,7 @@ class VASTVideoView(context: Context,
             }
 
         private var canGoTo: Boolean = false
-        private var canGoToByLabel: Boolean = false
+        internal var canGoToByLabel: Boolean = false
             set(value) {
                 // The stored value, not the argument, is sent to the UI, so label navigation is
                 // always off on a TV player.
@@ -393,7 +393,7 @@ class VASTVideoView(context: Context,
         internal fun hitUrl(uri: Uri) {
             // Mustache and bracket placeholders are filled in before each request, which then runs
             // on IO.
-            val url = prepareUrl(uri.toString(), settings?.valuesForMustaches, settings?.valuesForBrackets)
+            val url = uri.toString().prepareUrl(settings?.valuesForMustaches, settings?.valuesForBrackets)
             val updatedUri = Uri.parse(url)
             launch(Dispatchers.IO) {
                 NetworkManager.touch(updatedUri, settings?.forceHttps == true, settings?.userAgent ?: "")
@@ -479,7 +479,7 @@ class VASTVideoView(context: Context,
         this.addView(vastViewOverlay?.view)
     }
 
-    override suspend fun getAdDuration(): Int? = duration
+    override suspend fun getAdDuration(): Int = duration
 
     override suspend fun getAllViews(): List<AdView> = listOf(this)
 

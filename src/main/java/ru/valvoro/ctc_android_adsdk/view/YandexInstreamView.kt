@@ -70,7 +70,7 @@ class YandexInstreamView @JvmOverloads constructor(
      * Suspends until the ad break reports prepared or fails; a non-null data of any other type
      * than DataWrapper throws ClassCastException.
      */
-    override suspend fun prepare(data: Any?, adSettings: AdSettings) {
+    override suspend fun prepare(data: Any?, adSettings: AdSettings?) {
         this.settings = adSettings as? VastSettings
         val dataWrapper = data as YandexInstreamContentProvider.DataWrapper?
         params = try {
@@ -189,23 +189,23 @@ class YandexInstreamView @JvmOverloads constructor(
         } ?: return 0
     }
 
-    override suspend fun getVastURL(): List<String?>? {
+    override suspend fun getVastURL(): List<String> {
         return listOf(params.toString())
     }
 
-    override suspend fun getCreativeURL(): List<String?>? {
+    override suspend fun getCreativeURL(): List<String> {
         return listOfNotNull(contentUrl)
     }
 
-    override suspend fun getCreativeMimetype(): List<String?>? {
+    override suspend fun getCreativeMimetype(): List<String> {
         return listOfNotNull(contentMimetype)
     }
 
-    override suspend fun getCreativeBannerId(): List<String?>? {
+    override suspend fun getCreativeBannerId(): List<String> {
         return listOf("")
     }
 
-    override suspend fun getAllViews(): List<AdView?>? {
+    override suspend fun getAllViews(): List<AdView> {
         return listOf(this)
     }
 

@@ -14,6 +14,7 @@ import ag.a24h.api.models.contents.CatchUp;
 import ag.a24h.api.models.contents.Content;
 import ag.a24h.api.models.contents.ScheduleContent;
 import ag.a24h.api.models.contents.Sources;
+import ag.a24h.api.models.contents.StreamStatusCallback;
 import ag.a24h.api.models.settings.AgeTime;
 import ag.a24h.api.models.system.property.StartType;
 import ag.a24h.api.v3.ChannelList;
@@ -454,7 +455,7 @@ public class PlaySourcesDialog extends EventDialog {
                     // The stream gets the content it was requested for before playback starts.
                     if(meta.streamUsing != null) meta.streamUsing.content = content;
                     // Playback resumes from the saved history position of this content.
-                    meta.startPlayBack(content.getHistorySecond(), new Content.Stream.StreamStatusCallback() {
+                    meta.startPlayBack(content.getHistorySecond(), new StreamStatusCallback() {
                         @Override
                         public void status(StartType type) {
                             Log.i(TAG, "state: " + type);
@@ -590,7 +591,7 @@ public class PlaySourcesDialog extends EventDialog {
             // Captured so the schedule lookup and the pay dialog use the same start time as the
             // playback request.
             final long start_at = catchUp.start_at;
-            channelList.startPlayBack(start_at, true, catchUp.content,null, new Content.Stream.StreamStatusCallback() {
+            channelList.startPlayBack(start_at, true, catchUp.content,null, new StreamStatusCallback() {
                 @Override
                 public void status(StartType type) {
                     switch (type) {
@@ -666,7 +667,7 @@ public class PlaySourcesDialog extends EventDialog {
 
         if (library != null) {
 
-            library.startPlayBack(content, true, new Content.Stream.StreamStatusCallback() {
+            library.startPlayBack(content, true, new StreamStatusCallback() {
                 @Override
                 public void status(StartType type) {
                     switch (type) {

@@ -69,12 +69,12 @@ public class ScheduleContent extends DataLongObject {
     }
 
     public ScheduleContent(int id) {
-        stringId = String.valueOf(id);
+        idString = String.valueOf(id);
     }
 
     public ScheduleContent(Content content, Content episode){
         // The id is taken from the programme, not the episode.
-        stringId = content.getStringId();
+        idString = content.getStringId();
         this.content = new ScheduleContentContent(content.getStringId(),content.name);
         contentEpisode = new ContentEpisode(episode);
     }

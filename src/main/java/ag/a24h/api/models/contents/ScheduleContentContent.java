@@ -22,7 +22,7 @@ public class ScheduleContentContent extends DataLongObject {
     }
 
     public ScheduleContentContent(String id, String name) {
-        this.stringId = id;
+        this.idString = id;
         this.name =name;
     }
 

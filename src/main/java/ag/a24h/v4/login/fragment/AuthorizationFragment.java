@@ -104,7 +104,7 @@ public class AuthorizationFragment extends Base24hFragment {
                 simples[i].id = -1;
         }
 
-        mCars = new ApiViewAdapter<Simple>(simples, (view, car, focusType) -> {
+        mCars = new ApiViewAdapter<>(simples, (view, car, focusType) -> {
             // Pressing an unselected key first moves the selection. The key is typed only when
             // updateFocus reports nothing to change.
             if (!view.isSelected()) {

@@ -8,7 +8,7 @@ import ru.valvoro.ctc_android_adsdk.AdViewer
  *
  * @param currentAd Интерфейс AdViewer, по которому происходит обработка нажатия на баннер
  */
-internal suspend fun ModernValvoroTVPlayer.midRollGoTo(currentAd: AdViewer) {
+internal suspend fun ModernValvoroTVPlayer.midRollGoTo(currentAd: AdViewer?) {
     // Информирование о переходе по ссылке баннера
     trackAdvertClick(mapAdViewerToAdData(currentAd, AdType.MIDROLL))
 }

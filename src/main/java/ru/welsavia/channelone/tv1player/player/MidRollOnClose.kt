@@ -8,7 +8,7 @@ import ru.valvoro.ctc_android_adsdk.AdViewer
  *
  * @param currentAd Интерфейс AdViewer, по которому происходит обработка закрытия баннера
  */
-internal suspend fun ModernValvoroTVPlayer.midRollOnClose(currentAd: AdViewer) {
+internal suspend fun ModernValvoroTVPlayer.midRollOnClose(currentAd: AdViewer?) {
     // Информирование об обработке закрытия баннера
     trackCreativeSkip(mapAdViewerToAdData(currentAd, AdType.MIDROLL))
 }

@@ -53,7 +53,7 @@ class ModernValvoroTVPlayer(
     adEventsListener: AdEventsListener,
     isInPictureInPicture: Boolean,
     isFirstStart: Boolean,
-    private val adPlayerSettings: AdPlayerSettings,
+    internal val adPlayerSettings: AdPlayerSettings,
     private val isSoftwareAdRender: Boolean,
 ) : ValvoroTVPlayer(
     context,
@@ -139,7 +139,7 @@ class ModernValvoroTVPlayer(
      */
     private val midRollVastProcessingListener = MidRollVastProcessingListener(
         completionCallbacksListener = completionCallbacksListener,
-        moderValvoroPlayer = this
+        player = this
     )
 
     private val pauseRollVastProcessingListener = object : VastProcessingListener {

@@ -24,7 +24,7 @@ internal class MidRollVastProcessingListener(
         player.changeStatePlayerForStartAd()
         // TNS reporting stops only when the data source disables it during ads, while the general
         // heartbeat below always stops.
-        if (!player.playerDataSource.isEnableTnsHeartbeatDuringAds) {
+        if (!player.playerDataSource.isEnableTnsHeartbeatDuringAds()) {
             // Отключение tns отчетности (если в этом есть необходимость)
             player.stopHeartbeatTns()
         }

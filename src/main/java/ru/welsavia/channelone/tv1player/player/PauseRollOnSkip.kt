@@ -8,7 +8,7 @@ import ru.valvoro.ctc_android_adsdk.AdViewer
  *
  * @param currentAd Интерфейс AdViewer, по которому происходит обработка пропуска баннера
  */
-internal suspend fun ModernValvoroTVPlayer.pauseRollOnSkip(currentAd: AdViewer) {
+internal suspend fun ModernValvoroTVPlayer.pauseRollOnSkip(currentAd: AdViewer?) {
     // Информирование об обработке пропуска баннера
     trackCreativeSkip(mapAdViewerToAdData(currentAd, AdType.PAUSEROLL))
 }

@@ -1,0 +1,6 @@
+package ru.welsavia.channelone.tv1player.player.model
+
+enum class VolumeState {
+    MUTED,
+    UNMUTED
+}
