@@ -142,7 +142,7 @@ public class AdManager extends Events {
     }
     private void startPayment() {
 
-        Activity activity = WinTools.getActivity();
+        Activity activity = WinTools.CurrentActivity();
         if(activity != null){
             // Only one PayDialog at a time. The flag clears on dismiss, which then either resumes
             // the ad or reports ad_pay_ok.

@@ -68,6 +68,13 @@ public class Device extends DeviceList {
     @SerializedName("interfaces")
     public Interface[] interfaces;
 
+    /**
+     * Callback with the device record (the callers take a Device, not DeviceList's loadDevice).
+     */
+    public interface loadDevice extends ResponseObject.LoaderResult {
+        void onLoad(Device device);
+    }
+
     @SerializedName("settings")
     private Settings settings;
 

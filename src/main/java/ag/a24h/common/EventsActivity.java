@@ -24,7 +24,7 @@ import ag.a24h.api.models.system.Destination;
 import ag.a24h.common.events.ActivityResult;
 import ag.a24h.dialog.DialogTools;
 import ag.a24h.dialog.NetworkConnectionErrorDialog;
-import ag.a24h.dialog.PasswordDialog;
+import ag.a24h._leanback.dialog.PasswordDialog;
 import ag.a24h.epg.EpgDialog;
 import ag.a24h.filters.BrowserFilterActivity;
 import ag.a24h.tools.DataMain;

@@ -290,7 +290,7 @@ public class AuthDialog extends EventDialog  {
         Metrics.pageIndex(prefixPage + "_login_error");
         codeFragment.setActive(false);
         if (WinTools.CurrentActivity() != null) {
-            BaseDialog dlg;
+            ConfirmDialog dlg;
             dlg = BaseDialog.confirmError(WinTools.getString(R.string.auth_error_title),
                     error,
                     WinTools.getString(R.string.auth_error_continue),

@@ -113,7 +113,7 @@ public class Billing {
         // array, which lands in the single-period branch.
         if (purchasesTypes == null || purchasesTypes.length == 0) {
             Metrics.page("offer_empty", purchase.getId());
-            BaseDialog dialog;
+            ConfirmDialog dialog;
             dialog = BaseDialog.alertError(WinTools.getString(R.string.pay_title), WinTools.getString(R.string.no_tariffs),
                     WinTools.getString(R.string.OK), new BaseDialog.ConfirmAction() {
                         @Override
@@ -153,7 +153,7 @@ public class Billing {
                         Log.i(TAG, "message: " + message.getMessage());
                     Metrics.page("purchase_error", purchase.getId());
                     if (message != null) {
-                        BaseDialog dialog = BaseDialog.alertError(purchase.name, message.getMessage(), WinTools.getString(R.string.dialog_ok),
+                        ConfirmDialog dialog = BaseDialog.alertError(purchase.name, message.getMessage(), WinTools.getString(R.string.dialog_ok),
                                 new BaseDialog.ConfirmAction() {
                                     @Override public void onAccept() {
                                         Metrics.back(prevPage);
@@ -496,7 +496,7 @@ public class Billing {
      */
     protected void showError(String title, String message, BaseDialog.ConfirmAction confirmAction) {
 
-        BaseDialog dialog = BaseDialog.confirmError(title, message, WinTools.getString(R.string.payment_start_more), WinTools.getString(R.string.payment_cancel), confirmAction);
+        ConfirmDialog dialog = BaseDialog.confirmError(title, message, WinTools.getString(R.string.payment_start_more), WinTools.getString(R.string.payment_cancel), confirmAction);
         dialog.show();
     }
 
@@ -507,7 +507,7 @@ public class Billing {
 
         Metrics.pageIndex(pagePrefix);
 
-        BaseDialog dialog = BaseDialog.confirmError(title, message,
+        ConfirmDialog dialog = BaseDialog.confirmError(title, message,
                 WinTools.getString(R.string.payment_start_more), WinTools.getString(R.string.payment_cancel),
                 new BaseDialog.ConfirmAction() {
                     @Override public void onAccept() {
@@ -974,7 +974,7 @@ public class Billing {
             public void onError(int code, Message message) {
                 Metrics.page("purchase_error", purchase.getId());
                 if (WinTools.CurrentActivity() != null) {
-                    BaseDialog dialog;
+                    ConfirmDialog dialog;
                     dialog = BaseDialog.alertError(purchase.name, message == null ? "" : message.getMessage(),
                             WinTools.getString(R.string.dialog_ok), new BaseDialog.ConfirmAction() {
                                 @Override public void onAccept() {
@@ -1078,7 +1078,7 @@ public class Billing {
 
     public void purchaseUnavailable(long id) {
         Metrics.page("purchase_unavailable", id);
-        BaseDialog dialog;
+        ConfirmDialog dialog;
         dialog = BaseDialog.alertError(WinTools.getString(R.string.purchase_unavailable), WinTools.getString(R.string.purchase_unavailable_description),
                 WinTools.getString(R.string.button_close), new BaseDialog.ConfirmAction() {
                     @Override

@@ -3,6 +3,7 @@ package ag.a24h._leanback.playback.dialog;
 import ag.a24h.Managers.ParentControl;
 import ag.a24h.R;
 import ag.a24h._leanback.dialog.BaseDialog;
+import ag.a24h._leanback.dialog.ConfirmDialog;
 import ag.a24h._leanback.dialog.PayDialog;
 import ag.a24h._leanback.dialog.callback.ParentControlCallback;
 import ag.a24h._leanback.playback.utils.PlayStartStatus;
@@ -500,7 +501,7 @@ public class PlaySourcesDialog extends EventDialog {
                                                 ChannelList.getLastErrorMessage();
 
 
-                                        BaseDialog dialog = BaseDialog.alert(
+                                        ConfirmDialog dialog = BaseDialog.alert(
                                                 content.name,
                                                 mess,
                                                 WinTools.getString(R.string.bt_close),
@@ -556,7 +557,7 @@ public class PlaySourcesDialog extends EventDialog {
                         if(error == null) mess = WinTools.getString(R.string.error_playback_url);
                         else mess = error.getMessage();
 
-                        BaseDialog dialog = BaseDialog.alert(
+                        ConfirmDialog dialog = BaseDialog.alert(
                                 content.name,
                                 mess,
                                 WinTools.getString(R.string.bt_close),

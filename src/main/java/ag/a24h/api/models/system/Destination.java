@@ -3,6 +3,7 @@ package ag.a24h.api.models.system;
 import ag.a24h.Managers.UpdateManager;
 import ag.a24h.R;
 import ag.a24h._leanback.dialog.BaseDialog;
+import ag.a24h._leanback.dialog.ConfirmDialog;
 import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h._leanback.playback.utils.WillPlay;
 import ag.a24h.api.External;
@@ -201,7 +202,7 @@ public class Destination extends DataLongObject {
                     reload();
                 }, 300000L);
 
-                final BaseDialog dlg = BaseDialog.alert(
+                final ConfirmDialog dlg = BaseDialog.alert(
                         WinTools.getString(R.string.ok_promo_code), description,
                         WinTools.getString(R.string.dialog_ok),
                         new BaseDialog.ConfirmAction() {
@@ -236,7 +237,7 @@ public class Destination extends DataLongObject {
                     reload();
                     Metrics.page("promo_key_error", Long.parseLong(id));
 
-                    final BaseDialog dlg2 = BaseDialog.alertError(
+                    final ConfirmDialog dlg2 = BaseDialog.alertError(
                             WinTools.getString(R.string.error_promo_code), error,
                             WinTools.getString(R.string.dialog_ok),
                             new BaseDialog.ConfirmAction() {
