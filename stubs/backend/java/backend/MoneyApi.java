@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's backend (its HTTP API): money. Packets and their purchase periods,
  * subscriptions, purchases and purchase offers, transactions, the balance, cards, pay forms,
- * store restores and promo keys. Nothing is paid here: a purchase or subscription that the
- * balance does not cover answers 402 and waits, a transaction stays unpaid until the payment
- * system (in tests, Backend.markTransactionPaid) completes it, and every promo key is refused.
+ * store restores and checks, and promo keys. Nothing is paid here: a purchase or subscription
+ * that the balance does not cover answers 402 and waits, a transaction stays unpaid until the
+ * payment system (in tests, Backend.markTransactionPaid) completes it, and every promo key is
+ * refused.
  */
 package backend;
 
@@ -59,6 +60,7 @@ final class MoneyApi {
         r.add(new Route("GET", "users/self/accounts/{}/payforms/qrcode_image", Access.USER, this::qrImage));
         r.add(new Route("GET", "qrcode/{}", Access.NONE, this::qrByKey));
         r.add(new Route("POST", "billing/paysystem/googleplay/client", Access.USER, this::googleClient));
+        r.add(new Route("GET", "billing/paysystem/googleplay/check", Access.USER, this::googleCheck));
         r.add(new Route("POST", "billing/paysystem/{}/restore", Access.USER, this::restore));
         r.add(new Route("GET", "billing/paysystem/{}/restore", Access.USER, this::restoreState));
         r.add(new Route("POST", "users/self/promokeys/check", Access.USER, this::promoCheck));
@@ -530,6 +532,24 @@ final class MoneyApi {
         if (first == null)
             throw Api.bad("invalid_format", "No purchases were sent");
         return views.transaction(first);
+    }
+
+    /**
+     * Before a Google Play purchase: the token of the user's Google Play subscription in force,
+     * which the new one replaces, or null for a first purchase. A store payment is complete only
+     * once the payment system confirms it, so an unpaid user always gets null.
+     */
+    private Object googleCheck(Request q) throws ApiException {
+        Catalog.PeriodDef d = purchaseType(q);
+        String token = null;
+        for (Store.Transaction t : store.transactions.values()) {
+            if (t.userId != q.session.user.id || !"googleplay".equals(t.paySystem) || !"complete".equals(t.status))
+                continue;
+            for (JsonObject p : store.storePurchases)
+                if (t.description.equals("Google Play " + Api.str(p, "productId", "")))
+                    token = Api.str(p, "purchaseToken", null);
+        }
+        return Api.obj("purchase_type_id", String.valueOf(d.purchaseTypeId), "purchase_token", token);
     }
 
     private Object restore(Request q) {

@@ -219,16 +219,16 @@ public class Login2Activity extends InitAppActivity {
         String info = "";
         // Null support fields become "" so the equals checks below cannot throw. If url, email and
         // phone are all empty, no support text is shown.
-        if( network.default1.support.url == null )
-            network.default1.support.url = "";
+        if( network.defaultSettings.support.url == null )
+            network.defaultSettings.support.url = "";
 
-        if( network.default1.support.email == null )
-            network.default1.support.email = "";
+        if( network.defaultSettings.support.email == null )
+            network.defaultSettings.support.email = "";
 
-        if( network.default1.support.phone == null )
-            network.default1.support.phone = "";
-        info = getResources().getString( R.string.login_support, network.default1.support.url, network.default1.support.email, network.default1.support.phone);
-        if( network.default1.support.url.equals("") && network.default1.support.email.equals("") && network.default1.support.phone.equals("") ){
+        if( network.defaultSettings.support.phone == null )
+            network.defaultSettings.support.phone = "";
+        info = getResources().getString( R.string.login_support, network.defaultSettings.support.url, network.defaultSettings.support.email, network.defaultSettings.support.phone);
+        if( network.defaultSettings.support.url.equals("") && network.defaultSettings.support.email.equals("") && network.defaultSettings.support.phone.equals("") ){
             info = "";
         }
 
@@ -238,16 +238,16 @@ public class Login2Activity extends InitAppActivity {
             // to the default value, and all three empty clears the text.
             if( network.provider.landing != null && network.provider.landing.support != null ){
                 if( network.provider.landing.support.url == null)
-                    network.provider.landing.support.url = network.default1.support.url;
+                    network.provider.landing.support.url = network.defaultSettings.support.url;
 
                 if( network.provider.landing.support.email == null)
-                    network.provider.landing.support.email = network.default1.support.email;
+                    network.provider.landing.support.email = network.defaultSettings.support.email;
 
                 if( network.provider.landing.support.phone == null)
-                    network.provider.landing.support.phone = network.default1.support.phone;
-                info = getResources().getString( R.string.login_support, network.provider.landing.support.url == null ? network.default1.support.url: network.provider.landing.support.url,
-                        network.provider.landing.support.email == null ? network.default1.support.email: network.provider.landing.support.email,
-                        network.provider.landing.support.phone == null ?  network.default1.support.phone: network.provider.landing.support.phone);
+                    network.provider.landing.support.phone = network.defaultSettings.support.phone;
+                info = getResources().getString( R.string.login_support, network.provider.landing.support.url == null ? network.defaultSettings.support.url: network.provider.landing.support.url,
+                        network.provider.landing.support.email == null ? network.defaultSettings.support.email: network.provider.landing.support.email,
+                        network.provider.landing.support.phone == null ?  network.defaultSettings.support.phone: network.provider.landing.support.phone);
                 if( network.provider.landing.support.url.equals("") && network.provider.landing.support.email.equals("") && network.provider.landing.support.phone.equals("") ){
                     info = "";
                 }
@@ -391,8 +391,8 @@ public class Login2Activity extends InitAppActivity {
         // A network with no provider cannot log in. Both buttons of the dialog exit the app.
         if( Users.network != null && Users.network.provider == null ) {
             BaseDialog.alertError(
-                    Users.network.default1 != null && Users.network.default1.login != null && Users.network.default1.login.title != null ? Users.network.default1.login.title : "",
-                    Users.network.default1 != null && Users.network.default1.login != null && Users.network.default1.login.description != null ? Users.network.default1.login.description : "",
+                    Users.network.defaultSettings != null && Users.network.defaultSettings.login != null && Users.network.defaultSettings.login.title != null ? Users.network.defaultSettings.login.title : "",
+                    Users.network.defaultSettings != null && Users.network.defaultSettings.login != null && Users.network.defaultSettings.login.description != null ? Users.network.defaultSettings.login.description : "",
                     WinTools.getString(R.string.dialog_close),
                     new BaseDialog.ConfirmAction() {
                         @Override

@@ -1420,7 +1420,7 @@ public class Users extends DataObject {
 
       public void info(loadOne loader) {
         HashMap<String, String> param = new HashMap<>();
-        DataSource.call(new String[]{"users", "self", "transactions", String.valueOf(id_2)}, new ResponseObject.LoaderAll() {
+        DataSource.call(new String[]{"users", "self", "transactions", String.valueOf(idString)}, new ResponseObject.LoaderAll() {
           @Override
           public void onLoad(String jsonObject) {
             try {

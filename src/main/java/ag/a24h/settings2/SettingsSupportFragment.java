@@ -184,8 +184,8 @@ public class SettingsSupportFragment extends Base24hFragment {
         String info = "";
         try {
             if (provider == null) {
-                final String email = Users.network.default1.support.email;
-                final String phone = Users.network.default1.support.phone;
+                final String email = Users.network.defaultSettings.support.email;
+                final String phone = Users.network.defaultSettings.support.phone;
                 // The "or" separator appears only when both email and phone are non-empty. Without
                 // a provider, the name argument is empty.
                 info = getResources().getString(R.string.settings_provider_info, "",
@@ -196,17 +196,17 @@ public class SettingsSupportFragment extends Base24hFragment {
                 // provider's landing leaves it null.
                 String email = provider.landing.support.email;
                 if (email == null)
-                    email = Users.network.default1.support.email;
+                    email = Users.network.defaultSettings.support.email;
 
                 String phone = provider.landing.support.phone;
                 if (phone == null)
-                    phone = Users.network.default1.support.phone;
+                    phone = Users.network.defaultSettings.support.phone;
 
                 info = getResources().getString(R.string.settings_provider_info,
                         provider.name, email, (email.equals("") || phone.equals("")) ?
                         "" : getString(R.string.settings_provider_info_or),
                         provider.landing.support.phone == null ?
-                                Users.network.default1.support.phone : provider.landing.support.phone);
+                                Users.network.defaultSettings.support.phone : provider.landing.support.phone);
             }
 
             Spanned _sp_info = Html.fromHtml(info);

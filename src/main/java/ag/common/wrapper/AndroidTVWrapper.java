@@ -588,8 +588,6 @@ public class AndroidTVWrapper extends Wrapper {
         // Publishing happens only on O and later, and on a background thread because the provider
         // calls block.
         switch (PlaybackObjectType.getPlaybackObjectType()) {
-            case none:
-                break;
             case vod:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     new Thread(() -> {

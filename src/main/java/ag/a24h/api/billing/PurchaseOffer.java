@@ -268,13 +268,13 @@ public class PurchaseOffer extends DataObject {
 
         public long getTransactionId() {
             try {
-                // id_2 null or "-1" gives -1, and "-2" gives -2. Any other value parses
+                // idString null or "-1" gives -1, and "-2" gives -2. Any other value parses
                 // transactionId as unsigned decimal: Long.parseUnsignedLong on API 26 (O) and
                 // later, the local parseUnsignedLong below that. Ids above Long.MAX_VALUE come
                 // back negative. For example, "9223372036854775808" yields Long.MIN_VALUE.
                 if (transactionIdValue == null) {
-                    if (id_2 == null || id_2.equals("-1") || id_2.equals("-2")) {
-                        transactionIdValue = (id_2 == null || id_2.equals("-1")) ? -1L : -2L;
+                    if (idString == null || idString.equals("-1") || idString.equals("-2")) {
+                        transactionIdValue = (idString == null || idString.equals("-1")) ? -1L : -2L;
                     }else
                         transactionIdValue = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             ? Long.parseUnsignedLong(transactionId)

@@ -52,6 +52,8 @@ public class Video extends Play {
     /** сюжет в кратком описании **/
     @SerializedName("short")
     public String shortDescription;
+    @SerializedName("description")
+    public String description;
     /** Возрастное ограничение **/
     @SerializedName("age")
     public int age;

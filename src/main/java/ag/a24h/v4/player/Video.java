@@ -100,7 +100,7 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener
         info.append(getPlayHost());
         info.append(" ");
         info.append("type: ")
-                .append(Stream.StreamType.current().humanName);
+                .append(Stream.StreamType.current().getName());
 
         if (isPlaying() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int i = 0;

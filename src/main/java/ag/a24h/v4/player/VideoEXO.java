@@ -440,7 +440,7 @@ public class VideoEXO extends VideoBase implements Player.Listener {
         if (format == null || decoderCounters == null) return str;
 
         str = getPlayHost();
-        String stream = Stream.StreamType.current().humanName;
+        String stream = Stream.StreamType.current().getName();
 
         str += " type: " + stream;
         str += " " + format.sampleMimeType;

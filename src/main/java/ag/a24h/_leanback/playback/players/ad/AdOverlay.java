@@ -169,6 +169,11 @@ public class AdOverlay extends Base24hFragment implements VastViewOverlay {
     }
 
 
+    public void show(){
+        if (mMainView != null)
+            mMainView.setVisibility(View.VISIBLE);
+    }
+
     public void hide(){
         if (mMainView != null)
             mMainView.setVisibility(View.GONE);
