@@ -7,6 +7,7 @@
 #      the test class path see them (Maven itself puts no AAR on a class path);
 #   3. runs Debian's aapt over the app's res/ plus every AAR's res/: R.java for the app package and,
 #      with --extra-packages, for every library package (same ids), plus the binary resources.ap_;
+#   (the app's assets and the AARs' are merged into target/android/assets)
 #   4. writes com/android/tools/test_config.properties, through which Robolectric finds the
 #      manifest, the resource APK and the package.
 # 1-3 are skipped while nothing they read has changed (R.java then keeps its timestamp); when the
@@ -58,7 +59,14 @@ else
   # 3. aapt: the app's res/ first (it wins), then the AARs'; library packages from their manifests
   args=(-M "$MANIFEST") pkgs=()
   if [ -d "$RES" ]; then args+=(-S "$RES"); fi
-  if [ -d "$ASSETS" ]; then args+=(-A "$ASSETS"); fi
+  # the app's assets and the AARs' (e.g. the device-names database), merged as a build would
+  rm -rf "$ANDROID/assets" && mkdir -p "$ANDROID/assets"
+  for a in "${aar_files[@]}"; do
+    d=$AARS/$(basename "$a" .aar)
+    if [ -d "$d/assets" ]; then cp -r "$d/assets/." "$ANDROID/assets/"; fi
+  done
+  if [ -d "$ASSETS" ]; then cp -r "$ASSETS/." "$ANDROID/assets/"; fi
+  args+=(-A "$ANDROID/assets")
   for a in "${aar_files[@]}"; do
     d=$AARS/$(basename "$a" .aar)
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)
@@ -84,6 +92,6 @@ fi
 {
   echo "android_merged_manifest=$MANIFEST"
   echo "android_resource_apk=$ANDROID/resources.ap_"
-  if [ -d "$ASSETS" ]; then echo "android_merged_assets=$ASSETS"; fi
+  echo "android_merged_assets=$ANDROID/assets"
   echo "android_custom_package=$RPKG"
 } > "$CFG/test_config.properties"

@@ -19,7 +19,7 @@ import androidx.leanback.widget.VerticalGridPresenter;
  */
 public class SearchViewFragment extends VerticalGridSupportFragment {
 
-    private static final int COLUMNS = 4;
+    private static final int COLUMNS = 3;
 
     public SearchViewFragment() {
         VerticalGridPresenter gridPresenter = new VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_SMALL, false);

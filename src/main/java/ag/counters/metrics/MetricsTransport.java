@@ -157,7 +157,7 @@ public class MetricsTransport {
         useMetrics = WinTools.getContext().getResources().getBoolean(R.bool.metrics_use);
 
         Uri myUri = Uri.parse(WinTools.getContext().getResources().getString(R.string.metrics_url));
-        this.urlDomain = myUri.getHost();
+        this.urlDomain = myUri.getEncodedAuthority();
         this.urlScheme = myUri.getScheme();
         this.urlPath = myUri.getPath();
         Log.i(TAG, String.format("domain:%s urlPath: %s", this.urlDomain, this.urlPath));
@@ -239,7 +239,7 @@ public class MetricsTransport {
     private String metricUrl(String methodName, TreeMap<String, String> params){
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(this.urlScheme)
-                .authority(this.urlDomain)
+                .encodedAuthority(this.urlDomain)
             ;
 
         // Drops the leading slash of the configured path and appends the method name. For example,
@@ -395,7 +395,7 @@ public class MetricsTransport {
     public void loadConfig(final MetricsConfig.Loader loader){
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(this.urlScheme)
-                .authority(this.urlDomain)
+                .encodedAuthority(this.urlDomain)
         ;
 
         // The config request carries no query parameters and no signature.

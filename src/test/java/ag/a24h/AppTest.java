@@ -1,0 +1,51 @@
+package ag.a24h;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import backend.Backend;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Base of the tests that run the app from its start: the backend stand-in is up before the Application
+ * is created (as a real server would be), on the address that the app's settings name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+    protected static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start(Backend.PORT);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        if (backend != null) backend.stop();
+        backend = null;
+    }
+
+    /** The app from its launcher activity, optionally with a deep link. */
+    protected static Activity startApp(String data) throws Exception {
+        return AppHost.start(data);
+    }
+
+    /** Runs the app until an activity of this class is in front. */
+    protected static <T extends Activity> T waitFor(Class<T> cls, long millis) {
+        assertTrue(cls.getSimpleName() + " did not come up",
+                AppHost.runUntil(() -> cls.isInstance(AppHost.current()), millis));
+        return cls.cast(AppHost.current());
+    }
+
+    /** Runs the app until this text shows on screen. */
+    protected static void waitForText(String text, long millis) {
+        assertTrue("\"" + text + "\" did not show", AppHost.runUntil(() -> AppHost.shows(text), millis));
+    }
+}
