@@ -1,7 +1,5 @@
 package ag.a24h;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 import backend.Backend;
 import org.junit.AfterClass;
@@ -39,13 +37,18 @@ public abstract class AppTest {
 
     /** Runs the app until an activity of this class is in front. */
     protected static <T extends Activity> T waitFor(Class<T> cls, long millis) {
-        assertTrue(cls.getSimpleName() + " did not come up",
-                AppHost.runUntil(() -> cls.isInstance(AppHost.current()), millis));
+        if (!AppHost.runUntil(() -> cls.isInstance(AppHost.current()), millis)) {
+            AppHost.screen("without " + cls.getSimpleName() + ", in front: " + AppHost.current());
+            throw new AssertionError(cls.getSimpleName() + " did not come up");
+        }
         return cls.cast(AppHost.current());
     }
 
     /** Runs the app until this text shows on screen. */
     protected static void waitForText(String text, long millis) {
-        assertTrue("\"" + text + "\" did not show", AppHost.runUntil(() -> AppHost.shows(text), millis));
+        if (!AppHost.runUntil(() -> AppHost.shows(text), millis)) {
+            AppHost.screen("without \"" + text + "\"");
+            throw new AssertionError("\"" + text + "\" did not show");
+        }
     }
 }

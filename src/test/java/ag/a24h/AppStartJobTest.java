@@ -1,0 +1,21 @@
+package ag.a24h;
+
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h._leanback.activities.MainActivity;
+import org.junit.Test;
+
+/** Job 1: the app starts from its launcher activity and, as a guest, reaches the home screen. */
+public class AppStartJobTest extends AppTest {
+    @Test
+    public void startGoesThroughFirstScreensToHome() throws Exception {
+        startApp(null);
+        waitForText("Next", 30000);   // the first-time screens, after network, A/B tests, resources, guest sign-up
+        assertTrue(AppHost.runUntil(() -> {
+            if (AppHost.current() instanceof MainActivity) return true;
+            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
+            return false;
+        }, 30000));
+        waitForText("Morning News", 20000);   // the start page's first card, the first channel of the backend's row set, in preview
+    }
+}
