@@ -52,7 +52,7 @@ final class AccountApi {
         r.add(new Route("GET", "platform/configuration", Access.PUBLIC, q -> catalog.section("configuration")));
         r.add(new Route("GET", "ab_tests/tests", Access.PUBLIC, q -> catalog.seed.getAsJsonArray("ab_tests")));
         r.add(new Route("GET", "appmanager/apps/{}/current", Access.PUBLIC, this::app));
-        r.add(new Route("GET", "failover", Access.PUBLIC, q -> catalog.section("failover")));
+        r.add(new Route("GET", "failover", Access.PUBLIC, this::failover));
         r.add(new Route("GET", "ads/ad_init", Access.PUBLIC, q -> catalog.section("ads")));
         r.add(new Route("GET", "ads/ad_ids", Access.USER, this::adIds));
         r.add(new Route("POST", "ads/ad_ids", Access.USER, this::addAdId));
@@ -254,6 +254,14 @@ final class AccountApi {
         icons.add("lock", views.imageScale(catalog.image("overlay", "lock", null)));
         icons.add("hd", views.imageScale(catalog.image("overlay", "hd", null)));
         return Api.obj("hotfixFTE", fte, "texts", catalog.seed.get("texts"), "overlay_icons", icons);
+    }
+
+    /** The reserve mode: its messages while it is on; while the service works as usual there is none. */
+    private Object failover(Request q) throws ApiException {
+        JsonObject f = catalog.section("failover");
+        if (!Api.bool(f, "enabled", false))
+            throw new ApiException(404, "Not_found", "Failover is not active");
+        return f;
     }
 
     private Object app(Request q) {

@@ -37,6 +37,7 @@ public class Backend {
     private final Catalog catalog;
     private final Store store;
     private final Media media = Media.create();
+    private final Ads ads;
     private final List<Route> routes = new ArrayList<>();
 
     private Backend(HttpServer server, ExecutorService executor) throws IOException {
@@ -44,7 +45,10 @@ public class Backend {
         this.executor = executor;
         this.catalog = new Catalog(baseUrl());
         this.store = new Store(catalog);
+        this.ads = new Ads(catalog, store);
         Views views = new Views(catalog, store);
+        // The legacy paths first: catalogue patterns such as channels/{} would take them.
+        new LegacyApi(catalog, store, views).routes(routes);
         new AccountApi(catalog, store, views).routes(routes);
         new ProfileApi(catalog, store, views).routes(routes);
         new CatalogApi(catalog, store, views).routes(routes);
@@ -118,6 +122,168 @@ public class Backend {
         }
     }
 
+    // For tests only: what the service's operators switch.
+
+    /** Turns the reserve (failover) mode on or off, as the operators do when the main service fails or returns. */
+    public void setFailOver(boolean enabled) {
+        synchronized (store) {
+            catalog.section("failover").addProperty("enabled", enabled);
+        }
+    }
+
+    /** Publishes a version of the app (appmanager/apps/{app_id}/current answers it). */
+    public void setAppVersion(int version) {
+        synchronized (store) {
+            catalog.section("app").addProperty("version", version);
+        }
+    }
+
+    /** The channels whose live stream address has been handed out, in no order, repeats kept. */
+    public List<Long> liveStreamChannelIds() {
+        synchronized (store) {
+            List<Long> out = new ArrayList<>();
+            for (Store.Ticket t : store.tickets.values())
+                if ("live".equals(t.kind))
+                    out.add(t.channelId);
+            return out;
+        }
+    }
+
+    /** The live stream addresses handed out for this channel, in no order. */
+    public List<String> liveStreamUrls(long channelId) {
+        synchronized (store) {
+            List<String> out = new ArrayList<>();
+            for (Store.Ticket t : store.tickets.values())
+                if ("live".equals(t.kind) && t.channelId == channelId)
+                    out.add(catalog.base + "hls/" + t.key + "/index.m3u8");
+            return out;
+        }
+    }
+
+    /** The channels in the favourites of any profile of the account made last, in their order. */
+    public List<Long> favouriteChannelIds() {
+        synchronized (store) {
+            Store.User last = null;
+            for (Store.User u : store.users.values())
+                last = u;
+            List<Long> out = new ArrayList<>();
+            if (last == null)
+                return out;
+            for (List<Store.Favourite> list : last.favourites.values())
+                for (Store.Favourite f : list)
+                    if ("channel".equals(f.kind))
+                        out.add(f.objectId);
+            return out;
+        }
+    }
+
+    /**
+     * What a handed-out stream address plays: kind (live, archive, vod), channel_id, start (epoch
+     * seconds), content_id, library_id, schedule_id. Null when the address was not handed out.
+     */
+    public JsonObject streamOf(String url) {
+        synchronized (store) {
+            for (Store.Stat s : store.stats.values()) {
+                if (s.stream == null || url == null || !url.equals(Api.str(s.stream, "hls", null)))
+                    continue;
+                Store.Ticket t = store.tickets.get(url.replaceAll(".*/hls/([^/]+)/.*", "$1"));
+                return Api.obj("kind", t == null ? null : t.kind, "channel_id", s.channelId,
+                        "start", t == null ? 0 : t.start, "content_id", s.contentId,
+                        "library_id", s.libraryId, "schedule_id", s.scheduleId);
+            }
+            return null;
+        }
+    }
+
+    /** The statistics events received so far, oldest first. */
+    public List<JsonObject> metricsEvents() {
+        synchronized (store) {
+            return new ArrayList<>(store.metrics);
+        }
+    }
+
+    /** The hits on the ad server's trackers so far, oldest first (creative, event, channel, time). */
+    public List<JsonObject> adHits() {
+        synchronized (store) {
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonObject h : store.adHits)
+                out.add(h.deepCopy());
+            return out;
+        }
+    }
+
+    /**
+     * Accounts made from now on come with one more profile of the role's type (adult, child),
+     * as when the seed's "new_user_profiles" names it.
+     */
+    public void addNewUserProfile(String name, String role) {
+        synchronized (store) {
+            if (!catalog.seed.has("new_user_profiles"))
+                catalog.seed.add("new_user_profiles", new com.google.gson.JsonArray());
+            catalog.seed.getAsJsonArray("new_user_profiles").add(Api.obj("name", name, "role", role));
+        }
+    }
+
+    /** The name of the profile that the device registered last has selected, null when none. */
+    public String selectedProfileName() {
+        synchronized (store) {
+            Store.Device last = null;
+            for (Store.Device d : store.devices.values())
+                last = d;
+            Store.User u = last == null ? null : store.users.get(last.userId);
+            if (u == null || last.profileId == null || !u.profiles.containsKey(last.profileId))
+                return null;
+            return u.profiles.get(last.profileId).name;
+        }
+    }
+
+    /** The channel that a stream address handed out plays, 0 for an unknown address or no channel. */
+    public long streamChannelId(String url) {
+        synchronized (store) {
+            String prefix = baseUrl() + "hls/";
+            if (url == null || !url.startsWith(prefix))
+                return 0;
+            String rest = url.substring(prefix.length());
+            Store.Ticket t = store.tickets.get(rest.contains("/") ? rest.substring(0, rest.indexOf('/')) : rest);
+            return t == null ? 0 : t.channelId;
+        }
+    }
+
+    /** The SMS code last sent to this phone and not used yet, as its owner would read it; null when none. */
+    /** For tests: the title of the programme on air now on a channel, as the schedule answers give it. */
+    public String onAirTitle(long channelId) {
+        Catalog.Slot slot = catalog.slotAt(catalog.channels.get(channelId), Api.now());
+        return slot == null ? null : slot.prog.title;
+    }
+
+    public String lastCodeSentTo(String phone) {
+        synchronized (store) {
+            Store.User u = store.userByPhone(phone);
+            Store.Otp otp = u == null ? null : store.otps.get(Store.digits(u.phone));
+            return otp == null ? null : otp.code;
+        }
+    }
+
+    /**
+     * Time passing: the active subscriptions to a base packet of the account with this phone end
+     * in so many seconds from now. Returns how many there were.
+     */
+    public int endBaseSubscriptionsIn(String phone, long seconds) {
+        synchronized (store) {
+            Store.User u = store.userByPhone(phone);
+            int n = 0;
+            if (u != null)
+                for (Store.Subscription s : u.subscriptions) {
+                    Catalog.PacketDef p = catalog.packets.get(s.packetId);
+                    if (p != null && p.base && "active".equals(s.state)) {
+                        s.endAt = Api.now() + seconds;
+                        n++;
+                    }
+                }
+            return n;
+        }
+    }
+
     // Dispatch.
 
     private void handle(HttpExchange ex) throws IOException {
@@ -131,6 +297,9 @@ public class Backend {
                 answer = hls(path.substring(5));
             else if (path.startsWith("/img/") || path.startsWith("/media/"))
                 answer = picture(ex, path);
+            else if (path.startsWith("/ads/"))
+                answer = ads.serve(path.substring(5), Api.parseQuery(ex.getRequestURI().getRawQuery()),
+                        ex.getRemoteAddress().getAddress().getHostAddress());
             else if (path.startsWith("/speedtest/"))
                 answer = new Raw(200, "application/octet-stream", media.speedTest());
             else if (path.startsWith("/static/"))

@@ -175,6 +175,10 @@ final class CatalogApi {
                 "stream_info", kind,
                 "img", catalog.image(channelId != 0 ? "channel" : "content", channelId != 0 ? channelId : contentId, "16x9"),
                 "stat", Api.obj("id", stat.id));
+        // A channel with ads in the seed gets its pre-roll links (the ad server is Ads).
+        JsonObject ad = channelId != 0 ? new Ads(catalog, store).streamLinks(channelId) : null;
+        if (ad != null)
+            s.add("ad", ad);
         stat.stream = s;
         store.stats.put(stat.id, stat);
         return s;

@@ -437,10 +437,16 @@ final class MoneyApi {
                 "payforms", forms);
     }
 
+    /**
+     * The account's pay forms in the format the client names (version): version 1 clients pay
+     * through the card page only; later versions also get the QR code and phone forms.
+     */
     private Object payForms(Request q) throws ApiException {
         ownAccount(q);
         JsonArray a = new JsonArray();
         a.add(payForm("card", "Bank card", "Pay by card on the payment page", "short_url", "demo_card"));
+        if ("1".equals(q.param("version")))
+            return a;
         a.add(payForm("qrcode", "QR code", "Scan the code with a banking app", "qrcode", "demo_qr"));
         a.add(payForm("phone", "Mobile phone", "Pay from the phone account", "phone", "demo_phone"));
         return a;

@@ -37,6 +37,8 @@ final class Store {
     final List<JsonObject> searches = new ArrayList<>();
     /** Google Play purchase tokens that the app reported. */
     final List<JsonObject> storePurchases = new ArrayList<>();
+    /** Hits on the ad server's trackers (Ads): creative, event, channel, time. */
+    final List<JsonObject> adHits = new ArrayList<>();
 
     static final class User {
         long id;
@@ -266,6 +268,19 @@ final class Store {
         JsonObject type = catalog.profileTypes.get(0).getAsJsonObject();
         Profile p = newProfile(Api.str(type, "name", "Main"), type.get("id").getAsLong(), 0);
         u.profiles.put(p.id, p);
+        // Further profiles that every new account comes with, when the seed names some.
+        if (catalog.seed.has("new_user_profiles")) {
+            for (JsonElement e : catalog.seed.getAsJsonArray("new_user_profiles")) {
+                JsonObject np = e.getAsJsonObject();
+                for (JsonElement t : catalog.profileTypes) {
+                    if (Api.str(np, "role", "").equals(Api.str(t.getAsJsonObject(), "role", ""))) {
+                        Profile extra = newProfile(Api.str(np, "name", "Profile"), t.getAsJsonObject().get("id").getAsLong(), 0);
+                        u.profiles.put(extra.id, extra);
+                        break;
+                    }
+                }
+            }
+        }
         for (JsonElement e : catalog.seed.getAsJsonArray("messages")) {
             JsonObject m = e.getAsJsonObject();
             UserMessage msg = new UserMessage();

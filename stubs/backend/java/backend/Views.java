@@ -347,7 +347,7 @@ final class Views {
         for (JsonElement e : top.ratings) {
             JsonObject r = e.getAsJsonObject().deepCopy();
             r.addProperty("id", n++);
-            r.addProperty("color", "#f5c518");
+            r.addProperty("color", "f5c518");
             ratings.add(r);
         }
         o.add("ratings", ratings);

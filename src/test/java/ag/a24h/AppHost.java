@@ -128,6 +128,12 @@ public final class AppHost {
         return c.get();
     }
 
+    /** Ends the activities of an earlier run, as when its process ends (for tests that start the app otherwise than from the launcher). */
+    public static void finishAll() {
+        for (int i = tasks.size() - 1; i >= 0; i--) end(tasks.get(i));
+        tasks.clear();
+    }
+
     private static void end(Task t) {
         try {
             Activity a = t.controller.get();
@@ -255,6 +261,36 @@ public final class AppHost {
         View top = windows.get(windows.size() - 1);
         long now = SystemClock.uptimeMillis();
         top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A key as the platform's view root delivers it to the top window: an arrow key that no view
+     * handles moves the focus to the next focusable view that way, as on a device (press() only
+     * dispatches).
+     */
+    public static void navigate(String name) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key " + name);
+        List<View> windows = windows();
+        if (windows.isEmpty()) throw new IllegalStateException("no window to send " + name + " to");
+        View top = windows.get(windows.size() - 1);
+        long now = SystemClock.uptimeMillis();
+        boolean handled = top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
+                : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
+        if (!handled && direction != 0) {
+            View focused = top.findFocus();
+            if (focused == null) {
+                top.restoreDefaultFocus();
+            } else {
+                View next = focused.focusSearch(direction);
+                if (next != null && next != focused) next.requestFocus(direction);
+            }
+        }
         top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }

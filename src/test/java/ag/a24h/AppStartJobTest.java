@@ -16,6 +16,6 @@ public class AppStartJobTest extends AppTest {
             if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
             return false;
         }, 30000));
-        waitForText("Morning News", 20000);   // the start page's first card, the first channel of the backend's row set, in preview
+        waitForOnAir(101, 20000);   // the start page's first card, the backend's first channel, in preview
     }
 }

@@ -44,6 +44,14 @@ public abstract class AppTest {
         return cls.cast(AppHost.current());
     }
 
+    /** Runs the app until the programme on air on this channel (the backend's schedule, relative to now) shows. */
+    protected static void waitForOnAir(long channelId, long millis) {
+        if (!AppHost.runUntil(() -> AppHost.shows(backend.onAirTitle(channelId)), millis)) {
+            AppHost.screen("without channel " + channelId + "'s programme on air");
+            throw new AssertionError("\"" + backend.onAirTitle(channelId) + "\" did not show");
+        }
+    }
+
     /** Runs the app until this text shows on screen. */
     protected static void waitForText(String text, long millis) {
         if (!AppHost.runUntil(() -> AppHost.shows(text), millis)) {

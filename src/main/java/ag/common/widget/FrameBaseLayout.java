@@ -27,6 +27,7 @@ public class FrameBaseLayout extends FrameLayout implements Common {
     }
 
     public Common owner = null;
+    private boolean offering = false;
 
 
     @Override
@@ -59,8 +60,16 @@ public class FrameBaseLayout extends FrameLayout implements Common {
             return super.dispatchKeyEvent(event);
 
         boolean bRes = false;
-        if (owner != null)
-            bRes = owner.dispatchKeyEvent(event);
+        // A dialog owner dispatches through its window back to this layout: the key is then not
+        // offered to the owner a second time.
+        if (owner != null && !offering) {
+            offering = true;
+            try {
+                bRes = owner.dispatchKeyEvent(event);
+            } finally {
+                offering = false;
+            }
+        }
         // Default dispatch runs only when the owner did not consume the event.
         return (bRes || super.dispatchKeyEvent(event));
     }

@@ -1,0 +1,110 @@
+package ag.a24h._leanback.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h.AppHost;
+import ag.a24h.AppTest;
+import ag.a24h._leanback.activities.MainActivity;
+import ag.a24h._leanback.playback.players.PlayerBase;
+import ag.a24h._leanback.playback.players.PlayerExo;
+import ag.a24h._leanback.playback.players.PlayerSelector;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import ag.a24h._leanback.dialog.AuthDialog;
+import ag.a24h._leanback.dialog.PasswordDialog;
+import ag.a24h._leanback.dialog.PayDialog;
+import ag.a24h._leanback.playback.utils.ScreenState;
+import ag.a24h.api.v3.ChannelList;
+import android.app.Dialog;
+import java.lang.reflect.Field;
+import java.util.List;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** Job: live TV. A channel picked on the home screen plays the backend's stream; a digit switches channel. */
+public class LiveTvJobTest extends AppTest {
+
+    /** From the start, as a guest, to the home screen with the first channel in preview. */
+    public static void toHome() throws Exception {
+        if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
+        startApp(null);
+        // the first-time screens come only on the first start of the device
+        assertTrue(AppHost.runUntil(() -> {
+            if (AppHost.current() instanceof MainActivity) return true;
+            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
+            return false;
+        }, 60000));
+        waitForOnAir(101, 20000);
+    }
+
+    /** The address the app gave ExoPlayer in PlayerExo, null when no ExoPlayer plays. */
+    public static String playerUri() {
+        PlayerSelector selector = PlayerSelector.getPlayerSelector();
+        PlayerBase holder = selector == null ? null : selector.getVideoHolder();
+        if (!(holder instanceof PlayerExo)) return null;
+        try {
+            Field f = PlayerExo.class.getDeclaredField("player");
+            f.setAccessible(true);
+            ExoPlayer player = (ExoPlayer) f.get(holder);
+            MediaItem item = player == null ? null : player.getCurrentMediaItem();
+            return item == null || item.localConfiguration == null ? null : item.localConfiguration.uri.toString();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs until ExoPlayer is given one of the backend's live addresses of this channel; returns it. */
+    public static String waitForChannelStream(long channelId, long millis) {
+        String[] seen = {null};
+        boolean ok = AppHost.runUntil(() -> {
+            String uri = playerUri();
+            List<String> urls = backend.liveStreamUrls(channelId);
+            if (uri != null && urls.contains(uri)) {
+                seen[0] = uri;
+                return true;
+            }
+            return false;
+        }, millis);
+        if (!ok) {
+            AppHost.screen("without the stream of channel " + channelId + "; player has " + playerUri()
+                    + ", backend gave " + backend.liveStreamUrls(channelId));
+            throw new AssertionError("channel " + channelId + " did not reach the player");
+        }
+        return seen[0];
+    }
+
+    /** From the start to channel 1 picked on the home screen and playing full screen. */
+    public static void playFirstChannel() throws Exception {
+        toHome();
+        AppHost.press("DPAD_CENTER");   // the focused card: channel 1, "Demo One", free
+        waitForChannelStream(101, 20000);
+        assertTrue(AppHost.runUntil(ScreenState::isFullScreen, 5000));
+        // RestartPlaybackFragment's "Restart" prompt takes the keys for its first seconds; then it goes
+        assertTrue(AppHost.runUntil(() -> !AppHost.shows("Restart"), 10000));
+        AppHost.run(500);
+    }
+
+    /** Types a channel number on the remote. */
+    public static void typeNumber(String digits) {
+        for (char c : digits.toCharArray()) AppHost.press(String.valueOf(c));
+    }
+
+    /** The dialog on screen now, null when none. */
+    public static Dialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** A free channel picked on the home screen plays the backend's stream full screen. */
+    @Test
+    public void channelPickedOnHomePlaysBackendStream() throws Exception {
+        playFirstChannel();
+        String uri = playerUri();
+        assertTrue(uri, uri.startsWith(backend.baseUrl() + "hls/"));
+        assertTrue(backend.liveStreamUrls(101).contains(uri));
+        assertEquals(101, ChannelList.getCurrent().getId());
+        assertTrue(AppHost.shows(backend.onAirTitle(101)));   // the programme on air, in the OSD
+    }
+}
