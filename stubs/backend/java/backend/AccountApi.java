@@ -212,9 +212,9 @@ final class AccountApi {
         JsonObject support = p.has("support") ? p.getAsJsonObject("support") : new JsonObject();
         String base = catalog.base;
         return Api.obj(
-                "agreement", base + "static/agreement.html",
-                "privacy", base + "static/privacy.html",
-                "terms", base + "static/terms.html",
+                "agreement", base + "static/agreement.txt",
+                "privacy", base + "static/privacy.txt",
+                "terms", base + "static/terms.txt",
                 "city", Api.str(n, "city", ""),
                 "country", Api.str(n, "country", ""),
                 "currency", p.get("currency"),
@@ -267,6 +267,8 @@ final class AccountApi {
     private Object app(Request q) {
         JsonObject app = catalog.section("app").deepCopy();
         app.addProperty("app_id", q.arg(0));
+        // the checksum of the package file that "file" serves
+        app.addProperty("md5", Media.md5(Media.appPackage(Api.str(app, "id", "1"), app.get("version").getAsInt())));
         return app;
     }
 

@@ -131,6 +131,23 @@ public class Backend {
         }
     }
 
+    private volatile boolean overloaded;
+
+    /**
+     * While on, the gateway in front of the API answers every API call with 504 Gateway Timeout, as
+     * when the servers behind it are overloaded; the rest (pictures, streams, metrics) still answers.
+     */
+    public void setOverloaded(boolean on) {
+        overloaded = on;
+    }
+
+    /** Whether the package file reaches the device cut short, as on a broken download (its MD5 no longer matches). */
+    private volatile boolean appPackageDamaged;
+
+    public void setAppPackageDamaged(boolean damaged) {
+        appPackageDamaged = damaged;
+    }
+
     /** Publishes a version of the app (appmanager/apps/{app_id}/current answers it). */
     public void setAppVersion(int version) {
         synchronized (store) {
@@ -237,6 +254,21 @@ public class Backend {
         }
     }
 
+    /** The names of the profiles of the account that the device registered last has, in their order; empty when none. */
+    public List<String> profileNames() {
+        synchronized (store) {
+            Store.Device last = null;
+            for (Store.Device d : store.devices.values())
+                last = d;
+            Store.User u = last == null ? null : store.users.get(last.userId);
+            List<String> out = new ArrayList<>();
+            if (u != null)
+                for (Store.Profile p : u.profiles.values())
+                    out.add(p.name);
+            return out;
+        }
+    }
+
     /** The channel that a stream address handed out plays, 0 for an unknown address or no channel. */
     public long streamChannelId(String url) {
         synchronized (store) {
@@ -254,6 +286,36 @@ public class Backend {
     public String onAirTitle(long channelId) {
         Catalog.Slot slot = catalog.slotAt(catalog.channels.get(channelId), Api.now());
         return slot == null ? null : slot.prog.title;
+    }
+
+    /**
+     * The operators put a row of promotion buttons at the top of the home row set: one button with
+     * this title, whose click goes to the destination (a destination type such as "update", and its id).
+     */
+    public void addHomePromotion(String title, String destinationType, String destinationId) {
+        synchronized (store) {
+            Catalog.RowSetDef home = catalog.rowSet("home");
+            long id = 1;
+            for (long r : catalog.rows.keySet())
+                id = Math.max(id, r + 1);
+            Catalog.RowDef row = new Catalog.RowDef();
+            row.id = id;
+            row.rowSetId = home.id;
+            row.title = title;
+            row.template = "button";
+            row.contentType = "promotion";
+            row.rowType = "static";
+            row.promotions.add(Api.obj("id", id * 100 + 1, "title", title, "short", title,
+                    "destination", Api.obj("type", destinationType, "id", destinationId, "title", title)));
+            catalog.rows.put(row.id, row);
+            home.rows.add(0, row.id);
+        }
+    }
+
+    /** For tests: a channel's name as the channel lists give it, null for an unknown channel. */
+    public String channelName(long channelId) {
+        Catalog.ChannelDef c = catalog.channels.get(channelId);
+        return c == null ? null : c.name;
     }
 
     public String lastCodeSentTo(String phone) {
@@ -291,7 +353,9 @@ public class Backend {
         String path = ex.getRequestURI().getRawPath();
         Raw answer;
         try {
-            if (path.startsWith("/v2/"))
+            if (overloaded && path.startsWith("/v2/"))
+                answer = new Raw(504, "text/html; charset=utf-8", new byte[0]);   // the gateway gave up waiting
+            else if (path.startsWith("/v2/"))
                 answer = api(ex, path.substring(4));
             else if (path.startsWith("/hls/"))
                 answer = hls(path.substring(5));
@@ -300,6 +364,8 @@ public class Backend {
             else if (path.startsWith("/ads/"))
                 answer = ads.serve(path.substring(5), Api.parseQuery(ex.getRequestURI().getRawQuery()),
                         ex.getRemoteAddress().getAddress().getHostAddress());
+            else if (path.startsWith("/valvoro/"))
+                answer = new Valvoro(catalog, store).serve(path.substring(9));
             else if (path.startsWith("/speedtest/"))
                 answer = new Raw(200, "application/octet-stream", media.speedTest());
             else if (path.startsWith("/static/"))
@@ -314,7 +380,8 @@ public class Backend {
             e.printStackTrace();
             answer = json(500, new ApiException(500, "server_error", String.valueOf(e)).body());
         }
-        System.out.println("[backend] " + method + " " + path + " -> " + answer.status);
+        String query = ex.getRequestURI().getRawQuery();
+        System.out.println("[backend] " + method + " " + path + (query == null ? "" : "?" + query) + " -> " + answer.status);
         ex.getResponseHeaders().set("Content-Type", answer.contentType);
         ex.getResponseHeaders().set("Cache-Control", "no-cache");
         if ("HEAD".equals(method)) {
@@ -447,19 +514,27 @@ public class Backend {
     private Raw page(HttpExchange ex, String name) throws ApiException {
         String provider = Api.str(catalog.section("provider"), "name", "");
         switch (name) {
-            case "agreement.html":
-                return Raw.text("text/html; charset=utf-8", Media.page("User agreement",
-                        "<p>By using " + provider + " you accept these terms of service.</p>"));
-            case "privacy.html":
-                return Raw.text("text/html; charset=utf-8", Media.page("Privacy policy",
-                        "<p>" + provider + " keeps your account data only to provide the service.</p>"));
-            case "terms.html":
-                return Raw.text("text/html; charset=utf-8", Media.page("Terms", "<p>Prices include taxes.</p>"));
+            // The documents that the network answer names: the app shows them as plain text.
+            case "agreement.txt":
+                return Raw.text("text/plain; charset=utf-8", "User agreement\r\n\r\nBy using " + provider
+                        + " you accept these terms of service.\r\n");
+            case "privacy.txt":
+                return Raw.text("text/plain; charset=utf-8", "Privacy policy\r\n\r\n" + provider
+                        + " keeps your account data only to provide the service.\r\n");
+            case "terms.txt":
+                return Raw.text("text/plain; charset=utf-8", "Terms\r\n\r\nPrices include taxes.\r\n");
             case "support.html":
                 return Raw.text("text/html; charset=utf-8", Media.page("Support",
                         "<p>" + Api.str(catalog.section("provider").getAsJsonObject("support"), "phone", "") + "</p>"));
             case "landing.html":
                 return Raw.text("text/html; charset=utf-8", Media.page(provider, "<p>Television for the whole family.</p>"));
+            case "app.apk": {
+                JsonObject app = catalog.section("app");
+                byte[] apk = Media.appPackage(Api.str(app, "id", "1"), app.get("version").getAsInt());
+                if (appPackageDamaged)
+                    apk = Arrays.copyOf(apk, apk.length / 2);
+                return new Raw(200, "application/vnd.android.package-archive", apk);
+            }
             case "pay.html": {
                 String id = Api.parseQuery(ex.getRequestURI().getRawQuery()).getOrDefault("transaction_id", Arrays.asList("")).get(0);
                 Store.Transaction t;

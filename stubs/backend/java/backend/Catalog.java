@@ -133,6 +133,8 @@ final class Catalog {
         String rowType;
         long libraryId;
         List<Long> ids = new ArrayList<>();
+        /** The promotion cards of a row whose content type is "promotion", as the row answers them. */
+        JsonArray promotions = new JsonArray();
     }
 
     /** One aired programme: a slot of a channel's cycle. */
@@ -357,6 +359,8 @@ final class Catalog {
                 r.rowType = Api.str(ro, "row_type", "static");
                 r.libraryId = Api.num(ro, "library_id", 0);
                 r.ids = ro.has("contents") ? Api.longs(ro, "contents") : Api.longs(ro, "channels");
+                if (ro.has("promotions"))
+                    r.promotions = ro.getAsJsonArray("promotions");
                 s.rows.add(r.id);
                 rows.put(r.id, r);
             }

@@ -179,6 +179,15 @@ final class CatalogApi {
         JsonObject ad = channelId != 0 ? new Ads(catalog, store).streamLinks(channelId) : null;
         if (ad != null)
             s.add("ad", ad);
+        // A partner channel asked for its player configuration gets its address instead of playlists.
+        Valvoro valvoro = new Valvoro(catalog, store);
+        if ("live".equals(kind) && "config".equals(q.param("type")) && valvoro.section(channelId) != null) {
+            s.remove("hls");
+            s.remove("local");
+            s.remove("local_low");
+            s.addProperty("type", "config");
+            s.add("config", valvoro.streamConfig(t));
+        }
         stat.stream = s;
         store.stats.put(stat.id, stat);
         return s;
@@ -546,7 +555,7 @@ final class CatalogApi {
         return false;
     }
 
-    /** Items of a row: channels, contents or histories, filtered by the search text. */
+    /** Items of a row: channels, contents, histories or promotions, filtered by the search text. */
     private List<JsonObject> items(Catalog.RowDef r, Store.Session s, String text) {
         List<JsonObject> out = new ArrayList<>();
         boolean search = "search".equals(r.rowType);
@@ -562,6 +571,12 @@ final class CatalogApi {
                 if (in && matches(text, c.name))
                     out.add(views.channel(c, s, true));
             }
+            return out;
+        }
+        if ("promotion".equals(r.contentType)) {
+            for (JsonElement e : r.promotions)
+                if (matches(text, Api.str(e.getAsJsonObject(), "title", "")))
+                    out.add(e.getAsJsonObject().deepCopy());
             return out;
         }
         if ("history".equals(r.contentType)) {

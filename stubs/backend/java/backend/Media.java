@@ -3,7 +3,8 @@
  * HLS playlists (a sliding live window, or a fixed list for archive, films and trailers) whose
  * segments are MPEG-TS made here: H.264 Baseline pictures coded as I_PCM macroblocks, muxed with
  * PAT, PMT, PCR and PES timestamps. Also small PNG pictures for covers, logos and QR codes, a
- * block of bytes for the speed test, and the plain text pages (agreement, privacy, payment).
+ * block of bytes for the speed test, the plain text pages (agreement, privacy, payment) and the
+ * published release's package file.
  */
 package backend;
 
@@ -480,5 +481,36 @@ final class Media {
     static String page(String title, String body) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
                 + title + "</h1>" + body + "</body></html>";
+    }
+
+    /**
+     * The published release's package file: a zip (as an APK is) whose manifest names the app and
+     * the version; the same version always gives the same bytes, so its MD5 can be published.
+     */
+    static byte[] appPackage(String appId, int version) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+                java.util.zip.ZipEntry e = new java.util.zip.ZipEntry("AndroidManifest.xml");
+                e.setTime(0);
+                zip.putNextEntry(e);
+                zip.write(("<manifest app=\"" + appId + "\" versionCode=\"" + version + "\"/>")
+                        .getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The MD5 of these bytes, 32 lower-case hex digits. */
+    static String md5(byte[] data) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(data);
+            return String.format("%032x", new java.math.BigInteger(1, d));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

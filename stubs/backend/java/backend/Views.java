@@ -204,6 +204,8 @@ final class Views {
         boolean purchased = store.channelAccess(s == null ? null : s.user, c.id);
         JsonArray types = new JsonArray();
         types.add(Api.obj("type", "hls"));
+        if (new Valvoro(catalog, store).section(c.id) != null)
+            types.add(Api.obj("type", "valvoro"));
         return Api.obj(
                 "id", c.id,
                 "favorite", favourite(store.favourite(s, "channel", c.id)),

@@ -218,13 +218,32 @@ public final class AppHost {
         return condition.getAsBoolean();
     }
 
+    /** Real time less the looper's clock, taken at the first step. */
+    private static long clockOffset = Long.MIN_VALUE;
+
+    /**
+     * One turn: the looper's clock is brought up to the real time, as on a device, where the app
+     * compares System.currentTimeMillis() with Handler delays.
+     */
     private static void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        syncFocus();
+        long real = System.currentTimeMillis();
+        if (clockOffset == Long.MIN_VALUE) clockOffset = real - SystemClock.uptimeMillis();
+        long behind = real - clockOffset - SystemClock.uptimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(behind, 0)));
         host();
         try {
             Thread.sleep(50);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Activity.getCurrentFocus() as the platform answers it, the focused view of its window (Robolectric's shadow keeps its own). */
+    private static void syncFocus() {
+        for (Task t : tasks) {
+            Activity a = t.controller.get();
+            if (a.getWindow() != null) shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
         }
     }
 
@@ -260,7 +279,9 @@ public final class AppHost {
         if (windows.isEmpty()) throw new IllegalStateException("no window to send " + name + " to");
         View top = windows.get(windows.size() - 1);
         long now = SystemClock.uptimeMillis();
+        syncFocus();
         top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        syncFocus();
         top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -277,6 +298,7 @@ public final class AppHost {
         if (windows.isEmpty()) throw new IllegalStateException("no window to send " + name + " to");
         View top = windows.get(windows.size() - 1);
         long now = SystemClock.uptimeMillis();
+        syncFocus();
         boolean handled = top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
         int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
                 : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
@@ -291,6 +313,7 @@ public final class AppHost {
                 if (next != null && next != focused) next.requestFocus(direction);
             }
         }
+        syncFocus();
         top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,18 +1,17 @@
 package ag.common.data;
 
 import ag.a24h.R;
-import ag.a24h.api.Message;
-import ag.a24h.api.v3.ChannelList;
-import ag.a24h.api.v3.UsersChannel;
-import ag.common.tools.DataLoader;
+import ag.common.tools.GlobalDataLoader;
 import ag.common.tools.WinTools;
+
+import java.util.Iterator;
 
 /**
  * The data the reserve (failover) mode needs before FailOverActivity starts: the channel list and
  * the user's channels, loaded through the failover transport that FailOverChecker has switched
  * DataSource to. Connection failures are retried while the failover mode is on.
  */
-public class FailOverDataLoader extends DataLoader {
+public class FailOverDataLoader extends GlobalDataLoader {
     private static FailOverDataLoader instance;
 
     public static FailOverDataLoader getInstance() {
@@ -26,44 +25,16 @@ public class FailOverDataLoader extends DataLoader {
         isFailOver = true;
     }
 
+    /**
+     * Keeps only GlobalDataLoader's channel tasks (the user's channels and the channel list), the
+     * ones with the load_channels message.
+     */
     @Override
     protected void initTasks() {
-        Add(new DataTask() {
-            @Override
-            protected void run() {
-                ChannelList.load(true, new ChannelList.Loader() {
-                    @Override
-                    public void onLoad(ChannelList[] items) {
-                        if (dataLoader != null)
-                            dataLoader.onLoad();
-                    }
-
-                    @Override
-                    public void onError(int code, Message message) {
-                        if (dataLoader != null)
-                            dataLoader.onError(code, message);
-                    }
-                });
-            }
-        }.setMessage(WinTools.getString(R.string.load_channels)));
-
-        Add(new DataTask() {
-            @Override
-            protected void run() {
-                UsersChannel.load(true, new UsersChannel.Loader() {
-                    @Override
-                    public void onLoad(UsersChannel[] items) {
-                        if (dataLoader != null)
-                            dataLoader.onLoad();
-                    }
-
-                    @Override
-                    public void onError(int code, Message message) {
-                        if (dataLoader != null)
-                            dataLoader.onError(code, message);
-                    }
-                });
-            }
-        }.setMessage(WinTools.getString(R.string.load_channels)));
+        super.initTasks();
+        String message = WinTools.getString(R.string.load_channels);
+        for (Iterator<DataTask> it = tasks.iterator(); it.hasNext(); )
+            if (!message.equals(it.next().getMessage()))
+                it.remove();
     }
 }

@@ -1,6 +1,8 @@
 package ag.a24h.v5.archive;
 
+import ag.a24h.api.Message;
 import ag.a24h.api.models.Video;
+import ag.common.tools.GlobalVar;
 
 import android.os.Handler;
 import android.view.View;
@@ -18,6 +20,18 @@ public class MultiActivity extends SingleActivity {
         FrameLayout container = new FrameLayout(this);
         container.setId(View.generateViewId());
         EpisodeFragment episodes = new EpisodeFragment();
+        // EpisodeFragment.playVideo checks the video's source against the user's sources
+        // (Video.notExist), which nothing else loads (users/self/videos).
+        Video.userSources(new Video.Source.Loader() {
+            @Override
+            public void onLoad(Video.Source[] sources) {
+            }
+
+            @Override
+            public void onError(int code, Message message) {
+                GlobalVar.GlobalVars().error(message, 2);
+            }
+        });
         getSupportFragmentManager().beginTransaction().add(container.getId(), episodes).commit();
 
         if (episodeId != 0) {

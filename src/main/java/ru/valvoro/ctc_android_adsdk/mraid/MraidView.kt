@@ -2,8 +2,6 @@ package ru.valvoro.ctc_android_adsdk.mraid
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.util.AttributeSet
 import android.view.KeyEvent
 import android.webkit.JavascriptInterface
@@ -11,23 +9,12 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.FrameLayout
 import java.io.ByteArrayInputStream
-import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import ru.valvoro.core.MulticastDelegate
 import ru.valvoro.ctc_android_adsdk.adSettings.AdSettings
 import ru.valvoro.ctc_android_adsdk.adSettings.MraidSettings
-import ru.valvoro.ctc_android_adsdk.view.AdViewListener
+import ru.valvoro.ctc_android_adsdk.view.WebAdView
 import ru.valvoro.extensions.executeJs
-import ru.valvoro.interfaces.AdView
-import ru.valvoro.interfaces.adstate.AdMeta
-import ru.valvoro.interfaces.adstate.VastAdMeta
 import ru.valvoro.models.Extension
 
 /**
@@ -39,19 +26,13 @@ class MraidView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : FrameLayout(context, attrs, defStyleAttr), AdView, CoroutineScope {
-
-    private val job = SupervisorJob()
-    override val coroutineContext: CoroutineContext = Dispatchers.Main + job
-
-    override val multicast = MulticastDelegate<AdViewListener>()
+) : WebAdView(context, attrs, defStyleAttr) {
 
     private var data: MraidData? = null
     private var settings: MraidSettings? = null
-    private var webView: WebView? = null
 
-    /** Completed when the ad is closed. */
-    private val closed = CompletableDeferred<Unit>()
+    override val extensions: List<Extension>?
+        get() = data?.extensions
 
     init {
         isFocusable = true
@@ -91,36 +72,30 @@ class MraidView @JvmOverloads constructor(
         settings = adSettings as? MraidSettings
     }
 
-    @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
+    @SuppressLint("JavascriptInterface")
     override suspend fun play() {
         val data = data ?: return
-        val web = WebView(context)
-        webView = web
-        web.settings.javaScriptEnabled = true
-        web.settings.domStorageEnabled = true
-        web.settings.mediaPlaybackRequiresUserGesture = false
-        settings?.userAgent?.takeIf { it.isNotEmpty() }?.let { web.settings.userAgentString = it }
-        web.setBackgroundColor(0)
-        web.addJavascriptInterface(Bridge(), BRIDGE_NAME)
-        web.webViewClient = object : WebViewClient() {
-            override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
-                // the tag's <script src="mraid.js"> gets the bridge
-                if (request.url.lastPathSegment == "mraid.js") {
-                    return WebResourceResponse("text/javascript", "utf-8", ByteArrayInputStream(MRAID_JS.toByteArray()))
+        val web = addWebView(settings?.userAgent) {
+            it.addJavascriptInterface(Bridge(), BRIDGE_NAME)
+            it.webViewClient = object : WebViewClient() {
+                override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+                    // the tag's <script src="mraid.js"> gets the bridge
+                    if (request.url.lastPathSegment == "mraid.js") {
+                        return WebResourceResponse("text/javascript", "utf-8", ByteArrayInputStream(MRAID_JS.toByteArray()))
+                    }
+                    return null
                 }
-                return null
-            }
 
-            override fun onPageFinished(view: WebView, url: String?) {
-                val density = resources.displayMetrics.density
-                view.executeJs("mraid._ready(${(width / density).toInt()}, ${(height / density).toInt()});")
+                override fun onPageFinished(view: WebView, url: String?) {
+                    val density = resources.displayMetrics.density
+                    view.executeJs("mraid._ready(${(width / density).toInt()}, ${(height / density).toInt()});")
+                }
             }
         }
-        addView(web, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         requestFocus()
         web.loadDataWithBaseURL(data.tagUri.ifEmpty { null }, page(data.tag), "text/html", "utf-8", null)
         multicast.invoke { it.onAdStart(this) }
-        closed.await()
+        ended.await()
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
@@ -134,51 +109,17 @@ class MraidView @JvmOverloads constructor(
         return super.dispatchKeyEvent(event)
     }
 
-    private fun finish() {
-        if (closed.isCompleted) return
-        multicast.invoke { it.onAdFinished(this) }
-        closed.complete(Unit)
-    }
-
     private fun openUrl(url: String?) {
         if (url.isNullOrEmpty()) return
         settings?.vastTrackingListener?.goTo()
-        settings?.showUrlHandler?.invoke(url) ?: run {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            if (intent.resolveActivity(context.packageManager) != null) {
-                context.startActivity(intent)
-            }
-        }
+        showUrl(url, settings?.showUrlHandler)
     }
-
-    override fun beginCaching() {}
-
-    override suspend fun getAdDuration(): Int = 0
-
-    override fun release() {
-        webView?.let {
-            removeView(it)
-            it.destroy()
-        }
-        webView = null
-        closed.complete(Unit)
-        job.cancel()
-    }
-
-    override suspend fun getAllViews(): List<AdView> = listOf(this)
 
     override suspend fun getCreativeURL(): List<String> = listOfNotNull(data?.tagUri)
 
     override suspend fun getVastURL(): List<String> = listOfNotNull(data?.tagUri)
 
-    override suspend fun getCreativeBannerId(): List<String> =
-        data?.extensions?.filterIsInstance<Extension.BannerId>()?.map { it.bannerId } ?: listOf()
-
     override suspend fun getCreativeMimetype(): List<String> = listOf("text/html")
-
-    override suspend fun getMeta(): AdMeta = VastAdMeta(
-        data?.extensions?.filterIsInstance<Extension.Exclusive>()?.firstOrNull()?.value ?: false
-    )
 
     private companion object {
         const val BRIDGE_NAME = "mraidBridge"

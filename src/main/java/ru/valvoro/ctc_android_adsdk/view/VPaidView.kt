@@ -2,30 +2,19 @@ package ru.valvoro.ctc_android_adsdk.view
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.util.AttributeSet
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.FrameLayout
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
-import ru.valvoro.core.MulticastDelegate
 import ru.valvoro.ctc_android_adsdk.adSettings.AdSettings
 import ru.valvoro.ctc_android_adsdk.adSettings.VastSettings
 import ru.valvoro.ctc_android_adsdk.network.NetworkManager
 import ru.valvoro.extensions.executeJs
 import ru.valvoro.extensions.prepareUrl
-import ru.valvoro.interfaces.AdView
-import ru.valvoro.interfaces.adstate.AdMeta
-import ru.valvoro.interfaces.adstate.VastAdMeta
 import ru.valvoro.models.Extension
 import ru.valvoro.models.TrackingEvent
 import ru.valvoro.models.VPaidModel
@@ -51,19 +40,15 @@ internal class VPaidView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : FrameLayout(context, attrs, defStyleAttr), AdView, CoroutineScope {
-
-    private val job = SupervisorJob()
-    override val coroutineContext: CoroutineContext = Dispatchers.Main + job
-
-    override val multicast = MulticastDelegate<AdViewListener>()
+) : WebAdView(context, attrs, defStyleAttr) {
 
     private var model: VPaidModel? = null
     private var settings: VastSettings? = null
-    private var webView: WebView? = null
 
     private val started = CompletableDeferred<Unit>()
-    private val ended = CompletableDeferred<Unit>()
+
+    override val extensions: List<Extension>?
+        get() = model?.extensions
 
     /**
      * VPAID events come on the WebView's bridge thread; each is handled on the main thread.
@@ -130,27 +115,21 @@ internal class VPaidView @JvmOverloads constructor(
      * Returns when the ad has ended; a creative that has not started within START_TIMEOUT_MS counts
      * as failed.
      */
-    @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
+    @SuppressLint("JavascriptInterface")
     override suspend fun play() {
         val model = model ?: return
-        val web = WebView(context)
-        webView = web
-        web.settings.javaScriptEnabled = true
-        web.settings.domStorageEnabled = true
-        web.settings.mediaPlaybackRequiresUserGesture = false
-        settings?.userAgent?.takeIf { it.isNotEmpty() }?.let { web.settings.userAgentString = it }
-        web.setBackgroundColor(0)
-        val controller = VPaidEventController(web, eventListener)
-        web.addJavascriptInterface(controller, jsNsVpaidEvents)
-        web.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView, url: String?) {
-                // The creative's script has run: take its VPAID object, listen to it, initialise it.
-                view.executeJs("var $vpaidJsVar = getVPAIDAd();")
-                controller.registerEvents()
-                view.executeJs(initAdScript(model))
+        val web = addWebView(settings?.userAgent) {
+            val controller = VPaidEventController(it, eventListener)
+            it.addJavascriptInterface(controller, jsNsVpaidEvents)
+            it.webViewClient = object : WebViewClient() {
+                override fun onPageFinished(view: WebView, url: String?) {
+                    // The creative's script has run: take its VPAID object, listen to it, initialise it.
+                    view.executeJs("var $vpaidJsVar = getVPAIDAd();")
+                    controller.registerEvents()
+                    view.executeJs(initAdScript(model))
+                }
             }
         }
-        addView(web, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         web.loadDataWithBaseURL(model.vastUrl, page(model.content), "text/html", "utf-8", null)
         if (withTimeoutOrNull(START_TIMEOUT_MS) { started.await() } == null) {
             multicast.invoke { it.onAdError(this) }
@@ -173,12 +152,6 @@ internal class VPaidView @JvmOverloads constructor(
         launch { block() }
     }
 
-    private fun finish() {
-        if (ended.isCompleted) return
-        multicast.invoke { it.onAdFinished(this) }
-        ended.complete(Unit)
-    }
-
     private fun track(type: TrackingEvent.EventType) {
         model?.trackingEvents?.filter { it.type == type }?.forEach { hitUrl(it.trackUrl) }
     }
@@ -196,12 +169,7 @@ internal class VPaidView @JvmOverloads constructor(
         val target = url?.takeIf { it.isNotEmpty() }
             ?: model.videoClicks.firstOrNull { it.type == VideoClick.ClickType.through }?.clickUrl?.toString()
             ?: return
-        settings?.showUrlHandler?.invoke(target) ?: run {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(target))
-            if (intent.resolveActivity(context.packageManager) != null) {
-                context.startActivity(intent)
-            }
-        }
+        showUrl(target, settings?.showUrlHandler)
     }
 
     private fun hitUrl(url: String) {
@@ -209,37 +177,11 @@ internal class VPaidView @JvmOverloads constructor(
         NetworkManager.touch(Uri.parse(prepared), settings?.forceHttps == true, settings?.userAgent ?: "")
     }
 
-    override fun beginCaching() {}
-
-    /**
-     * A VPAID creative tells its length only while it plays, so it is unknown here.
-     */
-    override suspend fun getAdDuration(): Int = 0
-
-    override fun release() {
-        webView?.let {
-            removeView(it)
-            it.destroy()
-        }
-        webView = null
-        ended.complete(Unit)
-        job.cancel()
-    }
-
-    override suspend fun getAllViews(): List<AdView> = listOf(this)
-
     override suspend fun getCreativeURL(): List<String> = listOfNotNull(model?.content)
 
     override suspend fun getVastURL(): List<String> = listOfNotNull(model?.vastUrl)
 
-    override suspend fun getCreativeBannerId(): List<String> =
-        model?.extensions?.filterIsInstance<Extension.BannerId>()?.map { it.bannerId } ?: listOf()
-
     override suspend fun getCreativeMimetype(): List<String> = listOfNotNull(model?.contentType)
-
-    override suspend fun getMeta(): AdMeta = VastAdMeta(
-        model?.extensions?.filterIsInstance<Extension.Exclusive>()?.firstOrNull()?.value ?: false
-    )
 
     private companion object {
         const val START_TIMEOUT_MS = 10_000L

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import ag.a24h.AppHost;
 import ag.a24h.AppTest;
+import ag.a24h.SettingsJobTest;
 import ag.a24h._leanback.activities.fragments.MainV3Fragment;
 import ag.a24h._leanback.dialog.BaseMainDialog;
 import ag.a24h.api.RowSets;
@@ -19,7 +20,7 @@ import org.junit.Test;
  */
 public class HomeMenuJobTest extends AppTest {
     /** From the start through the first-time screens to the home's start page. */
-    static MainActivity startToHome() throws Exception {
+    public static MainActivity startToHome() throws Exception {
         startApp(null);
         waitForText("Next", 30000);
         assertTrue(AppHost.runUntil(() -> {
@@ -39,10 +40,8 @@ public class HomeMenuJobTest extends AppTest {
         AppHost.press("BACK");
         assertTrue("the menu opens", AppHost.runUntil(() -> BaseMainDialog.isShow, 5000));
         AppHost.run(500);
-        AppHost.navigate("DPAD_DOWN");   // Home -> TV
-        AppHost.run(300);
-        AppHost.navigate("DPAD_DOWN");   // TV -> Cinema
-        AppHost.run(300);
+        for (int i = 0; i < 5 && !SettingsJobTest.focusedShows("Cinema"); i++)
+            SettingsJobTest.key("DPAD_DOWN");   // Home -> TV -> Cinema
         AppHost.press("DPAD_CENTER");
         waitForText("Films", 20000);   // the Cinema row set's first row
         waitForText("The Red Balloon", 10000);   // its first film, in the preview

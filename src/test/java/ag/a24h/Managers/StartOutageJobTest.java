@@ -1,0 +1,53 @@
+package ag.a24h.Managers;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h.AppHost;
+import ag.a24h.AppTest;
+import ag.a24h.Login2Activity;
+import ag.a24h._leanback.activities.MainActivity;
+import android.view.View;
+import backend.Backend;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Issue 8: the start while the server is down (nothing answers on its address) stops at the
+ * connection error; once the server is back, the user's "Try again" goes on to the home screen.
+ * (One app start per class: the app's static state lives as long as the test JVM.)
+ */
+public class StartOutageJobTest extends AppTest {
+
+    /** Whether the focused view of the window in front holds this text. */
+    private static boolean focusedShows(String text) {
+        if (AppHost.windows().isEmpty()) return false;
+        View focused = AppHost.windows().get(AppHost.windows().size() - 1).findFocus();
+        return focused != null && AppHost.findText(focused, text) != null;
+    }
+
+    @Test
+    public void retryAfterOutageReachesHome() throws Exception {
+        if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
+        backend.stop();   // the outage: the service's address refuses connections
+        backend = null;
+        startApp(null);
+        waitForText("Network error. Check your connection.", 20000);
+        assertTrue(focusedShows("Try again"));
+        AppHost.run(2000);
+        assertTrue(AppHost.current() instanceof Login2Activity);   // the start goes no further
+
+        backend = Backend.start(Backend.PORT);   // the service is back
+        assertTrue(AppHost.runUntil(() -> focusedShows("Try again"), 5000));
+        AppHost.press("DPAD_CENTER");   // Try again, on the error in front
+        // on through the first-time screens, as a guest, to home
+        assertTrue("home did not come up", AppHost.runUntil(() -> {
+            if (AppHost.current() instanceof MainActivity) return true;
+            if (focusedShows("Next")) AppHost.press("DPAD_CENTER");
+            else if (AppHost.shows("Next")) AppHost.navigate("DPAD_RIGHT");
+            return false;
+        }, 60000));
+        waitForOnAir(101, 20000);
+        assertFalse(AppHost.shows("Network error. Check your connection."));
+    }
+}

@@ -1,0 +1,46 @@
+package ag.a24h;
+
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h._leanback.activities.HomeMenuJobTest;
+import android.view.View;
+import org.junit.Test;
+
+/** Job 10: the settings hub from the main menu. */
+public class SettingsJobTest extends AppTest {
+
+    /** A D-pad or digit key as the platform delivers it, then a moment for the app. */
+    public static void key(String name) {
+        AppHost.navigate(name);
+        AppHost.run(300);
+    }
+
+    /** The main menu (Left on home), then Down until the item with this text has the focus. */
+    public static void menu(String item) {
+        key("DPAD_LEFT");
+        waitForText("Settings", 5000);
+        AppHost.run(1000);
+        for (int i = 0; i < 10 && !focusedShows(item); i++) key("DPAD_DOWN");
+        if (!focusedShows(item)) {
+            AppHost.screen("menu without focus on " + item);
+            throw new AssertionError("menu item " + item + " not reached");
+        }
+    }
+
+    /** Whether the focused view of the top window holds this text. */
+    public static boolean focusedShows(String text) {
+        View window = AppHost.windows().get(AppHost.windows().size() - 1);
+        View focused = window.findFocus();
+        return focused != null && AppHost.findText(focused, text) != null;
+    }
+
+    @Test
+    public void settingsFromTheMenuShowTheirPages() throws Exception {
+        HomeMenuJobTest.startToHome();
+        menu("Settings");
+        key("DPAD_CENTER");
+        waitForText("General", 10000);   // Settings3Fragment's menu in the SettingsDialog
+        assertTrue(AppHost.shows("Restrictions"));
+        waitForText("Display format", 10000);   // the general page beside it
+    }
+}
