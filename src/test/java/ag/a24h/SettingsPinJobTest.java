@@ -22,7 +22,16 @@ public class SettingsPinJobTest extends AppTest {
         AppHost.run(1500);
         assertFalse(AppHost.shows("Restrictions"));   // a wrong code keeps the settings closed
         for (char c : "0000".toCharArray()) SettingsJobTest.key(String.valueOf(c));   // the account's code
+        for (int i = 0; i < 6 && !nextFocused(); i++)
+            SettingsJobTest.key("DPAD_DOWN");   // from the keyboard to Next, when the focus stayed there
         SettingsJobTest.key("DPAD_CENTER");
         waitForText("Restrictions", 10000);
+    }
+
+    /** Whether the PIN dialog's Next button has the focus. */
+    private static boolean nextFocused() {
+        android.view.View window = AppHost.windows().get(AppHost.windows().size() - 1);
+        android.view.View focused = window.findFocus();
+        return focused != null && focused.getId() == R.id.btnNext;
     }
 }
