@@ -11,11 +11,7 @@ public class AppStartJobTest extends AppTest {
     public void startGoesThroughFirstScreensToHome() throws Exception {
         startApp(null);
         waitForText("Next", 30000);   // the first-time screens, after network, A/B tests, resources, guest sign-up
-        assertTrue(AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 30000));
+        toHomeScreen(30000);
         waitForOnAir(101, 20000);   // the start page's first card, the backend's first channel, in preview
     }
 }

@@ -1,5 +1,8 @@
 package ag.a24h;
 
+import static org.junit.Assert.assertTrue;
+
+import ag.a24h._leanback.activities.MainActivity;
 import android.app.Activity;
 import backend.Backend;
 import org.junit.AfterClass;
@@ -50,6 +53,15 @@ public abstract class AppTest {
             AppHost.screen("without channel " + channelId + "'s programme on air");
             throw new AssertionError("\"" + backend.onAirTitle(channelId) + "\" did not show");
         }
+    }
+
+    /** Runs the app through the first-time screens (Next) until the home screen, MainActivity, is in front. */
+    protected static void toHomeScreen(long millis) {
+        assertTrue("home did not come up", AppHost.runUntil(() -> {
+            if (AppHost.current() instanceof MainActivity) return true;
+            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
+            return false;
+        }, millis));
     }
 
     /** Runs the app until this text shows on screen. */

@@ -17,11 +17,7 @@ public class LegacyGuideJobTest extends AppTest {
     @Test
     public void guideShowsTheProgrammeUnderTheCursor() throws Exception {
         startApp(null);
-        assertTrue("home did not come up", AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 60000));
+        toHomeScreen(60000);
         new Destination(0, "channel-last-aired", 0).start(null);
         waitFor(PlayActivity.class, 10000);
         waitForText("Demo One", 15000);

@@ -20,11 +20,7 @@ public class LegacyScreensJobTest extends AppTest {
     @Test
     public void lastAiredDestinationOpensPlayerWithGuide() throws Exception {
         startApp(null);
-        assertTrue("home did not come up", AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 60000));
+        toHomeScreen(60000);
         new Destination(0, "channel-last-aired", 0).start(null);
         waitFor(PlayActivity.class, 10000);
         waitForText("All channels", 15000);   // the guide's category column
@@ -35,11 +31,7 @@ public class LegacyScreensJobTest extends AppTest {
     @Test
     public void subscriptionPageAsksGuestToSignIn() throws Exception {
         startApp(null);
-        assertTrue("home did not come up", AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 60000));
+        toHomeScreen(60000);
         // as DebtDialog.runSettings opens it
         Intent intent = new Intent(AppHost.current(), ActivityManager.settingsActivity);
         intent.putExtra("page", 2);

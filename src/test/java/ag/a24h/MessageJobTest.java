@@ -29,11 +29,7 @@ public class MessageJobTest extends AppTest {
     public void serverMessageShownAndDeletedOnOk() throws Exception {
         startApp(null);
         waitForText("Next", 30000);
-        assertTrue(AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 30000));
+        toHomeScreen(30000);
         // a minute of watching the home screen
         assertTrue(AppHost.runUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

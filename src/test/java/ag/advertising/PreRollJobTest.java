@@ -31,11 +31,7 @@ public class PreRollJobTest extends AppTest {
     @Test
     public void preRollTrackersFireThenChannelPlays() throws Exception {
         startApp("a24h://ag.tv.a24h/channels/" + AD_CHANNEL);
-        assertTrue("home did not come up", AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 60000));
+        toHomeScreen(60000);
         // the ad: its impression and start are counted as it begins
         boolean started = AppHost.runUntil(() -> events().contains("start"), 40000);
         if (!started) AppHost.screen("without the ad's start");

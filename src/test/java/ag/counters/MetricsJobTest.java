@@ -15,11 +15,7 @@ public class MetricsJobTest extends AppTest {
     public void startEventsReachTheBackend() throws Exception {
         startApp(null);
         // through the first-time screens, as a guest, to the home screen
-        assertTrue(AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 60000));
+        toHomeScreen(60000);
         // the page the user is on is reported with the device and the signature
         String page = ag.counters.metrics.MetricsClient.getCurrentPage();
         assertTrue("no event of page " + page, AppHost.runUntil(() -> {

@@ -69,11 +69,7 @@ public class PushJobTest extends AppTest {
                 .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         startApp(null);
         // through the first-time screens, as a guest, to the home screen
-        assertTrue(AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 60000));
+        toHomeScreen(60000);
 
         service().onMessageReceived(message("type", "content", "value", "5002", "id", "77",
                 "notification_title", "New film tonight", "description", "Winter Road at nine"));

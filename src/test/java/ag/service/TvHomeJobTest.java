@@ -95,11 +95,7 @@ public class TvHomeJobTest extends AppTest {
 
         startApp(null);
         // through the first-time screens, as a guest, to the home screen
-        assertTrue(AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 60000));
+        toHomeScreen(60000);
         // the app's own channel on the home screen, made at its start
         String appName = app.getString(R.string.app_name);
         assertTrue("channels: " + tv.rows("channel"), AppHost.runUntil(() -> channelNamed(tv, appName) != null, 10000));

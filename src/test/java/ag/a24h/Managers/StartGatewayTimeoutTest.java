@@ -30,11 +30,7 @@ public class StartGatewayTimeoutTest extends AppTest {
 
         backend.setOverloaded(false);
         // no retry by the user: only the first-time screens' Next on the way home
-        assertTrue("home did not come up", AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 60000));
+        toHomeScreen(60000);
         waitForOnAir(101, 20000);
     }
 }

@@ -16,11 +16,7 @@ public class UpdateJobTest extends AppTest {
     private static MainActivity home() throws Exception {
         startApp(null);
         // through the first-time screens, as a guest, to the home screen
-        assertTrue(AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 60000));
+        toHomeScreen(60000);
         return (MainActivity) AppHost.current();
     }
 

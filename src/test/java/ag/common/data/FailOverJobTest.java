@@ -24,11 +24,7 @@ public class FailOverJobTest extends AppTest {
     public void reserveModeSwitchesToFailOverAndBack() throws Exception {
         startApp(null);
         // through the first-time screens, as a guest, to the home screen
-        assertTrue(AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 60000));
+        toHomeScreen(60000);
         int before = backend.liveStreamChannelIds().size();
 
         backend.setFailOver(true);

@@ -23,11 +23,7 @@ public class HomeMenuJobTest extends AppTest {
     public static MainActivity startToHome() throws Exception {
         startApp(null);
         waitForText("Next", 30000);
-        assertTrue(AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 30000));
+        toHomeScreen(30000);
         waitForOnAir(101, 20000);   // the first channel's programme, in preview
         return (MainActivity) AppHost.current();
     }

@@ -70,11 +70,7 @@ public class VodJobTest extends AppTest {
         if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
         startApp("a24h://ag.tv.a24h/content/" + contentId + "/open");
         // the first-time screens come only on the first start of the device
-        assertTrue(AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 60000));
+        toHomeScreen(60000);
     }
 
     /**

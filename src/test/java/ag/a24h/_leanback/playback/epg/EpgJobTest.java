@@ -100,11 +100,7 @@ public class EpgJobTest extends AppTest {
         if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
         startApp(null);
         // the first-time screens come only on the first start of the device
-        assertTrue(AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 60000));
+        toHomeScreen(60000);
         waitForOnAir(DEMO_ONE, 20000);
     }
 

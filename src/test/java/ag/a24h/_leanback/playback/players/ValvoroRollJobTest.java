@@ -44,11 +44,7 @@ public class ValvoroRollJobTest extends AppTest {
     public void partnerChannelPlaysPreRollThenStream() throws Exception {
         if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
         startApp("a24h://ag.tv.a24h/channels/" + PARTNER_CHANNEL);
-        assertTrue("home did not come up", AppHost.runUntil(() -> {
-            if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
-            return false;
-        }, 60000));
+        toHomeScreen(60000);
         // the ad starts in the partner player (its content is the advert, the app's overlay over it)
         boolean[] inPartnerPlayer = {false};
         boolean started = AppHost.runUntil(() -> {
