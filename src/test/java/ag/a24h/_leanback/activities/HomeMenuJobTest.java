@@ -36,8 +36,15 @@ public class HomeMenuJobTest extends AppTest {
         AppHost.press("BACK");
         assertTrue("the menu opens", AppHost.runUntil(() -> BaseMainDialog.isShow, 5000));
         AppHost.run(500);
-        for (int i = 0; i < 5 && !SettingsJobTest.focusedShows("Cinema"); i++)
-            SettingsJobTest.key("DPAD_DOWN");   // Home -> TV -> Cinema
+        // Home -> TV -> Cinema, until Cinema keeps the focus (the menu may still put it back on its page's item)
+        assertTrue("Cinema focused in the menu", AppHost.runUntil(() -> {
+            if (!SettingsJobTest.focusedShows("Cinema")) {
+                SettingsJobTest.key("DPAD_DOWN");
+                return false;
+            }
+            AppHost.run(500);
+            return SettingsJobTest.focusedShows("Cinema");
+        }, 10000));
         AppHost.press("DPAD_CENTER");
         waitForText("Films", 20000);   // the Cinema row set's first row
         waitForText("The Red Balloon", 10000);   // its first film, in the preview

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import ag.a24h.AppHost;
 import ag.a24h.AppTest;
 import ag.a24h._leanback.activities.MainActivity;
+import ag.a24h._leanback.playback.dialog.LearningScreenDialog;
 import ag.a24h._leanback.playback.players.PlayerBase;
 import ag.a24h._leanback.playback.players.PlayerExo;
 import ag.a24h._leanback.playback.players.PlayerSelector;
@@ -80,6 +81,12 @@ public class LiveTvJobTest extends AppTest {
         // RestartPlaybackFragment's "Restart" prompt takes the keys for its first seconds; then it goes
         assertTrue(AppHost.runUntil(() -> !AppHost.shows("Restart"), 10000));
         AppHost.run(500);
+        // the player's help screen comes over some first playbacks (LearningScreenDialog's random
+        // draw) and takes the keys: the user closes it
+        if (shownDialog() instanceof LearningScreenDialog) {
+            AppHost.press("BACK");
+            AppHost.run(1000);
+        }
     }
 
     /** Types a channel number on the remote. */

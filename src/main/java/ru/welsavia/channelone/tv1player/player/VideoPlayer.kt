@@ -173,7 +173,7 @@ class VideoPlayer(private val context: Context, private val userAgent: String) {
         override fun onTracksChanged(tracks: Tracks) {
             val found = textTracks(tracks).map { (group, index) ->
                 val format = group.getTrackFormat(index)
-                Subtitle(format.id, format.label ?: format.language, format.language)
+                Subtitle(format.id, format.label ?: format.language ?: "", format.language)
             }
             if (found != subtitles) {
                 subtitles = found

@@ -46,7 +46,10 @@ public class EpgJobTest extends AppTest {
             AppHost.run(1000);
         }
         AppHost.press("GUIDE");
-        waitForText("Documentary Hour", 15000);   // the channel's programmes, as the backend's schedule has them
+        // the guide in front lists the channel's programmes, as the backend's schedule has them (the
+        // player's overlay behind may show the one on now too)
+        assertTrue("the guide's programmes", AppHost.runUntil(() -> guideShows("All channels")
+                && guideShows("Documentary Hour"), 15000));
         AppHost.press("DPAD_RIGHT");   // from the channel list to its programmes, on the one on now
         AppHost.run(3000);
         AppHost.navigate("DPAD_UP");          // the one before: over, in the archive
@@ -102,6 +105,11 @@ public class EpgJobTest extends AppTest {
         // the first-time screens come only on the first start of the device
         toHomeScreen(60000);
         waitForOnAir(DEMO_ONE, 20000);
+    }
+
+    /** Whether the window in front holds this text. */
+    private static boolean guideShows(String text) {
+        return AppHost.findText(AppHost.windows().get(AppHost.windows().size() - 1), text) != null;
     }
 
     /** What the player plays now, as the backend handed it out, when it is of this kind. */
