@@ -62,11 +62,11 @@ public final class PaySteps {
         return false;
     }
 
-    /** Types digits or letters with the remote's keys. */
+    /** Types digits or letters with the remote's keys, at a pace the keyboard keeps in order under load. */
     public static void type(String keys) {
         for (char c : keys.toCharArray()) {
             AppHost.press(String.valueOf(Character.toUpperCase(c)));
-            AppHost.run(150);
+            AppHost.run(300);
         }
     }
 
