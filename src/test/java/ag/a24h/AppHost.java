@@ -218,6 +218,15 @@ public final class AppHost {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Moves the looper's clock on by this time, as when a timer's wait has passed, and the real time's
+     * offset with it, so that later turns do not wait for the real time to catch up.
+     */
+    public static void skip(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        if (clockOffset != Long.MIN_VALUE) clockOffset -= millis;
+    }
+
     /** Real time less the looper's clock, taken at the first step. */
     private static long clockOffset = Long.MIN_VALUE;
 

@@ -1,15 +1,12 @@
 package ag.common.data;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import ag.a24h.AppHost;
 import ag.a24h.AppTest;
 import ag.a24h._leanback.activities.FailOverActivity;
 import ag.a24h._leanback.activities.MainActivity;
 import ag.a24h.api.FailOver;
-import android.os.Looper;
-import java.time.Duration;
 import org.junit.Test;
 
 /** Job: when the service goes into reserve mode the app switches to the failover screen, and back when it ends. */
@@ -17,7 +14,7 @@ public class FailOverJobTest extends AppTest {
 
     /** The checker asks again after use_fail_over_timeout (5 minutes). */
     private static void nextCheck() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300000));
+        AppHost.skip(300000);
     }
 
     @Test
