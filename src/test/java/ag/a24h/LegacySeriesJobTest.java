@@ -49,7 +49,7 @@ public class LegacySeriesJobTest extends AppTest {
     }
 
     /** What the older player plays, as the backend handed it out. */
-    private static JsonObject playing() {
+    static JsonObject playing() {
         for (Fragment f : ((FragmentActivity) AppHost.current()).getSupportFragmentManager().getFragments()) {
             if (!(f instanceof VodPlayerBase)) continue;
             try {

@@ -7,12 +7,8 @@ import ag.a24h._leanback.activities.MainActivity;
 import ag.a24h.api.models.Video;
 import ag.a24h.filters.BrowserFilterActivity;
 import ag.a24h.v4.vod.VodActivity;
-import ag.a24h.v4.vod.VodPlayerBase;
 import ag.a24h.v5.archive.SingleActivity;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import com.google.gson.JsonObject;
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
@@ -41,24 +37,8 @@ public class LegacyVideoFilterJobTest extends AppTest {
         AppHost.press("DPAD_CENTER");   // play
         waitFor(VodActivity.class, 10000);
         assertTrue("the player was not given the film's stream", AppHost.runUntil(() -> {
-            JsonObject s = playing();
+            JsonObject s = LegacySeriesJobTest.playing();
             return s != null && "vod".equals(s.get("kind").getAsString()) && s.get("content_id").getAsLong() == 5002;
         }, 15000));
-    }
-
-    /** What the older player plays, as the backend handed it out. */
-    private static JsonObject playing() {
-        for (Fragment f : ((FragmentActivity) AppHost.current()).getSupportFragmentManager().getFragments()) {
-            if (!(f instanceof VodPlayerBase)) continue;
-            try {
-                Field field = VodPlayerBase.class.getDeclaredField("stream");
-                field.setAccessible(true);
-                Video.Episode.Stream stream = (Video.Episode.Stream) field.get(f);
-                return stream == null ? null : backend.streamOf(stream.hls);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return null;
     }
 }
