@@ -62,12 +62,31 @@ public final class PaySteps {
         return false;
     }
 
-    /** Types digits or letters with the remote's keys, at a pace the keyboard keeps in order under load. */
+    /**
+     * Types digits or letters with the remote's keys, each after the one before has reached the input
+     * field (the keyboard hands a key on through a thread of its own, so a later key can overtake it).
+     */
     public static void type(String keys) {
         for (char c : keys.toCharArray()) {
+            String before = fields();
             AppHost.press(String.valueOf(Character.toUpperCase(c)));
-            AppHost.run(300);
+            AppHost.runUntil(() -> !fields().equals(before), 3000);
+            AppHost.run(100);
         }
+    }
+
+    /** The texts of the input fields (R.id.value) in the top window. */
+    private static String fields() {
+        java.util.List<View> windows = AppHost.windows();
+        StringBuilder texts = new StringBuilder();
+        if (!windows.isEmpty()) collectFields(windows.get(windows.size() - 1), texts);
+        return texts.toString();
+    }
+
+    private static void collectFields(View v, StringBuilder texts) {
+        if (v instanceof TextView && v.getId() == R.id.value) texts.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectFields(((ViewGroup) v).getChildAt(i), texts);
     }
 
     /** Waits for the text, dumping the screen when it does not come. */
