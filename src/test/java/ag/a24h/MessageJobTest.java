@@ -2,13 +2,10 @@ package ag.a24h;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import ag.a24h._leanback.activities.MainActivity;
 import ag.a24h.api.models.UserMessage;
 import ag.common.data.HTTPTransport;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -32,7 +29,7 @@ public class MessageJobTest extends AppTest {
         toHomeScreen(30000);
         // a minute of watching the home screen
         assertTrue(AppHost.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            AppHost.skip(5000);
             return AppHost.shows("Welcome to Demo TV");
         }, 30000));
         assertTrue(AppHost.shows("Your free channels are ready"));

@@ -77,9 +77,8 @@ public final class PaySteps {
 
     /** The texts of the input fields (R.id.value) in the top window. */
     private static String fields() {
-        java.util.List<View> windows = AppHost.windows();
         StringBuilder texts = new StringBuilder();
-        if (!windows.isEmpty()) collectFields(windows.get(windows.size() - 1), texts);
+        collectFields(LoginJobTest.top(), texts);
         return texts.toString();
     }
 
