@@ -20,6 +20,7 @@ import ag.a24h.api.v3.ChannelList;
 import ag.common.tools.WinTools;
 import com.google.gson.JsonObject;
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -79,18 +80,23 @@ public class EpgJobTest extends AppTest {
         assertEquals(current.endTime(), next.startTime());
         assertNotEquals(current.getId(), next.getId());
 
-        // days: today's and yesterday's programmes are named so, each new day flagged in the list
-        assertEquals(WinTools.getString(R.string.today), current.humanDay());
-        ScheduleContent dayAgo = at(all, now - 86400);
-        assertEquals(WinTools.getString(R.string.yesterday), dayAgo.humanDay());
+        // days: the programmes that start today and yesterday are named so, each new day flagged in the list
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        long today = midnight.getTimeInMillis() / 1000;
+        assertEquals(WinTools.getString(R.string.today), startingFrom(all, today).humanDay());
+        assertEquals(WinTools.getString(R.string.yesterday), startingFrom(all, today - 86400).humanDay());
         int newDays = 0;
         for (ScheduleContent c : all) if (c.newDay) newDays++;
         assertTrue("a day break in the guide", newDays >= 3);
 
-        // the archive: an hour ago plays, older than the channel's 3 days or not started yet is refused
-        ScheduleContent hourAgo = at(all, now - 3600);
+        // the archive: the one over before the current plays, older than the channel's 3 days or not
+        // started yet is refused
+        ScheduleContent over = at(all, current.startTime() - 1);
         ScheduleContent tooOld = at(all, now - 4 * 86400);
-        assertTrue(hourAgo.isAvailable());
+        assertTrue(over.isAvailable());
         assertFalse(tooOld.isAvailable());
         assertTrue(channel.NotAvailable(tooOld.startTime()));
         assertEquals(StartType.access, start(tooOld));
@@ -166,6 +172,13 @@ public class EpgJobTest extends AppTest {
         for (ScheduleContent c : all)
             if (c.startTime() <= time && time < c.endTime()) return c;
         throw new AssertionError("no programme at " + time);
+    }
+
+    /** The first programme that starts at this time or after it. */
+    private static ScheduleContent startingFrom(ScheduleContent[] all, long time) {
+        for (ScheduleContent c : all)
+            if (c.startTime() >= time) return c;
+        throw new AssertionError("no programme from " + time);
     }
 
     private static StartType start(ScheduleContent programme) {
