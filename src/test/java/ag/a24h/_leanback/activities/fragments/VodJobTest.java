@@ -1,5 +1,6 @@
 package ag.a24h._leanback.activities.fragments;
 
+import static ag.a24h._leanback.playback.epg.EpgJobTest.playing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +8,6 @@ import static org.junit.Assert.assertTrue;
 import ag.a24h.AppHost;
 import ag.a24h.AppTest;
 import ag.a24h._leanback.activities.MainActivity;
-import ag.a24h._leanback.playback.players.PlayerBase;
-import ag.a24h._leanback.playback.players.PlayerSelector;
-import ag.a24h.api.models.Stream;
-import com.google.gson.JsonObject;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import ag.a24h.api.models.contents.Content;
@@ -92,21 +88,5 @@ public class VodJobTest extends AppTest {
         for (Fragment f : ((FragmentActivity) AppHost.current()).getSupportFragmentManager().getFragments())
             if (f instanceof ContentFragment) return (ContentFragment) f;
         return null;
-    }
-
-    /** What the player plays now, as the backend handed it out, when it is of this kind. */
-    static JsonObject playing(String kind) {
-        PlayerSelector selector = PlayerSelector.getPlayerSelector();
-        PlayerBase player = selector == null ? null : selector.getVideoHolder();
-        if (player == null) return null;
-        try {
-            Field f = PlayerBase.class.getDeclaredField("currentStream");
-            f.setAccessible(true);
-            Stream stream = (Stream) f.get(player);
-            JsonObject s = stream == null ? null : backend.streamOf(stream.url);
-            return s != null && kind.equals(s.get("kind").getAsString()) ? s : null;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

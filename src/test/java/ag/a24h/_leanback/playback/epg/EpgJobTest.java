@@ -119,7 +119,7 @@ public class EpgJobTest extends AppTest {
     }
 
     /** What the player plays now, as the backend handed it out, when it is of this kind. */
-    static JsonObject playing(String kind) {
+    public static JsonObject playing(String kind) {
         PlayerSelector selector = PlayerSelector.getPlayerSelector();
         PlayerBase player = selector == null ? null : selector.getVideoHolder();
         if (player == null) return null;
