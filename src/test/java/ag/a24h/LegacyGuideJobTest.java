@@ -22,10 +22,11 @@ public class LegacyGuideJobTest extends AppTest {
         waitFor(PlayActivity.class, 10000);
         waitForText("Demo One", 15000);
         AppHost.run(1000);
+        String onAir = backend.onAirTitle(101);   // the cursor stays on it if the next one begins meanwhile
         AppHost.navigate("DPAD_RIGHT");   // into the channel's schedule, on the programme on air
         if (!AppHost.runUntil(() -> {
             for (View w : AppHost.windows())
-                if (showsName(w, backend.onAirTitle(101))) return true;
+                if (showsName(w, onAir) || showsName(w, backend.onAirTitle(101))) return true;
             return false;
         }, 10000)) {
             AppHost.screen("without the details of \"" + backend.onAirTitle(101) + "\"");
