@@ -280,13 +280,18 @@ public final class AppHost {
         return null;
     }
 
+    /** The window in front. */
+    public static View top() {
+        List<View> windows = windows();
+        if (windows.isEmpty()) throw new IllegalStateException("no window in front");
+        return windows.get(windows.size() - 1);
+    }
+
     /** A key by its KeyEvent name without KEYCODE_ (DPAD_CENTER, BACK, 5, ...), down and up, to the top window. */
     public static void press(String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key " + name);
-        List<View> windows = windows();
-        if (windows.isEmpty()) throw new IllegalStateException("no window to send " + name + " to");
-        View top = windows.get(windows.size() - 1);
+        View top = top();
         long now = SystemClock.uptimeMillis();
         syncFocus();
         top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
@@ -303,9 +308,7 @@ public final class AppHost {
     public static void navigate(String name) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key " + name);
-        List<View> windows = windows();
-        if (windows.isEmpty()) throw new IllegalStateException("no window to send " + name + " to");
-        View top = windows.get(windows.size() - 1);
+        View top = top();
         long now = SystemClock.uptimeMillis();
         syncFocus();
         boolean handled = top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));

@@ -32,7 +32,7 @@ public class DebtJobTest extends AppTest {
         waitForText("Promotional access is ending", 40000);
         assertTrue(AppHost.shows("ends in 24"));
         assertTrue(AppHost.current() instanceof Login2Activity);
-        LoginJobTest.focusOn(LoginJobTest.top(), "Close");
+        LoginJobTest.focusOn(AppHost.top(), "Close");
         AppHost.press("DPAD_CENTER");
         waitFor(MainActivity.class, 30000);
     }

@@ -6,7 +6,6 @@ import static ag.a24h.LoginJobTest.enterCode;
 import static ag.a24h.LoginJobTest.focusOn;
 import static ag.a24h.LoginJobTest.openPhoneForm;
 import static ag.a24h.LoginJobTest.sendPhone;
-import static ag.a24h.LoginJobTest.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

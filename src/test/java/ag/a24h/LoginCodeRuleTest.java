@@ -6,7 +6,6 @@ import static ag.a24h.LoginJobTest.enterCode;
 import static ag.a24h.LoginJobTest.focusOn;
 import static ag.a24h.LoginJobTest.openPhoneForm;
 import static ag.a24h.LoginJobTest.sendPhone;
-import static ag.a24h.LoginJobTest.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -50,7 +49,7 @@ public class LoginCodeRuleTest extends AppTest {
         AppHost.run(1000);
         assertTrue(AppHost.current() instanceof Login2Activity);
         // "Cancel" stays on the code step; the code sent still holds
-        focusOn(top(), "Cancel");
+        focusOn(AppHost.top(), "Cancel");
         AppHost.press("DPAD_CENTER");
         assertTrue(AppHost.runUntil(() -> authForm() != null && authForm().getCodeFragment().isActive(), 10000));
         enterCode(code);

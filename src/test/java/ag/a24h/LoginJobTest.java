@@ -26,7 +26,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -63,7 +62,7 @@ public class LoginJobTest extends AppTest {
     static void openPhoneForm() throws Exception {
         startApp(null);
         waitForText("Sign in", 30000);
-        focusOn(top(), "Sign in");
+        focusOn(AppHost.top(), "Sign in");
         AppHost.press("DPAD_CENTER");
         if (!AppHost.runUntil(() -> authForm() != null && authForm().getPhoneFragment().isActive()
                 && authForm().getPhoneFragment().getView() != null, 15000)) {
@@ -129,17 +128,12 @@ public class LoginJobTest extends AppTest {
         return a instanceof Login2Activity ? ((Login2Activity) a).getAuthFragment() : null;
     }
 
-    static View top() {
-        List<View> windows = AppHost.windows();
-        return windows.get(windows.size() - 1);
-    }
-
     /** Moves the focus with the D-pad to the view showing this text under root. */
     static void focusOn(View root, String text) {
         for (int i = 0; i < 30; i++) {
             AppHost.run(100);
             TextView target = AppHost.findText(root, text);
-            View focused = findFocused(top());
+            View focused = findFocused(AppHost.top());
             if (target != null && (target.isFocused() || target == focused || isAncestor(focused, target))) return;
             if (target == null || focused == null) {
                 key("DPAD_DOWN");
@@ -166,7 +160,7 @@ public class LoginJobTest extends AppTest {
      */
     static void key(String name) {
         int code = android.view.KeyEvent.keyCodeFromString("KEYCODE_" + name);
-        View window = top();
+        View window = AppHost.top();
         long now = android.os.SystemClock.uptimeMillis();
         boolean taken = window.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_DOWN, code, 0));
         window.dispatchKeyEvent(new android.view.KeyEvent(now, now, android.view.KeyEvent.ACTION_UP, code, 0));

@@ -33,7 +33,7 @@ public class MessageJobTest extends AppTest {
             return AppHost.shows("Welcome to Demo TV");
         }, 30000));
         assertTrue(AppHost.shows("Your free channels are ready"));
-        LoginJobTest.focusOn(LoginJobTest.top(), "OK");
+        LoginJobTest.focusOn(AppHost.top(), "OK");
         AppHost.press("DPAD_CENTER");
         AppHost.run(500);
         // the app's own call: no message is left on the server

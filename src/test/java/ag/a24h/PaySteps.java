@@ -78,7 +78,7 @@ public final class PaySteps {
     /** The texts of the input fields (R.id.value) in the top window. */
     private static String fields() {
         StringBuilder texts = new StringBuilder();
-        collectFields(LoginJobTest.top(), texts);
+        collectFields(AppHost.top(), texts);
         return texts.toString();
     }
 

@@ -26,7 +26,7 @@ public class SearchJobTest extends AppTest {
         java.util.List<Long> found = new java.util.ArrayList<>();
         if (!AppHost.runUntil(() -> {
             found.clear();
-            resultIds(AppHost.windows().get(AppHost.windows().size() - 1), found);
+            resultIds(AppHost.top(), found);
             return found.contains(5005L);
         }, 10000)) AppHost.screen("search result holds " + found);
         assertEquals(java.util.Collections.singletonList(5005L), found);
@@ -55,7 +55,7 @@ public class SearchJobTest extends AppTest {
     /** Moves the focus over the on-screen keyboard with the D-pad to this key and presses it. */
     static void type(String label) {
         for (int i = 0; i < 30; i++) {
-            View window = AppHost.windows().get(AppHost.windows().size() - 1);
+            View window = AppHost.top();
             TextView target = keyLabel(window, label);
             View focused = window.findFocus();
             if (target == null || focused == null) AppHost.screen("no key " + label);

@@ -29,7 +29,7 @@ public class SettingsJobTest extends AppTest {
 
     /** Whether the focused view of the top window holds this text. */
     public static boolean focusedShows(String text) {
-        View window = AppHost.windows().get(AppHost.windows().size() - 1);
+        View window = AppHost.top();
         View focused = window.findFocus();
         return focused != null && AppHost.findText(focused, text) != null;
     }

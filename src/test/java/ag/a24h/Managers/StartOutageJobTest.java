@@ -22,7 +22,7 @@ public class StartOutageJobTest extends AppTest {
     /** Whether the focused view of the window in front holds this text. */
     private static boolean focusedShows(String text) {
         if (AppHost.windows().isEmpty()) return false;
-        View focused = AppHost.windows().get(AppHost.windows().size() - 1).findFocus();
+        View focused = AppHost.top().findFocus();
         return focused != null && AppHost.findText(focused, text) != null;
     }
 

@@ -24,7 +24,7 @@ public class ProfileManagerJobTest extends AppTest {
 
     private static boolean focusedShows(String text) {
         if (AppHost.windows().isEmpty()) return false;
-        View focused = AppHost.windows().get(AppHost.windows().size() - 1).findFocus();
+        View focused = AppHost.top().findFocus();
         return focused != null && AppHost.findText(focused, text) != null;
     }
 

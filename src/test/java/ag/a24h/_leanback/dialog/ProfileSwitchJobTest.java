@@ -72,7 +72,7 @@ public class ProfileSwitchJobTest extends AppTest {
     }
 
     private static boolean profileItemFocused() {
-        View focused = AppHost.windows().get(AppHost.windows().size() - 1).findFocus();
+        View focused = AppHost.top().findFocus();
         return focused != null && focused.getId() == R.id.profile;
     }
 

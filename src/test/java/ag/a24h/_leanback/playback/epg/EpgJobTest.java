@@ -115,7 +115,7 @@ public class EpgJobTest extends AppTest {
 
     /** Whether the window in front holds this text. */
     private static boolean guideShows(String text) {
-        return AppHost.findText(AppHost.windows().get(AppHost.windows().size() - 1), text) != null;
+        return AppHost.findText(AppHost.top(), text) != null;
     }
 
     /** What the player plays now, as the backend handed it out, when it is of this kind. */
