@@ -11,6 +11,7 @@ import ag.a24h.api.models.Stream;
 import ag.a24h.api.v3.ChannelList;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
@@ -41,8 +42,10 @@ public class PreRollJobTest extends AppTest {
         boolean complete = AppHost.runUntil(() -> events().contains("complete"), 30000);
         if (!complete) AppHost.screen("without the ad's end");
         assertTrue("the ad did not play to its end: " + events(), complete);
+        // trackers still due at the end go out with complete, each on a request of its own: any order
+        assertTrue(events().toString(), AppHost.runUntil(() -> events().containsAll(
+                Arrays.asList("firstQuartile", "midpoint", "thirdQuartile")), 5000));
         List<String> e = events();
-        assertTrue(e.toString(), e.contains("firstQuartile") && e.contains("midpoint") && e.contains("thirdQuartile"));
         assertTrue(e.toString(), e.indexOf("start") < e.indexOf("complete"));
         for (JsonObject hit : backend.adHits())
             assertEquals(String.valueOf(AD_CHANNEL), hit.get("channel").getAsString());
