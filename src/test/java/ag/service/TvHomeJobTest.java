@@ -57,7 +57,11 @@ public class TvHomeJobTest extends AppTest {
         }
     }
 
-    /** A favourite added as FavoriteDialog adds it (FavoritesJobTest drives that from the OSD). */
+    /**
+     * A favourite added as FavoriteDialog adds it (FavoritesJobTest drives that from the OSD). A request
+     * that fails in the HTTP client (code 0: once, in a full run, its connection was shut down under it)
+     * is sent again, as the user would press again; the backend adds a favourite once.
+     */
     private static void addFavourite(long channelId) {
         Users.favorites(ChannelList.get(channelId), new Channel.LoaderOne() {
             @Override
@@ -67,7 +71,8 @@ public class TvHomeJobTest extends AppTest {
 
             @Override
             public void onError(int code, ag.a24h.api.Message message) {
-                throw new AssertionError("favourite not added: " + code);
+                if (code == 0) addFavourite(channelId);
+                else throw new AssertionError("favourite not added: " + code);
             }
         });
     }
