@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowLog;
  * Runs the backend stand-in on 127.0.0.1, then the Application of the manifest and its launcher activity
  * (getLeanbackLaunchIntentForPackage, with app.data as the intent's data). The main looper idles in real
  * time while worker threads do their network I/O. Prints the visible windows' views (class, id, text),
- * sends each key of app.keys to the focused window and prints the screen after it, and writes a PNG.
+ * sends each key of app.keys to the focused window as the platform does (AppHost.navigate) and prints
+ * the screen after it, and writes a PNG.
  * app.log=true prints the app's log (android.util.Log). The normal test run leaves it out (surefire excludes it).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,7 @@ public class LaunchApp {
             AppHost.screen("after " + seconds + " s");
             for (String key : System.getProperty("app.keys", "").split(",")) {
                 if (key.trim().isEmpty()) continue;
-                AppHost.press(key.trim());
+                AppHost.navigate(key.trim());
                 System.out.println("[app] key " + key.trim());
                 AppHost.run(Long.getLong("app.keyMillis", 1500));
                 AppHost.screen("after key " + key.trim());

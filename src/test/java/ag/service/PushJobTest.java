@@ -95,12 +95,13 @@ public class PushJobTest extends AppTest {
     }
 
     @Test
-    public void messagesWithoutTypeOrNotPublicAreNotShownAndTheTokenIsKept() throws Exception {
+    public void messagesWithoutTypeNotPublicOrWithTextForAnIdAreNotShownAndTheTokenIsKept() throws Exception {
         AppHost.finishAll();
         AppHost.installProviders();
         a24hFireBaseMassagingService s = service();
         s.onMessageReceived(message("value", "5002", "notification_title", "No type"));
         s.onMessageReceived(message("type", "content", "value", "5002", "notification_title", "Hidden", "not_public", "true"));
+        s.onMessageReceived(message("type", "channel", "value", "abc", "id", "57", "notification_title", "Broken"));
         assertTrue(notifications().isEmpty());
         assertEquals(null, previewProgram());
 

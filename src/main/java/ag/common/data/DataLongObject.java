@@ -32,7 +32,11 @@ public class DataLongObject extends DataObject {
         return idString;
     }
 
+    /**
+     * Keeps the id as given; throws NumberFormatException on text that getLong refuses.
+     */
     public void setId(String id) {
+        getLong(id);
         this.idString = id;
     }
 
