@@ -447,7 +447,7 @@ final class LegacyApi {
         for (Catalog.PacketDef p : store.packetsFor(0, java.util.Collections.singletonList(lib))) {
             JsonArray list = new JsonArray();
             list.add(views.packet(p, false));
-            out.add(Api.obj("id", p.id, "title", p.name, "period", p.period, "total_price", p.price, "packets", list));
+            out.add(Api.obj("id", p.id, "name", p.name, "short", p.description, "period", p.period, "total_price", p.price, "packets", list));
         }
         return out;
     }

@@ -150,7 +150,7 @@ final class MoneyApi {
         for (Catalog.PacketDef p : store.packetsFor(channelId, libraries)) {
             JsonArray list = new JsonArray();
             list.add(views.packet(p, false));
-            a.add(Api.obj("id", p.id, "title", p.name, "period", p.period, "total_price", p.price, "packets", list));
+            a.add(Api.obj("id", p.id, "name", p.name, "short", p.description, "period", p.period, "total_price", p.price, "packets", list));
         }
         return a;
     }

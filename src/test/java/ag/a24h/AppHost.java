@@ -372,6 +372,44 @@ public final class AppHost {
         return null;
     }
 
+    /** Whether the view lies whole on the screen: laid out, with no part cut off by a parent or the window. */
+    public static boolean onScreen(View v) {
+        android.graphics.Rect r = new android.graphics.Rect();
+        return v != null && v.getGlobalVisibleRect(r) && r.width() == v.getWidth() && r.height() == v.getHeight();
+    }
+
+    /** Whether the text shows whole: on the screen, and tall enough for all its lines. */
+    public static boolean showsWhole(TextView t) {
+        return onScreen(t) && t.getLayout() != null
+                && t.getHeight() >= t.getLayout().getHeight() + t.getTotalPaddingTop() + t.getTotalPaddingBottom();
+    }
+
+    /**
+     * Two shown texts of this window that lie on each other, or null when none do. Texts beside each
+     * other in one parent are left out: an input field over its own placeholder is meant.
+     */
+    public static String overlappingTexts(View root) {
+        List<TextView> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        for (int i = 0; i < texts.size(); i++) {
+            for (int j = i + 1; j < texts.size(); j++) {
+                TextView a = texts.get(i), b = texts.get(j);
+                android.graphics.Rect ra = new android.graphics.Rect(), rb = new android.graphics.Rect();
+                if (a.getParent() != b.getParent() && a.getGlobalVisibleRect(ra) && b.getGlobalVisibleRect(rb)
+                        && android.graphics.Rect.intersects(ra, rb))
+                    return "\"" + a.getText() + "\" " + ra + " on \"" + b.getText() + "\" " + rb;
+            }
+        }
+        return null;
+    }
+
+    private static void collectTexts(View v, List<TextView> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add((TextView) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), out);
+    }
+
     public static void screen(String when) {
         System.out.println("[app] screen " + when + ":");
         for (View w : windows()) dump(w, "  ");

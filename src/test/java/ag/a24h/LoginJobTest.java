@@ -28,6 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
  * limit (400 on adding the device) leading to DeviceActivity, a stale device id and token (401)
  * dropped; the stored token's cipher; the launcher.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // texts measured as drawn
 public class LoginJobTest extends AppTest {
 
     /** A new process: nothing of a previous run's token in memory. */
@@ -70,6 +72,7 @@ public class LoginJobTest extends AppTest {
             throw new AssertionError("the phone form did not come up");
         }
         AppHost.run(700);
+        assertEquals(null, AppHost.overlappingTexts(AppHost.top()));
     }
 
     /** The view that has the focus (the window's own chain of focused children aside). */
@@ -92,6 +95,7 @@ public class LoginJobTest extends AppTest {
         type(form, phone);
         assertTrue("typed: " + form.getValue(), form.getValue().endsWith(phone));
         focusOn(form.getView(), "Next");
+        assertTrue("Next is off the screen", AppHost.onScreen(AppHost.findText(form.getView(), "Next")));
         AppHost.press("DPAD_CENTER");
         if (!AppHost.runUntil(() -> backend.lastCodeSentTo(phone) != null
                 && authForm() != null && authForm().getCodeFragment().isActive(), 20000)) {
@@ -183,7 +187,7 @@ public class LoginJobTest extends AppTest {
     }
 
     /** The app's own call: whether the signed-in account is a guest one. */
-    static boolean selfIsGuest() {
+    public static boolean selfIsGuest() {
         final Boolean[] guest = {null};
         ag.a24h.api.Users.self(new ag.a24h.api.Users.UserLoad() {
             @Override

@@ -1,5 +1,6 @@
 package ag.a24h;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -103,12 +104,14 @@ public final class PaySteps {
     public static void signIn(Backend backend, String phone) {
         waitForText("+7", 20000);
         AppHost.run(1500);   // the dialog's keyboard settles
+        assertEquals(null, AppHost.overlappingTexts(AppHost.top()));
         type(phone);
         AppHost.run(500);
         if (!moveTo("Next", "DPAD_DOWN", 6)) {
             AppHost.screen("phone typed, no Next");
             throw new AssertionError("no Next button in the sign-in dialog");
         }
+        assertTrue("Next is off the screen", AppHost.onScreen(focused()));
         AppHost.press("DPAD_CENTER");
         if (!AppHost.runUntil(() -> backend.lastCodeSentTo(phone) != null, 20000)) {
             AppHost.screen("without an SMS");

@@ -18,6 +18,8 @@ public class SearchJobTest extends AppTest {
         SettingsJobTest.menu("Search");
         SettingsJobTest.key("DPAD_CENTER");
         waitForText("Type to search", 10000);
+        for (String key : new String[]{"H", "I", "Q", "R", "Y", "Z"})
+            assertTrue(key + " is off the screen", AppHost.onScreen(keyLabel(AppHost.top(), key)));
         waitForText("Winter Road", 10000);   // the top titles (search/suggest) before any text
         AppHost.run(1500);
         // keys left of the focus are avoided: Left on the keyboard opens the menu once results show

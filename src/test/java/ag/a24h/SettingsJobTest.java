@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import ag.a24h._leanback.activities.HomeMenuJobTest;
 import android.view.View;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Job 10: the settings hub from the main menu. */
+/** Job 10: the settings hub from the main menu (texts measured as drawn: native graphics). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobTest extends AppTest {
 
     /** A D-pad or digit key as the platform delivers it, then a moment for the app. */
@@ -40,6 +42,7 @@ public class SettingsJobTest extends AppTest {
         menu("Settings");
         key("DPAD_CENTER");
         waitForText("General", 10000);   // Settings3Fragment's menu in the SettingsDialog
+        assertTrue("an item's second line is cut", AppHost.showsWhole(AppHost.findText(AppHost.top(), "Player, stream, time zone")));
         assertTrue(AppHost.shows("Restrictions"));
         waitForText("Display format", 10000);   // the general page beside it
     }

@@ -6,12 +6,14 @@ import ag.a24h.AppHost;
 import ag.a24h.AppTest;
 import ag.a24h.PaySteps;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 11: promo keys (POST users/self/promokeys), here from the promo-key link. A guest may not use
  * one: the app asks to sign in first and then sends the key again; the backend refuses the key
  * and the app shows its message.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // texts measured as drawn
 public class PromoKeysJobTest extends AppTest {
     @Test
     public void promoKeyAsksTheGuestToSignInAndIsThenRefused() throws Exception {

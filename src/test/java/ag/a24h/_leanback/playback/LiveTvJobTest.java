@@ -75,7 +75,12 @@ public class LiveTvJobTest extends AppTest {
     /** From the start to channel 1 picked on the home screen and playing full screen. */
     public static void playFirstChannel() throws Exception {
         toHome();
-        AppHost.press("DPAD_CENTER");   // the focused card: channel 1, "Demo One", free
+        playFocusedChannel();
+    }
+
+    /** OK on home's focused card, channel 1, "Demo One", free: it plays full screen. */
+    public static void playFocusedChannel() {
+        AppHost.press("DPAD_CENTER");
         waitForChannelStream(101, 20000);
         assertTrue(AppHost.runUntil(ScreenState::isFullScreen, 5000));
         // RestartPlaybackFragment's "Restart" prompt takes the keys for its first seconds; then it goes
