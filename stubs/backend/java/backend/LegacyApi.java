@@ -443,13 +443,7 @@ final class LegacyApi {
         long lib = q.argLong(0);
         if (!catalog.libraries.containsKey(lib))
             throw Api.notFound("Source " + lib);
-        JsonArray out = new JsonArray();
-        for (Catalog.PacketDef p : store.packetsFor(0, java.util.Collections.singletonList(lib))) {
-            JsonArray list = new JsonArray();
-            list.add(views.packet(p, false));
-            out.add(Api.obj("id", p.id, "name", p.name, "short", p.description, "period", p.period, "total_price", p.price, "packets", list));
-        }
-        return out;
+        return views.quickSales(store.packetsFor(0, java.util.Collections.singletonList(lib)));
     }
 
     /**

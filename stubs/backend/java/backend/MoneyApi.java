@@ -146,13 +146,7 @@ final class MoneyApi {
     }
 
     private Object quick(long channelId, List<Long> libraries) {
-        JsonArray a = new JsonArray();
-        for (Catalog.PacketDef p : store.packetsFor(channelId, libraries)) {
-            JsonArray list = new JsonArray();
-            list.add(views.packet(p, false));
-            a.add(Api.obj("id", p.id, "name", p.name, "short", p.description, "period", p.period, "total_price", p.price, "packets", list));
-        }
-        return a;
+        return views.quickSales(store.packetsFor(channelId, libraries));
     }
 
     // Subscriptions.

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 
 final class Views {
     private final Catalog catalog;
@@ -386,6 +387,17 @@ final class Views {
     }
 
     // Money.
+
+    /** Quick-sale bundles (ag.a24h.api.billing.QuickPackets), one a packet: its name, short text, period and price. */
+    JsonArray quickSales(List<Catalog.PacketDef> packets) {
+        JsonArray a = new JsonArray();
+        for (Catalog.PacketDef p : packets) {
+            JsonArray list = new JsonArray();
+            list.add(packet(p, false));
+            a.add(Api.obj("id", p.id, "name", p.name, "short", p.description, "period", p.period, "total_price", p.price, "packets", list));
+        }
+        return a;
+    }
 
     /** A packet (ag.a24h.api.billing.Packet / PayProduct). */
     JsonObject packet(Catalog.PacketDef p, boolean withAvailable) {
