@@ -17,7 +17,7 @@ import org.robolectric.annotation.LooperMode;
  * is created (as a real server would be), on the address that the app's settings name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTest {
     protected static Backend backend;
@@ -56,11 +56,11 @@ public abstract class AppTest {
         }
     }
 
-    /** Runs the app through the first-time screens (Next) until the home screen, MainActivity, is in front. */
+    /** Runs the app through the first-time screens (OK while Next has the focus) until the home screen, MainActivity, is in front. */
     protected static void toHomeScreen(long millis) {
         assertTrue("home did not come up", AppHost.runUntil(() -> {
             if (AppHost.current() instanceof MainActivity) return true;
-            if (AppHost.shows("Next")) AppHost.press("DPAD_CENTER");
+            if (SettingsJobTest.focusedShows("Next")) AppHost.press("DPAD_CENTER");
             return false;
         }, millis));
     }

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
  * BaseMainDialog, PreviewFragment and RowFragment look up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class HomeLayoutsTest {
     private static View has(View root, int id, Class<?> type) {
         View v = root.findViewById(id);
