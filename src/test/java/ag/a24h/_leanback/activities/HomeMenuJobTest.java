@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import ag.a24h.AppHost;
 import ag.a24h.AppTest;
+import ag.a24h.R;
 import ag.a24h.SettingsJobTest;
 import ag.a24h._leanback.activities.fragments.MainV3Fragment;
 import ag.a24h._leanback.dialog.BaseMainDialog;
 import ag.a24h.api.RowSets;
 import ag.a24h.api.models.Stream;
 import ag.a24h.api.v3.ChannelList;
+import android.graphics.Rect;
 import org.junit.Test;
 
 /**
@@ -36,6 +38,10 @@ public class HomeMenuJobTest extends AppTest {
         AppHost.press("BACK");
         assertTrue("the menu opens", AppHost.runUntil(() -> BaseMainDialog.isShow, 5000));
         AppHost.run(500);
+        Rect scrim = new Rect(), menu = new Rect();
+        AppHost.top().findViewById(R.id.scrim).getGlobalVisibleRect(scrim);
+        AppHost.top().findViewById(R.id.menu_item).getGlobalVisibleRect(menu);
+        assertTrue("the scrim " + scrim + " lies behind the menu " + menu, scrim.contains(menu));
         // Home -> TV -> Cinema, until Cinema keeps the focus (the menu may still put it back on its page's item)
         assertTrue("Cinema focused in the menu", AppHost.runUntil(() -> {
             if (!SettingsJobTest.focusedShows("Cinema")) {

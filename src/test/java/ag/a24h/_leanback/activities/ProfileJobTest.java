@@ -41,6 +41,8 @@ public class ProfileJobTest extends AppTest {
     public void chosenProfileOpensHome() throws Exception {
         startToProfiles(false);
         AppHost.run(600);
+        android.widget.TextView settings = AppHost.top().findViewById(ag.a24h.R.id.btnSettings);
+        assertTrue("the profiles' settings button has no word", settings.getText().length() > 0 && AppHost.onScreen(settings));
         AppHost.navigate("DPAD_RIGHT");   // from the first profile (Adult) to Kids
         waitForText("Kids", 5000);
         AppHost.press("DPAD_CENTER");
