@@ -46,7 +46,7 @@ public class SearchJobTest extends AppTest {
                         ? ((androidx.leanback.widget.ItemBridgeAdapter.ViewHolder) holder).getItem() : null;
                 long id = item instanceof ag.common.data.DataObjectAdapter.DataView
                         ? ((ag.common.data.DataObjectAdapter.DataView) item).object.getId() : -1;
-                if (id >= 0) out.add(id);   // the row's end filler has none
+                if (id > 0) out.add(id);   // the row's end filler (id 0, shown on a wide screen) is no result
             }
         } else if (v instanceof android.view.ViewGroup) {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
