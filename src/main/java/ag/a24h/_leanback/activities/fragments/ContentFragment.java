@@ -138,6 +138,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
     protected void load(){
 
         action("focus_show", 0);
+        action("hide_preview_content", 0);
         mMainView.requestFocus();
         new Handler().postDelayed(() -> {
             if (buttonsList.getVerticalGridView() != null){

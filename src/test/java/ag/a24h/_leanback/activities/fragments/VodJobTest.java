@@ -11,9 +11,12 @@ import ag.a24h._leanback.activities.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 import ag.a24h.api.models.contents.Content;
+import android.graphics.Rect;
+import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
  * player the film's stream from the backend. A film of a library the user has not paid for is
  * refused with the pay dialog, and nothing is streamed.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // texts measured as drawn
 public class VodJobTest extends AppTest {
 
     @Test
@@ -28,6 +32,14 @@ public class VodJobTest extends AppTest {
         toCard(5001);   // seed: "The Red Balloon", a film of the free library
         waitForText("A boy finds a red balloon", 15000);   // the card, with the film's description
         waitForText("Similar", 15000);                     // its button for the similar films
+        AppHost.run(1500);
+        View top = AppHost.top();
+        String overlap = AppHost.overlappingTexts(top);   // the card's texts, apart from its buttons and the preview behind
+        if (overlap != null) AppHost.screen("with texts on each other");
+        assertNull(overlap);
+        Rect mark = new Rect(), button = new Rect();   // the focus mark on the focused button
+        assertTrue(top.findViewById(ag.a24h.R.id.focus).getGlobalVisibleRect(mark) && top.findFocus().getGlobalVisibleRect(button));
+        assertTrue("focus mark " + mark + " on the button " + button, mark.contains(button.centerX(), button.centerY()));
         List<Long> similar = new ArrayList<>();
         for (Content c : card().similar) similar.add(c.getId());
         assertTrue("similar: " + similar, similar.contains(5005L) && !similar.contains(5001L));   // Deep Ocean: the same library

@@ -20,5 +20,7 @@ public class ButtonsScrollList extends ButtonsList {
         gridView.setWindowAlignmentOffset(0);
         gridView.setItemAlignmentOffsetPercent(0f);
         gridView.setItemAlignmentOffset(0);
+        // Rows follow each other 53 units apart, the pitch the owners move their frames by.
+        gridView.setVerticalSpacing(0);
     }
 }
