@@ -1,9 +1,12 @@
 package ag.a24h;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ag.a24h._leanback.activities.HomeMenuJobTest;
 import android.view.View;
+import android.view.ViewGroup;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -45,5 +48,35 @@ public class SettingsJobTest extends AppTest {
         assertTrue("an item's second line is cut", AppHost.showsWhole(AppHost.findText(AppHost.top(), "Player, stream, time zone")));
         assertTrue(AppHost.shows("Restrictions"));
         waitForText("Display format", 10000);   // the general page beside it
+        AppHost.run(1200);
+        bandOnFocusedRow(R.id.settings_focus, "General");
+        key("DPAD_DOWN");
+        AppHost.run(500);
+        bandOnFocusedRow(R.id.settings_focus, "Subscriptions");
+        key("DPAD_UP");
+        waitForText("Display format", 10000);
+        AppHost.run(500);
+        key("DPAD_RIGHT");   // into the general page
+        AppHost.run(500);
+        key("DPAD_DOWN");
+        AppHost.run(500);
+        bandOnFocusedRow(R.id.general_focus, "Autoplay");
+        assertNull(AppHost.overlappingTexts(AppHost.top()));
+    }
+
+    /** The band is shown over the focused row, which holds this text; the rows' left edges line up. */
+    private static void bandOnFocusedRow(int bandId, String text) {
+        View window = AppHost.top();
+        View row = window.findFocus();
+        assertTrue("focus not on " + text, focusedShows(text));
+        View band = window.findViewById(bandId);
+        int[] r = new int[2], b = new int[2];
+        row.getLocationOnScreen(r);
+        band.getLocationOnScreen(b);
+        assertTrue("band not shown", band.isShown() && band.getAlpha() > 0);
+        assertTrue("band at y=" + b[1] + ", " + text + " at y=" + r[1], Math.abs(b[1] - r[1]) <= 2);
+        ViewGroup grid = (ViewGroup) row.getParent();
+        for (int i = 0; i < grid.getChildCount(); i++)
+            assertEquals("row left edges", row.getLeft(), grid.getChildAt(i).getLeft());
     }
 }

@@ -3,6 +3,7 @@ package ag.a24h.widgets;
 import ag.common.data.DataObjectAdapter;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -69,6 +70,12 @@ public class VerticalGrid extends VerticalGridSupportFragment {
             super.initializeGridViewHolder(vh);
             verticalGridView = vh.getGridView();
             verticalGridView.setItemAnimator(null);
+            // The screens size their lists and place their focus bands by whole rows from the
+            // top: no room for the leanback title above the rows, no gap between them, and each
+            // row at the start of its column.
+            verticalGridView.setPadding(0, 0, 0, 0);
+            verticalGridView.setVerticalSpacing(0);
+            verticalGridView.setGravity(Gravity.START);
         }
     }
 }
