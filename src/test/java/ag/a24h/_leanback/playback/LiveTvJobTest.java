@@ -1,10 +1,13 @@
 package ag.a24h._leanback.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ag.a24h.AppHost;
 import ag.a24h.AppTest;
+import ag.a24h.R;
 import ag.a24h._leanback.activities.MainActivity;
 import ag.a24h._leanback.playback.dialog.LearningScreenDialog;
 import ag.a24h._leanback.playback.players.PlayerBase;
@@ -17,14 +20,17 @@ import ag.a24h._leanback.dialog.PasswordDialog;
 import ag.a24h._leanback.dialog.PayDialog;
 import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h.api.v3.ChannelList;
+import android.app.Activity;
 import android.app.Dialog;
 import java.lang.reflect.Field;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Job: live TV. A channel picked on the home screen plays the backend's stream; a digit switches channel. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // texts measured as drawn
 public class LiveTvJobTest extends AppTest {
 
     /** From the start, as a guest, to the home screen with the first channel in preview. */
@@ -114,5 +120,15 @@ public class LiveTvJobTest extends AppTest {
         assertTrue(backend.liveStreamUrls(101).contains(uri));
         assertEquals(101, ChannelList.getCurrent().getId());
         assertTrue(AppHost.shows(backend.onAirTitle(101)));   // the programme on air, in the OSD
+        // full screen: the home's preview and menu and the seek bar's cards are not over the picture
+        Activity home = AppHost.current();
+        assertFalse(home.findViewById(R.id.content_view).isShown());
+        assertFalse(home.findViewById(R.id.MenuFragment).isShown());
+        assertFalse(home.findViewById(R.id.screen_shorts).isShown());
+        AppHost.press("DPAD_CENTER");   // the controls, with the programme on air
+        AppHost.run(1500);
+        assertNull(AppHost.overlappingTexts(AppHost.top()));
+        assertTrue(AppHost.showsWhole(AppHost.findText(AppHost.top(), backend.onAirTitle(101))));
+        assertFalse(home.findViewById(R.id.content_view).isShown());
     }
 }

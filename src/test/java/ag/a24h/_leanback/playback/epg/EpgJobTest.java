@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ag.a24h.AppHost;
@@ -17,12 +18,16 @@ import ag.a24h.api.models.Stream;
 import ag.a24h.api.models.contents.ScheduleContent;
 import ag.a24h.api.models.system.property.StartType;
 import ag.a24h.api.v3.ChannelList;
+import ag.common.tools.GlobalVar;
 import ag.common.tools.WinTools;
+import android.graphics.Rect;
+import android.view.View;
 import com.google.gson.JsonObject;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
  * programme is on now and next, the day labels of the guide, an archive too old or a programme not
  * started refused.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // texts measured as drawn
 public class EpgJobTest extends AppTest {
     private static final long DEMO_ONE = 101;   // seed: 3 archive days, programmes from Morning News to Documentary Hour
 
@@ -51,8 +57,17 @@ public class EpgJobTest extends AppTest {
         // player's overlay behind may show the one on now too)
         assertTrue("the guide's programmes", AppHost.runUntil(() -> guideShows("All channels")
                 && guideShows("Documentary Hour"), 15000));
+        AppHost.run(1000);
+        // texts apart, the channel column whole on the screen, the home's preview not behind the guide
+        assertNull(AppHost.overlappingTexts(AppHost.top()));
+        assertTrue(AppHost.onScreen(AppHost.top().findViewById(R.id.EpgChannel)));
+        assertTrue(markOnFocused(AppHost.top().findViewById(R.id.EpgChannel), R.id.focus_category));
+        assertFalse(AppHost.current().findViewById(R.id.content_view).isShown());
         AppHost.press("DPAD_RIGHT");   // from the channel list to its programmes, on the one on now
         AppHost.run(3000);
+        assertNull(AppHost.overlappingTexts(AppHost.top()));
+        assertTrue(AppHost.onScreen(AppHost.top().findViewById(R.id.EpgSchedules)));
+        assertTrue(markOnFocused(AppHost.top().findViewById(R.id.EpgSchedules), R.id.focus_schedule));
         AppHost.navigate("DPAD_UP");          // the one before: over, in the archive
         AppHost.run(1500);
         AppHost.press("DPAD_CENTER");
@@ -116,6 +131,14 @@ public class EpgJobTest extends AppTest {
     /** Whether the window in front holds this text. */
     private static boolean guideShows(String text) {
         return AppHost.findText(AppHost.top(), text) != null;
+    }
+
+    /** Whether the column's focus mark lies over the focused row (a programme's row is under its day line). */
+    private static boolean markOnFocused(View column, int markId) {
+        Rect mark = new Rect(), row = new Rect();
+        View focused = AppHost.top().findFocus();
+        return column.findViewById(markId).getGlobalVisibleRect(mark) && focused != null && focused.getGlobalVisibleRect(row)
+                && mark.top <= row.bottom - GlobalVar.scaleVal(74) && row.bottom <= mark.bottom;
     }
 
     /** What the player plays now, as the backend handed it out, when it is of this kind. */
