@@ -8,6 +8,7 @@ import ag.a24h.AppTest;
 import ag.a24h._leanback.activities.HomeMenuJobTest;
 import ag.a24h._leanback.dialog.SettingsDialog;
 import ag.a24h.api.models.Stream;
+import ag.a24h.api.models.settings.PreviewType;
 import org.junit.Test;
 
 /**
@@ -23,14 +24,20 @@ public class GeneralPreviewJobTest extends AppTest {
         SettingsSteps.openSettings();
         SettingsSteps.key("DPAD_RIGHT");   // into the General page
         SettingsSteps.settingsItem("Preview", "DPAD_DOWN");
+        // the page takes no item chosen within 100 ms of the one before (SettingsGeneralFragment.selectSettingsItem):
+        // Preview is chosen again, well after the one above it
+        SettingsSteps.key("DPAD_UP");
+        AppHost.run(1000);
+        SettingsSteps.key("DPAD_DOWN");
         assertTrue(SettingsSteps.focusedShows("On"));
-        AppHost.run(600);   // its values come up beside it
+        AppHost.run(1000);   // its values come up beside it
         SettingsSteps.key("DPAD_RIGHT");   // into the values, on the current one
         assertTrue(SettingsSteps.focusedShows("On"));
         SettingsSteps.key("DPAD_DOWN");
         assertTrue(SettingsSteps.focusedShows("Off"));
         SettingsSteps.key("DPAD_CENTER");
-        AppHost.run(500);
+        // the choice is handed on through a thread of its own: it is saved before Back closes the settings
+        assertTrue("Preview turned off", AppHost.runUntil(() -> !PreviewType.current(), 5000));
         // back out of the settings to the home screen
         for (int i = 0; i < 6 && SettingsDialog.IsShow(); i++) SettingsSteps.key("BACK");
         assertFalse("the settings closed", SettingsDialog.IsShow());
