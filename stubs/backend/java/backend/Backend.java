@@ -281,10 +281,14 @@ public class Backend {
         }
     }
 
-    /** The SMS code last sent to this phone and not used yet, as its owner would read it; null when none. */
     /** For tests: the title of the programme on air now on a channel, as the schedule answers give it. */
     public String onAirTitle(long channelId) {
-        Catalog.Slot slot = catalog.slotAt(catalog.channels.get(channelId), Api.now());
+        return onAirTitle(channelId, 0);
+    }
+
+    /** For tests: the title of the programme on air on a channel this many seconds from now. */
+    public String onAirTitle(long channelId, long seconds) {
+        Catalog.Slot slot = catalog.slotAt(catalog.channels.get(channelId), Api.now() + seconds);
         return slot == null ? null : slot.prog.title;
     }
 
