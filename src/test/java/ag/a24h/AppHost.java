@@ -359,6 +359,13 @@ public final class AppHost {
         return false;
     }
 
+    /** Whether the focused view of the window in front holds this text (false while no window is up). */
+    public static boolean focusedShows(String text) {
+        if (windows().isEmpty()) return false;
+        View focused = top().findFocus();
+        return focused != null && findText(focused, text) != null;
+    }
+
     public static TextView findText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;

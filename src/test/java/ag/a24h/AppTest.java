@@ -62,7 +62,7 @@ public abstract class AppTest {
     protected static void toHomeScreen(long millis) {
         assertTrue("home did not come up", AppHost.runUntil(() -> {
             if (AppHost.current() instanceof MainActivity) return true;
-            if (SettingsJobTest.focusedShows("Next")) AppHost.press("DPAD_CENTER");
+            if (AppHost.focusedShows("Next")) AppHost.press("DPAD_CENTER");
             return false;
         }, millis));
     }

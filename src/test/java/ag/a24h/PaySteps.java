@@ -25,7 +25,7 @@ public final class PaySteps {
         AppHost.start(data);
         boolean home = AppHost.runUntil(() -> {
             if (AppHost.current() instanceof MainActivity) return true;
-            if (SettingsJobTest.focusedShows("Next")) AppHost.press("DPAD_CENTER");
+            if (AppHost.focusedShows("Next")) AppHost.press("DPAD_CENTER");
             return false;
         }, 90000);
         if (!home) {

@@ -25,18 +25,11 @@ public class SettingsJobTest extends AppTest {
         key("DPAD_LEFT");
         waitForText("Settings", 5000);
         AppHost.run(1000);
-        for (int i = 0; i < 10 && !focusedShows(item); i++) key("DPAD_DOWN");
-        if (!focusedShows(item)) {
+        for (int i = 0; i < 10 && !AppHost.focusedShows(item); i++) key("DPAD_DOWN");
+        if (!AppHost.focusedShows(item)) {
             AppHost.screen("menu without focus on " + item);
             throw new AssertionError("menu item " + item + " not reached");
         }
-    }
-
-    /** Whether the focused view of the top window holds this text. */
-    public static boolean focusedShows(String text) {
-        View window = AppHost.top();
-        View focused = window.findFocus();
-        return focused != null && AppHost.findText(focused, text) != null;
     }
 
     @Test
@@ -68,7 +61,7 @@ public class SettingsJobTest extends AppTest {
     private static void bandOnFocusedRow(int bandId, String text) {
         View window = AppHost.top();
         View row = window.findFocus();
-        assertTrue("focus not on " + text, focusedShows(text));
+        assertTrue("focus not on " + text, AppHost.focusedShows(text));
         View band = window.findViewById(bandId);
         int[] r = new int[2], b = new int[2];
         row.getLocationOnScreen(r);

@@ -7,7 +7,6 @@ import ag.a24h.AppHost;
 import ag.a24h.AppTest;
 import ag.a24h.Login2Activity;
 import ag.a24h._leanback.activities.MainActivity;
-import android.view.View;
 import backend.Backend;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -19,13 +18,6 @@ import org.robolectric.shadows.ShadowLog;
  */
 public class StartOutageJobTest extends AppTest {
 
-    /** Whether the focused view of the window in front holds this text. */
-    private static boolean focusedShows(String text) {
-        if (AppHost.windows().isEmpty()) return false;
-        View focused = AppHost.top().findFocus();
-        return focused != null && AppHost.findText(focused, text) != null;
-    }
-
     @Test
     public void retryAfterOutageReachesHome() throws Exception {
         if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
@@ -33,17 +25,17 @@ public class StartOutageJobTest extends AppTest {
         backend = null;
         startApp(null);
         waitForText("Network error. Check your connection.", 20000);
-        assertTrue(focusedShows("Try again"));
+        assertTrue(AppHost.focusedShows("Try again"));
         AppHost.run(2000);
         assertTrue(AppHost.current() instanceof Login2Activity);   // the start goes no further
 
         backend = Backend.start(Backend.PORT);   // the service is back
-        assertTrue(AppHost.runUntil(() -> focusedShows("Try again"), 5000));
+        assertTrue(AppHost.runUntil(() -> AppHost.focusedShows("Try again"), 5000));
         AppHost.press("DPAD_CENTER");   // Try again, on the error in front
         // on through the first-time screens, as a guest, to home
         assertTrue("home did not come up", AppHost.runUntil(() -> {
             if (AppHost.current() instanceof MainActivity) return true;
-            if (focusedShows("Next")) AppHost.press("DPAD_CENTER");
+            if (AppHost.focusedShows("Next")) AppHost.press("DPAD_CENTER");
             else if (AppHost.shows("Next")) AppHost.navigate("DPAD_RIGHT");
             return false;
         }, 60000));

@@ -44,12 +44,12 @@ public class HomeMenuJobTest extends AppTest {
         assertTrue("the scrim " + scrim + " lies behind the menu " + menu, scrim.contains(menu));
         // Home -> TV -> Cinema, until Cinema keeps the focus (the menu may still put it back on its page's item)
         assertTrue("Cinema focused in the menu", AppHost.runUntil(() -> {
-            if (!SettingsJobTest.focusedShows("Cinema")) {
+            if (!AppHost.focusedShows("Cinema")) {
                 SettingsJobTest.key("DPAD_DOWN");
                 return false;
             }
             AppHost.run(500);
-            return SettingsJobTest.focusedShows("Cinema");
+            return AppHost.focusedShows("Cinema");
         }, 10000));
         AppHost.press("DPAD_CENTER");
         waitForText("Films", 20000);   // the Cinema row set's first row

@@ -1,6 +1,5 @@
 package ag.a24h._leanback.activities;
 
-import ag.a24h.SettingsJobTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +23,7 @@ public class ProfileJobTest extends AppTest {
         waitForText("Next", 30000);
         assertTrue(AppHost.runUntil(() -> {
             if (AppHost.current() instanceof ProfileActivity) return true;
-            if (SettingsJobTest.focusedShows("Next")) AppHost.press("DPAD_CENTER");
+            if (AppHost.focusedShows("Next")) AppHost.press("DPAD_CENTER");
             return false;
         }, 30000));
         waitForText("Adult", 20000);   // the focused profile's name, the account's first profile

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import ag.a24h.AppHost;
 import ag.a24h.AppTest;
-import android.view.View;
 import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -22,12 +21,6 @@ public class ProfileManagerJobTest extends AppTest {
         AppHost.run(700);
     }
 
-    private static boolean focusedShows(String text) {
-        if (AppHost.windows().isEmpty()) return false;
-        View focused = AppHost.top().findFocus();
-        return focused != null && AppHost.findText(focused, text) != null;
-    }
-
     @Test
     public void managerDeletesAProfile() throws Exception {
         if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
@@ -38,11 +31,11 @@ public class ProfileManagerJobTest extends AppTest {
         AppHost.press("DPAD_CENTER");
         assertTrue("the profile manager opens", AppHost.runUntil(() -> ProfileManagerDialog.isShow, 10000));
         AppHost.run(1500);
-        for (int i = 0; i < 3 && !focusedShows("Kids"); i++) key("DPAD_DOWN");
-        assertTrue(focusedShows("Kids"));
+        for (int i = 0; i < 3 && !AppHost.focusedShows("Kids"); i++) key("DPAD_DOWN");
+        assertTrue(AppHost.focusedShows("Kids"));
         key("DPAD_RIGHT");   // into Kids' actions
-        for (int i = 0; i < 5 && !focusedShows("Delete profile"); i++) key("DPAD_DOWN");
-        assertTrue(focusedShows("Delete profile"));
+        for (int i = 0; i < 5 && !AppHost.focusedShows("Delete profile"); i++) key("DPAD_DOWN");
+        assertTrue(AppHost.focusedShows("Delete profile"));
         AppHost.press("DPAD_CENTER");
         waitForText("Delete this profile?", 5000);
         AppHost.run(500);

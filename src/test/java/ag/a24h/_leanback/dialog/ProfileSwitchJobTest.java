@@ -1,6 +1,5 @@
 package ag.a24h._leanback.dialog;
 
-import ag.a24h.SettingsJobTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +36,7 @@ public class ProfileSwitchJobTest extends AppTest {
         // through the first-time screens to the profile screen at start, on its first profile (Adult)
         assertTrue(AppHost.runUntil(() -> {
             if (AppHost.current() instanceof ProfileActivity && AppHost.shows("Adult")) return true;
-            if (SettingsJobTest.focusedShows("Next")) AppHost.press("DPAD_CENTER");
+            if (AppHost.focusedShows("Next")) AppHost.press("DPAD_CENTER");
             return false;
         }, 60000));
         AppHost.run(600);

@@ -21,7 +21,7 @@ final class SettingsSteps {
     }
 
     static boolean focusedShows(String text) {
-        return SettingsJobTest.focusedShows(text);
+        return AppHost.focusedShows(text);
     }
 
     /** From the start to the settings hub (its first page, General, beside the menu). */
