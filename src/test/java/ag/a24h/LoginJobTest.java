@@ -58,6 +58,33 @@ public class LoginJobTest extends AppTest {
         assertFalse(selfIsGuest());
     }
 
+    /** The first-time screen's buttons: the one with the focus is drawn light, the other dark. */
+    @Test
+    public void focusedButtonIsDrawnLight() throws Exception {
+        startApp(null);
+        waitForText("Sign in", 30000);
+        TextView signIn = AppHost.findText(AppHost.top(), "Sign in"), next = AppHost.findText(AppHost.top(), "Next");
+        AppHost.navigate("DPAD_LEFT");
+        assertTrue(signIn.isFocused());
+        assertTrue("Sign in is not marked", brightness(signIn) > brightness(next) + 200);
+        AppHost.navigate("DPAD_RIGHT");
+        assertTrue(next.isFocused());
+        assertTrue("Next is not marked", brightness(next) > brightness(signIn) + 200);
+    }
+
+    /** The mean of red, green and blue summed over the view's pixels as it draws itself. */
+    static long brightness(View v) {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(b));
+        long sum = 0;
+        for (int x = 0; x < b.getWidth(); x++)
+            for (int y = 0; y < b.getHeight(); y++) {
+                int p = b.getPixel(x, y);
+                sum += android.graphics.Color.red(p) + android.graphics.Color.green(p) + android.graphics.Color.blue(p);
+            }
+        return sum / ((long) b.getWidth() * b.getHeight());
+    }
+
     // The user's steps.
 
     /** From the start to the phone form: the first-time screens' "Sign in". */
