@@ -283,12 +283,7 @@ public class Backend {
 
     /** For tests: the title of the programme on air now on a channel, as the schedule answers give it. */
     public String onAirTitle(long channelId) {
-        return onAirTitle(channelId, 0);
-    }
-
-    /** For tests: the title of the programme on air on a channel this many seconds from now. */
-    public String onAirTitle(long channelId, long seconds) {
-        Catalog.Slot slot = catalog.slotAt(catalog.channels.get(channelId), Api.now() + seconds);
+        Catalog.Slot slot = catalog.slotAt(catalog.channels.get(channelId), Api.now());
         return slot == null ? null : slot.prog.title;
     }
 

@@ -50,9 +50,7 @@ public abstract class AppTest {
     /** Runs the app until the programme on air on this channel (the backend's schedule, relative to now) shows. */
     protected static void waitForOnAir(long channelId, long millis) {
         String onAir = backend.onAirTitle(channelId);   // the app may still show it if the next one begins meanwhile
-        // or already show the next one: in a full run it showed it in the last minute before it began
-        if (!AppHost.runUntil(() -> AppHost.shows(onAir) || AppHost.shows(backend.onAirTitle(channelId))
-                || AppHost.shows(backend.onAirTitle(channelId, 60)), millis)) {
+        if (!AppHost.runUntil(() -> AppHost.shows(onAir) || AppHost.shows(backend.onAirTitle(channelId)), millis)) {
             AppHost.screen("without channel " + channelId + "'s programme on air");
             throw new AssertionError("\"" + backend.onAirTitle(channelId) + "\" did not show");
         }

@@ -994,7 +994,7 @@ public class ChannelList extends DataObject {
                 long t = _t;
                 // A time of 0 means now, in seconds.
                 if (t == 0)
-                    t = Math.round(System.currentTimeMillis() / 1000.0f);
+                    t = Math.round(System.currentTimeMillis() / 1000.0);
                 Log.i(TAG, "search: " + TimeFunc.fullDate2().format( t * 1000) );
                 for (final ScheduleContent content : contents) {
                     // The interval is half-open: a program ending at t does not match, and the
