@@ -40,21 +40,10 @@ public final class PaySteps {
         return windows.isEmpty() ? null : windows.get(windows.size() - 1).findFocus();
     }
 
-    private static boolean holds(View v, String text) {
-        if (v == null) return false;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++)
-                if (g.getChildAt(i).getVisibility() == View.VISIBLE && holds(g.getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     /** Presses the key until the focused view holds the text; false when it never does. */
     public static boolean moveTo(String text, String key, int presses) {
         for (int i = 0; i <= presses; i++) {
-            if (holds(focused(), text)) return true;
+            if (AppHost.focusedShows(text)) return true;
             if (i < presses) {
                 AppHost.press(key);
                 AppHost.run(300);

@@ -29,12 +29,12 @@ public class GeneralPreviewJobTest extends AppTest {
         SettingsSteps.key("DPAD_UP");
         AppHost.run(1000);
         SettingsSteps.key("DPAD_DOWN");
-        assertTrue(SettingsSteps.focusedShows("On"));
+        assertTrue(AppHost.focusedShows("On"));
         AppHost.run(1000);   // its values come up beside it
         SettingsSteps.key("DPAD_RIGHT");   // into the values, on the current one
-        assertTrue(SettingsSteps.focusedShows("On"));
+        assertTrue(AppHost.focusedShows("On"));
         SettingsSteps.key("DPAD_DOWN");
-        assertTrue(SettingsSteps.focusedShows("Off"));
+        assertTrue(AppHost.focusedShows("Off"));
         SettingsSteps.key("DPAD_CENTER");
         // the choice is handed on through a thread of its own: it is saved before Back closes the settings
         assertTrue("Preview turned off", AppHost.runUntil(() -> !PreviewType.current(), 5000));

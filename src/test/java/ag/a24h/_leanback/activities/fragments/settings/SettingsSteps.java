@@ -20,10 +20,6 @@ final class SettingsSteps {
         SettingsJobTest.menu(item);
     }
 
-    static boolean focusedShows(String text) {
-        return AppHost.focusedShows(text);
-    }
-
     /** From the start to the settings hub (its first page, General, beside the menu). */
     static void startToSettings() throws Exception {
         HomeMenuJobTest.startToHome();
@@ -40,8 +36,8 @@ final class SettingsSteps {
 
     /** Down (or Up) in the settings menu until the item with this text has the focus. */
     static void settingsItem(String item, String way) {
-        for (int i = 0; i < 10 && !focusedShows(item); i++) key(way);
-        if (!focusedShows(item)) {
+        for (int i = 0; i < 10 && !AppHost.focusedShows(item); i++) key(way);
+        if (!AppHost.focusedShows(item)) {
             AppHost.screen("settings without focus on " + item);
             throw new AssertionError("settings item " + item + " not reached");
         }

@@ -22,16 +22,16 @@ public class SubscriptionsJobTest extends AppTest {
         SettingsSteps.settingsItem("Subscriptions", "DPAD_DOWN");
         waitForText("Base tariff", 10000);
         SettingsSteps.key("DPAD_RIGHT");   // into the page's own menu
-        assertTrue(SettingsSteps.focusedShows("Base tariff"));
+        assertTrue(AppHost.focusedShows("Base tariff"));
         waitForText("Free channels and films", 10000);   // the account's subscription, the free base packet
         SettingsSteps.key("DPAD_DOWN");
-        assertTrue(SettingsSteps.focusedShows("Packages"));
+        assertTrue(AppHost.focusedShows("Packages"));
         // the packets offered beside the base one the account has
         waitForText("Movie, sport and documentary channels", 10000);
         assertTrue(AppHost.shows("Channels for adults"));
         assertFalse(AppHost.shows("Free channels and films"));
         SettingsSteps.key("DPAD_RIGHT");   // onto the first packet, Premium
-        assertTrue(SettingsSteps.focusedShows("Movie, sport and documentary channels"));
+        assertTrue(AppHost.focusedShows("Movie, sport and documentary channels"));
         SettingsSteps.key("DPAD_CENTER");
         // a guest signs in first; nothing waits for payment yet
         waitForText("Sign in to pay", 20000);

@@ -17,7 +17,7 @@ public class SupportJobTest extends AppTest {
         SettingsSteps.settingsItem("Support", "DPAD_DOWN");
         waitForText("Information", 10000);
         SettingsSteps.key("DPAD_RIGHT");   // into the page, on Information
-        assertTrue(SettingsSteps.focusedShows("Information"));
+        assertTrue(AppHost.focusedShows("Information"));
         waitForText("+7 800 000-00-00", 10000);   // the provider's support phone
         assertTrue(AppHost.shows("Demo TV"));   // the provider
         // the user agreement, as the backend has it
