@@ -920,7 +920,7 @@ public class Login2Activity extends InitAppActivity {
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.i(TAG,"token:"+ Auth.getCurrentToken());
+        Log.i(TAG,"onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         ActivityResult view = ActivityResult.getValue( resultCode );
         // start_app is handled before the switch and is not listed in it.
