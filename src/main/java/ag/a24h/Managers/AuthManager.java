@@ -379,7 +379,7 @@ public class AuthManager extends Manager{
                             default:
                                 GlobalVar.GlobalVars().action("ShowEnter", 0);
                                 if (authResult != null) authResult.result(false);
-                                break;
+                                return;
                         }
                         if (authResult != null) authResult.result( false);
                     } else {
