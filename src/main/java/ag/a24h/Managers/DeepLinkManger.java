@@ -162,6 +162,7 @@ public class DeepLinkManger extends Manager {
 
                             @Override
                             public void onError(int errorMessageId, Message error) {
+                                authCheck.result(false);
                                 GlobalVar.GlobalVars().action("check_update", Configuration.canChooseTimezone() ? 0 : 1);
                             }
                         });
@@ -899,7 +900,7 @@ public class DeepLinkManger extends Manager {
             AdStarter.setIsActive(false);
             GlobalVar.GlobalVars().action("deep_start", 0);
             ChannelList.setCurrent(null);
-            Metrics.event("call_deeplink_search", channel.id);
+            Metrics.event("call_deeplink_search", channel != null ? channel.id : 0);
             AdManager.setLastTimeAdvertising(System.currentTimeMillis());
 
             if (activity instanceof MainActivity) { // homePage
@@ -1056,12 +1057,12 @@ public class DeepLinkManger extends Manager {
                 }
                 boolean started = false;
                 for (ChannelList c: channels) {
-                    if("previous".equals(fragment) && c.getId() == crt.getId() && lastChannel != null){
+                    if("previous".equals(fragment) && crt != null && c.getId() == crt.getId() && lastChannel != null){
                         startChannel(activity,lastChannel.id,pathSegments, () -> {});
                         started = true;
                         break;
                     }
-                    if("next".equals(fragment) && lastChannel != null && lastChannel.getId() == crt.getId()){
+                    if("next".equals(fragment) && crt != null && lastChannel != null && lastChannel.getId() == crt.getId()){
                         startChannel(activity,c.id,pathSegments, () -> {});
                         started = true;
                         break;
@@ -1071,7 +1072,9 @@ public class DeepLinkManger extends Manager {
 
                 if (!started && crt != null) {
                     startChannel(activity, crt.id, pathSegments, () -> {});
+                    started = true;
                 }
+                if (started) success = true;
             } else {
                 Intent intent = new Intent(activity, ActivityManager.getMainActivity());
                 Uri deeplinkUri = activity.getIntent().getData();
