@@ -81,10 +81,11 @@ public class UpdateManager extends Manager {
     /**
      * The error flag picks the reinstall texts over the update texts in the permission dialog.
      * Without storage permission this returns at once, and the flow resumes from
-     * onRequestPermissionsResult. With no loaded App it runs a fresh check, which can lead back
+     * onRequestPermissionsResult, or runs runnable when the user declines the prompt. With no loaded App it runs a fresh check, which can lead back
      * here through the dialog. A failed update shows an alert and does not call runnable.
      */
     public static void selfUpdateStart(boolean error, Activity initAppActivity, Runnable runnable) {
+        permissionRunnable = runnable;
         if (!checkAndRequestPermissions(error, initAppActivity))
             return;
         if (null == app) {
@@ -172,6 +173,10 @@ public class UpdateManager extends Manager {
                                     public void onCancel() {
                                         Metrics.event(METRICS_CANCEL, 0);
                                         Metrics.backPage(0);
+                                        Runnable pending = permissionRunnable;
+                                        permissionRunnable = null;
+                                        if (null != pending)
+                                            pending.run();
                                     }
                                 });
                 dialog.show();
@@ -237,4 +242,5 @@ public class UpdateManager extends Manager {
     protected static int update_error;
     protected static boolean isUpdate;
     protected static App app = null;
+    private static Runnable permissionRunnable = null;
 }
