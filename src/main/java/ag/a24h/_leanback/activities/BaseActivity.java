@@ -458,16 +458,18 @@ public class BaseActivity extends CommonV3Activity {
             String _logo = ((RowSets) item).logo != null ? ((RowSets) item).logo.getValue(): "";
             // If the library is not found, the logo view is left as it was.
             if (library != null) {
-                // The library logo overrides the rowset's own logo. The view size always comes
-                // from the library logo's TV size in points.
+                // The library logo overrides the rowset's own logo. The view size comes from the
+                // library logo's TV size in points when the library has a logo.
                 if (library.logo != null)
                     _logo = library.logo.getValue();
                 if (!_logo.isEmpty()) {
                     Log.i(TAG, "showLogo: " + _logo);
-                    ViewGroup.LayoutParams layoutParams = logo.getLayoutParams();
-                    layoutParams.width = GlobalVar.scaleVal(library.logo.tvWidthPT);
-                    layoutParams.height = GlobalVar.scaleVal(library.logo.tvHeightPT);
-                    logo.setLayoutParams(layoutParams);
+                    if (library.logo != null) {
+                        ViewGroup.LayoutParams layoutParams = logo.getLayoutParams();
+                        layoutParams.width = GlobalVar.scaleVal(library.logo.tvWidthPT);
+                        layoutParams.height = GlobalVar.scaleVal(library.logo.tvHeightPT);
+                        logo.setLayoutParams(layoutParams);
+                    }
                     Picasso.get().load(_logo).noFade().priority(Picasso.Priority.HIGH).into(logo);
                     logo.bringToFront();
                     logo.setAlpha(1);
@@ -1194,7 +1196,7 @@ public class BaseActivity extends CommonV3Activity {
                         @Override
                         public void onError(int errorCode, Message text) {
                             setIsBlocked(false);
-                            action("hide_second", 0);
+                            GlobalVar.GlobalVars().error(text, 4);
                             action("hide_main_loader", 0);
                         }
                     });
