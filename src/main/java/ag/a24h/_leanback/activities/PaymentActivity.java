@@ -82,6 +82,8 @@ public class PaymentActivity extends CommonV3Activity implements WebClientUrl, P
 
     private boolean transactionSubmit = false;
 
+    private boolean statusPolling = false;
+
     public void setTransactionSubmit(boolean transactionSubmit) {
         this.transactionSubmit = transactionSubmit;
     }
@@ -101,8 +103,8 @@ public class PaymentActivity extends CommonV3Activity implements WebClientUrl, P
         runOnUiThread(() -> {
             loader.setVisibility(View.VISIBLE);
             paySuccess();
-            if (payForms != null)
-                payStatus();
+            if (payForms != null && transaction != null)
+                startStatusPoll();
             // The loader is hidden after 5 s even if no status arrives.
             new Handler().postDelayed(() -> loader.setVisibility(View.GONE), 5000);
         });
@@ -406,9 +408,9 @@ public class PaymentActivity extends CommonV3Activity implements WebClientUrl, P
      * Runs once from jsStartPayment. It shows the error screen only when loadOk never arrived.
      */
     protected void checkLoad() {
-        if (transaction != null)
+        if (!loadForm && transaction != null)
             Metrics.event("load_form_error", transaction.getId());
-        else if (payForms != null)
+        else if (!loadForm && payForms != null)
             Metrics.event("load_form_error", payForms.getId());
         if (loadForm)
             loader.setVisibility(View.GONE);
@@ -445,7 +447,7 @@ public class PaymentActivity extends CommonV3Activity implements WebClientUrl, P
             findViewById(R.id.settings_cancel).requestFocus();
             // Status is polled only when a saved-card transaction exists.
             if (transaction != null)
-                payStatus();
+                startStatusPoll();
         }
         if (url.contains("/form/error.html")) {
             showError();
@@ -461,7 +463,7 @@ public class PaymentActivity extends CommonV3Activity implements WebClientUrl, P
             findViewById(R.id.paymentResult).setVisibility(View.VISIBLE);
             findViewById(R.id.settings_cancel).requestFocus();
             if (transaction != null)
-                payStatus();
+                startStatusPoll();
         }
     }
 
@@ -471,6 +473,12 @@ public class PaymentActivity extends CommonV3Activity implements WebClientUrl, P
      */
     protected void paySuccess() {
         webView.setVisibility(View.GONE);
+    }
+
+    private void startStatusPoll() {
+        if (statusPolling) return;
+        statusPolling = true;
+        payStatus();
     }
 
     /**
@@ -493,7 +501,7 @@ public class PaymentActivity extends CommonV3Activity implements WebClientUrl, P
                 currentTransaction = one;
                 // in_progress and pre_complete poll again after 1 s. error and complete end
                 // polling through showError or payOk. Any other status stops polling with no UI
-                // change.
+                // change, and a later page may start it again.
                 switch (one.status) {
                     case "error":
                         showError();
@@ -504,7 +512,9 @@ public class PaymentActivity extends CommonV3Activity implements WebClientUrl, P
                     case "in_progress":
                     case "pre_complete":
                         new Handler().postDelayed(() -> payStatus(), 1000);
+                        break;
                     default:
+                        statusPolling = false;
                         break;
                 }
             }
