@@ -159,7 +159,6 @@ public class AuthFragment extends Base24hFragment {
                 else if ("login_code".equals(Metrics.getCurrentPage())) {
                     Metrics.eventUnique("add_char");
                 }
-                Metrics.eventUnique("add_char");
                 inputKey();
                 break;
             case "cancel_finish":
