@@ -409,7 +409,6 @@ public class ContentFragment extends Base24hFragment implements StackItem {
                                         active = false;
                                         action("start_playback_content", content.getId(), content);
                                         Log.i(TAG, "StartPlayback");
-                                        action("start_playback_content", content.getId(), content);
                                         break;
 
                                     case access:
@@ -670,7 +669,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
     protected void selectButtons(IconMenu iconMenu, boolean fc){
         Log.i(TAG, "selectButtons: "+ iconMenu.getId());
         if(!fc){
-            if(currentMenu != null && currentMenu.getId() == iconMenu.getId())
+            if(mainIconMenu != null && mainIconMenu.getId() == iconMenu.getId())
                 return;
         }
 
@@ -881,6 +880,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
                 @Override
                 public void onError(int error, Message message) {
                     GlobalVar.GlobalVars().error(message, 2);
+                    GlobalVar.GlobalVars().action("hide_main_loader", 0);
                 }
             });
 
@@ -1031,6 +1031,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
                     @Override
                     public void onLoad(Content[] cl) {
                         similar = cl;
+                        active = true;
                         some();
                     }
 
