@@ -170,6 +170,7 @@ public class RowFragment extends Base24hFragment implements StackItem {
             Log.i(TAG, "keyCode:" + event.getKeyCode());
             // Until a grid exists, every key-down is swallowed.
             if (atvGridFragment == null) return true;
+            if (atvGridFragment.getGridPresenter() == null || atvGridFragment.getGridPresenter().getVerticalGridView() == null) return true;
 
             int position = atvGridFragment.getGridPresenter().getVerticalGridView().getSelectedPosition();
             int pos;
@@ -376,7 +377,7 @@ public class RowFragment extends Base24hFragment implements StackItem {
                     baseRow.setVerticalGridView(atvGridFragment.getGridPresenter().getVerticalGridView());
 
                     // Only ChannelList items are kept, plus a trailing spacer. realSize counts
-                    // every given object and bounds the clamping in the focus moves.
+                    // the kept items without the spacer and bounds the clamping in the focus moves.
                     if (objects != null) {
                         ArrayList<DataObject> dataObjects = new ArrayList<>();
                         for (DataObject o : objects) {
@@ -387,7 +388,7 @@ public class RowFragment extends Base24hFragment implements StackItem {
                         dataObjects.add(new HeightEmpty(-1,GlobalVar.scaleVal(720)));
                         Log.i(TAG, "channels size: " + objects.length);
                         baseRow.setData(dataObjects.toArray(new DataObject[]{}));
-                        baseRow.setRealSize(objects.length);
+                        baseRow.setRealSize(dataObjects.size() - 1);
                     } else {
                         Log.i(TAG, "channels size: 0 ");
                         baseRow.load();
