@@ -332,7 +332,7 @@ public class PreviewFragment extends Base24hFragment {
                     new Handler().postDelayed(()->{
                         // Reference identity, not equals: any newer preselect, or a clear that
                         // nulled preSelectObject, makes this delayed callback drop out.
-                        if (preSelectObject == dataObject) {
+                        if (preSelectObject == dataObject && currentObject == dataObject) {
                             long dif = System.currentTimeMillis() - startTime;
                             Log.i(TAG, "preSelectObject start: " + dataObject.getId() + " dif: " + dif + " obj: " + dataObject.getClass());
                             // The threshold sits just under the 1000 ms delay, so an undisturbed
@@ -427,7 +427,7 @@ public class PreviewFragment extends Base24hFragment {
                             currentSchedule = schedule;
                         showContent(content, schedule,true);
                         if (currentSchedule == null) {
-                            new Handler().postDelayed(() -> upDateSchedule(), System.currentTimeMillis() + (1000 * 60 * 5));
+                            new Handler().postDelayed(() -> upDateSchedule(), 1000 * 60 * 5);
                         } else
                             new Handler().postDelayed(() -> upDateSchedule(), (currentSchedule.endTime() * 1000L) - System.currentTimeMillis() + 5000);
                     }
