@@ -225,7 +225,7 @@ public class SearchResult extends RowSetBaseFragment {
                 new Handler().postDelayed(() -> grayCell(dataView), 100);
 
                 // The trailing placeholder row must not be selectable
-                if("DataObject".equals(dataView.object.getClass().getName())) {
+                if("DataObject".equals(dataView.object.getClass().getSimpleName())) {
                     setSelectedPosition(getSelectedPosition() - 1);
                     return;
                 }
@@ -447,6 +447,8 @@ public class SearchResult extends RowSetBaseFragment {
             return;
         }
         action("show_main_loader", 0L);
+        if(dataClient != null)
+            dataClient.cancel();
         mAdapter.clear();
 
         dataClient = rowSets.loadSearch(url, new RowSetsDetail.Loader() {
@@ -486,6 +488,7 @@ public class SearchResult extends RowSetBaseFragment {
     private void showData( RowSetsDetail data){
         clear();
         int number = 0;
+        if (data.rows != null)
         for (RowSetsDetail.Row rowsList : data.rows) {
             DataObjectAdapter listRowAdapter = new DataObjectAdapter(CardPresenterSelector.getPresenter());
             BaseRow baseRow = null;
