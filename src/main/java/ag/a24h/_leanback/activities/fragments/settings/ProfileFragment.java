@@ -382,9 +382,12 @@ public class ProfileFragment extends SettingsSecondFragment {
                               // 50 ms after the data is bound, even when not focused.
                               new Handler().postDelayed(()-> mMainView.findViewById(R.id.valueContent).setVisibility(View.VISIBLE), 50);
                           }
-                          // Load failures are ignored, and the previous list stays bound.
+                          // On a load failure the previous list stays bound, the error is shown
+                          // and the value pane reappears.
                           @Override
                           public void onError(int error, Message message) {
+                              GlobalVar.GlobalVars().error(message, 2);
+                              mMainView.findViewById(R.id.valueContent).setVisibility(View.VISIBLE);
                           }
                       });
     }
