@@ -147,7 +147,7 @@ public class SettingsSupportFragment extends SettingsSecondFragment {
 
             FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) support_container.getLayoutParams();
             layoutParams1.gravity =  Gravity.CENTER_VERTICAL ;
-            support_container.setLayoutParams(layoutParams);
+            support_container.setLayoutParams(layoutParams1);
 
         }
     }
@@ -399,7 +399,6 @@ public class SettingsSupportFragment extends SettingsSecondFragment {
         Context context = getContext();
         if (context != null) {
             Intent intentLaunch = new Intent(Settings.ACTION_SETTINGS);
-            resultLauncher.launch(intentLaunch);
 
             resultLauncher.launch(intentLaunch, ActivityOptionsCompat.makeCustomAnimation(context, -1, -2));
         }
