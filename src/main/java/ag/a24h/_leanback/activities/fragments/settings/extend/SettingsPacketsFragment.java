@@ -105,16 +105,16 @@ public class SettingsPacketsFragment extends Base24hFragment {
         // its width.
         bgOver = mMainView.findViewById(R.id.bg_over);
 
+        // Initial width of the overlay. It is later switched between scaled 640 (closed) and 1280
+        // (open).
+        bgOver.getLayoutParams().width = GlobalVar.scaleVal(560);
+
         // setup() looks up the child HorizontalGrid and installs its listeners. When the activity
         // or grid is missing, it returns without doing anything.
         setup();
         restoreSubscription = mMainView.findViewById(R.id.restore_subscription);
         restoreSubscription.setOnClickListener( view -> action("restore_click",0));
         showBalance();
-
-        // Initial width of the overlay. It is later switched between scaled 640 (closed) and 1280
-        // (open).
-        bgOver.getLayoutParams().width = GlobalVar.scaleVal(560);
 
         return mMainView;
     }
@@ -313,8 +313,17 @@ public class SettingsPacketsFragment extends Base24hFragment {
 
                     @Override
                     public void onError(int code, Message error) {
-                        ConfirmDialog d = BaseDialog.alert(pr.name, error.error.message,
-                                getString(R.string.dialog_ok), null);
+                        ConfirmDialog d = BaseDialog.alert(pr.name, error == null ? "" : error.error.message,
+                                getString(R.string.dialog_ok), new BaseDialog.ConfirmAction() {
+                                    @Override
+                                    public void onAccept() {
+                                        Metrics.back(parentPage);
+                                    }
+                                    @Override
+                                    public void onCancel() {
+                                        Metrics.back(parentPage);
+                                    }
+                                });
                         d.setShowError(true);
                         d.show();
                     }
