@@ -274,6 +274,7 @@ public class SettingsPropertyFragment extends Base24hFragment {
      */
     protected void initFragment() {
         Log.i(TAG, "initFragment");
+        hideValues();
         ((FrameLayout) mMainView.findViewById(R.id.items)).removeAllViews();
         mMainView.findViewById(R.id.items).setVisibility(View.VISIBLE);
         settingsItemFragment = new SettingsItemFragment();
@@ -481,6 +482,7 @@ public class SettingsPropertyFragment extends Base24hFragment {
     }
 
     protected boolean back() {
+        isFocus = false;
         hideValues();
         background.setVisibility(View.GONE);
         action("prev_settings_value", currentValue);
@@ -521,6 +523,7 @@ public class SettingsPropertyFragment extends Base24hFragment {
 
         switch ((int)value) {
             case 505:
+                ((DataObjectAdapter)(verticalGrid.getAdapter())).setData(new DataObject[0]);
                 TextView message = (TextView) mMainView.findViewById(R.id.exit_question);
                 String account = Users.user == null ? "" : Users.user.phone;
                 String text = GlobalVar.maskedText(getString(R.string.phone_mask_text), account, '0');
