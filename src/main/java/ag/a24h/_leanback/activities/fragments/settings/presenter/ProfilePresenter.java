@@ -69,6 +69,11 @@ public class ProfilePresenter extends Presenter {
      */
     protected void showImage(ImageView imageView, Profiles profile) {
         String id = profile.getStrId() == null ? "" : profile.getStrId();
+        try {
+            Glide.with(imageView.getContext()).clear(imageView);
+        } catch (NoClassDefFoundError error) {
+            error.printStackTrace();
+        }
         switch (id) {
             case "0": imageView.setImageResource(R.drawable.add_profile); break;
             case "-1": imageView.setImageResource(R.drawable.select); break;
