@@ -44,7 +44,7 @@ public class SettingsSelectSingleLinePresenter extends Presenter {
 
         // The arrow is shown only for SELECT rows. Every other type hides it on every bind.
         view.findViewById(R.id.arrow).setVisibility(
-                settingsTypeMenu.type== SettingsTypeMenu.MenuType.SELECT ? View.VISIBLE : View.GONE );
+                settingsTypeMenu.type== SettingsTypeMenu.MenuType.SELECT && !view.isFocused() ? View.VISIBLE : View.GONE );
     }
 
 
