@@ -277,7 +277,6 @@ public class AuthDialog extends EventDialog  {
                                     loginError(name2);
 
                                 }, 50);
-                        Metrics.event("loginFailed", loginFailed++);
                         FabricWrapper.auth(isNew, false, "phone");
                     }
                 });
