@@ -187,6 +187,8 @@ public class ErrorDialog extends EventDialog {
             ((Activity) activity).startActivityForResult(intent, 0);
         } catch (Exception e) {
             e.printStackTrace();
+            if (!"connect_error".equals(Metrics.getCurrentPage()))
+                Metrics.back("connect_error");
         }
     }
     @Override
