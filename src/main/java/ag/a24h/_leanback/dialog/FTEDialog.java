@@ -125,7 +125,7 @@ public class FTEDialog extends EventDialog {
                     Log.i(TAG, "load:  "+img);
                     int finalI = i;
                     // The first image loads at high priority, and the buttons stay hidden until it
-                    // has arrived.
+                    // has arrived or failed.
                     Picasso.get().load(img).noFade().priority(Picasso.Priority.HIGH).into(im, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -139,6 +139,8 @@ public class FTEDialog extends EventDialog {
                         @Override
                         public void onError(Exception e) {
                             Log.i(TAG, "error img: "+img, e);
+                            buttons.setVisibility(View.VISIBLE);
+                            buttonOk.requestFocus();
                             Handler handler = new Handler();
                             // If the first image fails, the dialog moves on after one second
                             // instead of staying blank.
