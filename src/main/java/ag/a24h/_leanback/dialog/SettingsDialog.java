@@ -21,8 +21,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 /**
- * Dialog that hosts the settings screen. The static isShow flag and the self reference are shared,
- * so they always describe the most recently created or shown instance.
+ * Dialog that hosts the settings screen. The static isShow flag and the self reference describe the
+ * instance currently shown; self is cleared when that instance is dismissed.
  */
 public class SettingsDialog extends ag.a24h.dialog.EventDialog {
     private final static String TAG = SettingsDialog.class.getSimpleName();
@@ -78,6 +78,7 @@ public class SettingsDialog extends ag.a24h.dialog.EventDialog {
     public void show() {
         super.show();
         isShow=true;
+        self=this;
         // Every opening of settings clears parental access.
         ParentalSettings.setAccess(false);
         Metrics.pageIndex("settings");
@@ -130,6 +131,7 @@ public class SettingsDialog extends ag.a24h.dialog.EventDialog {
      */
     public void dismissQuick() {
         isShow=false;
+        if (self == this) self = null;
         FragmentManager fm = ((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager();
         Settings3Fragment fragment = (Settings3Fragment)fm.findFragmentById(R.id.settings_view);
 
@@ -141,6 +143,7 @@ public class SettingsDialog extends ag.a24h.dialog.EventDialog {
     @Override
     public void dismiss() {
         isShow=false;
+        if (self == this) self = null;
         FragmentManager fm = ((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager();
         Settings3Fragment fragment = (Settings3Fragment)fm.findFragmentById(R.id.settings_view);
 
