@@ -94,9 +94,11 @@ public class RowSetsIconPresenter extends Presenter {
      */
     protected void imageLoad(ImageView mImageView, final String key, final String sImg) {
 
+        mImageView.setTag(key);
         Bitmap bitmap = cacheImage.get(key);
         if(bitmap==null) {
             if (sImg != null && !sImg.isEmpty()) {
+                mImageView.setImageBitmap(null);
 
                 client.get(mImageView.getContext(), sImg, null, "image/png", new AsyncHttpResponseHandler() {
 
@@ -107,7 +109,8 @@ public class RowSetsIconPresenter extends Presenter {
                         // a miss, so that image is requested again on the next bind.
                         Bitmap mBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         cacheImage.put(key, mBitmap);
-                        mImageView.setImageBitmap(mBitmap);
+                        if (key.equals(mImageView.getTag()))
+                            mImageView.setImageBitmap(mBitmap);
                     }
 
                     @Override
