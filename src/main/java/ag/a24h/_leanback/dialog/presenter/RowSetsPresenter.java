@@ -94,16 +94,18 @@ public class RowSetsPresenter extends Presenter {
      */
     protected void imageLoad(ImageView mImageView, final String key, final String sImg) {
 
+        mImageView.setTag(key);
         Bitmap bitmap = RowSetsIconPresenter.cacheImage.get(key);
         if(bitmap==null) {
             if (sImg != null && !sImg.isEmpty()) {
+                mImageView.setImageBitmap(null);
                 client.get(mImageView.getContext(), sImg, null, "image/png", new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] imageData) {
                         Log.i(TAG,"key: "+key+" url: "+sImg);
                         Bitmap mBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         RowSetsIconPresenter.cacheImage.put(key, mBitmap);
-                        mImageView.setImageBitmap(mBitmap);
+                        if (key.equals(mImageView.getTag())) mImageView.setImageBitmap(mBitmap);
                     }
 
                     @Override
