@@ -60,9 +60,21 @@ public class ControlsFragment extends Base24hFragment {
         }
     };
 
+    private ScheduledExecutorService worker;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (worker != null) {
+            worker.shutdownNow();
+            worker = null;
+        }
+        monitorHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     boolean seekBarShow = false, seekBarShowProgress = false;
@@ -103,7 +115,7 @@ public class ControlsFragment extends Base24hFragment {
         }
         // Fires at once and then every 5000 ms. The handler moves each tick to the main thread, so
         // the clock can lag by up to 5 s.
-        ScheduledExecutorService worker = Executors.newScheduledThreadPool(1);
+        worker = Executors.newScheduledThreadPool(1);
         worker.scheduleWithFixedDelay(() -> monitorHandler.sendMessage(monitorHandler.obtainMessage()), 0, 5000, TimeUnit.MILLISECONDS);
 
 
