@@ -262,6 +262,14 @@ public class PlaybackManagerFragment extends Base24hFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (myScheduledExecutorService != null) {
+            myScheduledExecutorService.shutdownNow();
+        }
+    }
+
 
     @Override
     public void onPause() {
@@ -315,11 +323,16 @@ public class PlaybackManagerFragment extends Base24hFragment {
 
     private void initSchedules () {
         try {
-            myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+            ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+            myScheduledExecutorService = executor;
             // One tick per second, starting immediately. The background thread only posts a
             // message, and all work happens in monitorHandler on the main thread. The schedule
             // itself is posted to a Handler, so it starts after onCreateView returns.
-            new Handler().post(()-> myScheduledExecutorService.scheduleWithFixedDelay( () -> monitorHandler.sendMessage(monitorHandler.obtainMessage()), 0, 1000, TimeUnit.MILLISECONDS));
+            new Handler().post(()-> {
+                if (!executor.isShutdown()) {
+                    executor.scheduleWithFixedDelay( () -> monitorHandler.sendMessage(monitorHandler.obtainMessage()), 0, 1000, TimeUnit.MILLISECONDS);
+                }
+            });
         }catch (OutOfMemoryError e){
             e.printStackTrace();
         }
