@@ -296,12 +296,11 @@ public class AgeFragment extends Base24hFragment {
             @Override
             void play(ScheduleContent current, ScheduleContent[] schedules) {
                 ChannelList channelList = ChannelList.getCurrent();
-                // prev starts as schedules[0], so on the first pass prev and item are the same
-                // entry. After that prev trails item by one, and the item following a match is
-                // played.
-                ScheduleContent prev = schedules[0];
+                // prev starts as null and then trails item by one, so the item following a
+                // match is played.
+                ScheduleContent prev = null;
                 for (ScheduleContent item : schedules) {
-                    if (prev.getId() == current.getId()) {
+                    if (prev != null && prev.getId() == current.getId()) {
                         Log.i(TAG, ">>>play  next: " + item.name() + " current:" + current.name() + " start: " + item.realTimestamp);
                         playback(channelList, item);
                         break;
