@@ -261,8 +261,8 @@ public class NumberChannelsFragment extends Base24hFragment {
         } else {
             nStartTime = -1;
             channelNumber.setText("");
-            // The fade-out starts only at full opacity; text and timer are cleared in every case.
-            if (mMainView.getAlpha() == 1) {
+            // The fade-out starts whenever the panel is not fully hidden; text and timer are cleared in every case.
+            if (mMainView.getAlpha() != 0) {
 
                 if ( current != null ) {
                     // Metrics go back to the page saved at show time only when another page is
@@ -275,6 +275,7 @@ public class NumberChannelsFragment extends Base24hFragment {
                         mMainView.setVisibility(View.GONE);
                     }, 500);
                 } else {
+                    mMainView.animate().cancel();
                     mMainView.setAlpha( 0.0f );
                     mMainView.setVisibility( View.GONE );
                 }
