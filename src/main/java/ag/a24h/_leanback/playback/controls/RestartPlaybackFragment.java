@@ -30,6 +30,8 @@ public class RestartPlaybackFragment extends Base24hFragment {
     protected boolean isShow = false;
     protected ScheduleContent scheduleContent;
     protected long contentId;
+    private final Handler restartHideHandler = new Handler();
+    private final Runnable restartHideRunnable = this::hide;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,8 +63,8 @@ public class RestartPlaybackFragment extends Base24hFragment {
         if (ScreenState.isFullScreen()) {
             switch (event) {
                 case "start_history_library":
-                    Metrics.page("history_library", contentId);
                     contentId = id;
+                    Metrics.page("history_library", contentId);
                     showButton();
                     action("hide_controls", 0L);
                     break;
@@ -94,13 +96,15 @@ public class RestartPlaybackFragment extends Base24hFragment {
      */
     protected void showButton() {
         isShow = true;
+        restartHideHandler.removeCallbacks(restartHideRunnable);
         Log.i(TAG, "restart visible");
         mMainView.setVisibility(View.VISIBLE);
         mMainView.requestFocus();
         mMainView.animate().alpha(1.0f).setDuration(500).start();
         new Handler().postDelayed(() -> {
             mMainView.requestFocus();
-            new Handler().postDelayed(this::hide, 5 * 1000);
+            restartHideHandler.removeCallbacks(restartHideRunnable);
+            restartHideHandler.postDelayed(restartHideRunnable, 5 * 1000);
         }, 200);
         new Handler().postDelayed(() -> {
             mMainView.requestFocus();
