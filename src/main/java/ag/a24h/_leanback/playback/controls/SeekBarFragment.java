@@ -382,8 +382,8 @@ public class SeekBarFragment extends Base24hFragment {
     }
 
     /**
-     * Evicts cached previews whose key lies more than 50000 away from currentProgressTime. At
-     * 1000000 this keeps keys 950000 to 1050000. Keys are collected first and removed after the
+     * Evicts cached previews whose key, as milliseconds, lies more than 50000 away from
+     * currentProgressTime. At 1000000 this keeps times 950000 to 1050000. Keys are collected first and removed after the
      * loop so removal cannot break the iterator.
      */
     protected synchronized void clearBitmaps() {
@@ -393,11 +393,13 @@ public class SeekBarFragment extends Base24hFragment {
             List<Long> oldBitmaps = new ArrayList<>();
             Bitmap bitmap;
             long d = currentProgressTime;
+            // Keys without screenshot metadata are seconds, so they are scaled to milliseconds.
+            long scale = (Stream.current != null && Stream.current.screenShots != null) ? 1L : 1000L;
             Iterator<HashMap.Entry<Long, Bitmap>> i = bitmaps.entrySet().iterator();
             HashMap.Entry<Long, Bitmap> b;
             while (i.hasNext()) {
                 b = i.next();
-                if (b.getKey() < d - 5 * 10000L || b.getKey() > d + 5 * 10000L) {
+                if (b.getKey() * scale < d - 5 * 10000L || b.getKey() * scale > d + 5 * 10000L) {
                     oldBitmaps.add(b.getKey());
                     bitmap = b.getValue();
                     if (bitmap != null) {
@@ -418,6 +420,7 @@ public class SeekBarFragment extends Base24hFragment {
             isClearing = false;
         } catch (ConcurrentModificationException e) {
             e.printStackTrace();
+            isClearing = false;
         }
     }
 
@@ -629,7 +632,9 @@ public class SeekBarFragment extends Base24hFragment {
 
                                         Bitmap bitmap = BitmapFactory.decodeByteArray(body, 0, body.length);
                                         // nTime is d, the same key used by the cache lookup above.
-                                        bitmaps.put(nTime, bitmap);
+                                        synchronized (SeekBarFragment.this) {
+                                            bitmaps.put(nTime, bitmap);
+                                        }
                                         Log.i(TAG, "Bitmap:" + nTime + " put:" + key);
                                         if (imageView != null) {
                                             if (card != null)
@@ -822,7 +827,8 @@ public class SeekBarFragment extends Base24hFragment {
 
                     action("hide_seek_bar", 0L);
 
-                    action("current_schedule", currentScheduleContent.getId(), currentScheduleContent);
+                    if (currentScheduleContent != null)
+                        action("current_schedule", currentScheduleContent.getId(), currentScheduleContent);
 
                     new Handler().postDelayed(() -> action("hide_controls", 0L), 100);
                     break;
