@@ -29,6 +29,7 @@ public class EpgPlayDialog extends EventDialog {
     public static boolean isShow = false;
     public long showValue = 0;
     public boolean isQuickHide = false;
+    private final Handler dismissHandler = new Handler ();
 
     public EpgPlayDialog (EventsHandler context) {
         super (context, R.style.MenuDialogTheme);
@@ -77,6 +78,7 @@ public class EpgPlayDialog extends EventDialog {
     }
 
     public void show(long state, long channel) {
+        dismissHandler.removeCallbacksAndMessages (null);
         isShow = true;
         showValue = state;
         Log.i (TAG, "show: " + state);
@@ -96,6 +98,7 @@ public class EpgPlayDialog extends EventDialog {
         super.show ();
 
         if (state == 1) {
+            EpgFragmentContent.animate ().cancel ();
             EpgFragmentContent.setTranslationY (0);
             EpgFragmentContent.setAlpha (1f);
             // The actions are posted rather than called, so they run after show() returns. A
@@ -135,7 +138,7 @@ public class EpgPlayDialog extends EventDialog {
             EpgFragmentContent.animate ().alpha (0f).translationY (-GlobalVar.scaleVal (520)).setDuration (200).start ();
             // The window is closed after 200 ms, the same length as the fade, so the animation
             // finishes first.
-            new Handler ().postDelayed (() -> super.dismiss (), 200);
+            dismissHandler.postDelayed (() -> super.dismiss (), 200);
         }
     }
 }
