@@ -176,6 +176,9 @@ public class FavoriteDialog extends SettingsDialog {
 
             @Override
             public void onError (int err, Message msg) {
+                GlobalVar.GlobalVars ().error (msg, 2);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                    updateList ();
                 GlobalVar.GlobalVars ().action ("hide_main_loader", 0);
             }
         });
@@ -376,7 +379,8 @@ public class FavoriteDialog extends SettingsDialog {
                                 GlobalVar.GlobalVars().action("hide_main_loader", 0);
                             }
                         });
-                    }
+                    } else
+                        updateFav ();
                 }
                 break;
 
@@ -410,8 +414,7 @@ public class FavoriteDialog extends SettingsDialog {
     }
 
     /**
-     * Fetches the program row only. Live uses the stored content, and the other types use the
-     * current content as it is.
+     * Fetches the program row only. All types use the stored content.
      */
     protected void loadFav() {
         switch (PlaybackObjectType.getPlaybackObjectType ()) {
@@ -428,8 +431,8 @@ public class FavoriteDialog extends SettingsDialog {
             case vod:
             case pack_shot:
             case trailer:
-                if (Content.getCurrent () != null) {
-                    loadFav (Content.getCurrent ());
+                if (content != null) {
+                    loadFav (content);
                 } else
                     GlobalVar.GlobalVars ().action ("hide_main_loader", 0);
                 break;
@@ -455,8 +458,7 @@ public class FavoriteDialog extends SettingsDialog {
             FavoritesManager.run();
         }
 
-        // The program row is fetched for non-live playback, or for live when content is known.
-        if (PlaybackObjectType.getPlaybackObjectType () != PlaybackObjectType.live || content != null)
-            loadFav ();
+        // The program row is fetched when content is known; live without content only places the lists.
+        loadFav ();
     }
 }
