@@ -95,7 +95,7 @@ public class LearningScreenDialog extends EventDialog {
             }
 
             if (GlobalVar.isBack(event)) {
-                if ("learning".equals(Metrics.getCurrentPage()))Metrics.event("press_enter");
+                if ("learning".equals(Metrics.getCurrentPage()))Metrics.event("press_back");
                 consume = true;
                 dismiss();
             }
