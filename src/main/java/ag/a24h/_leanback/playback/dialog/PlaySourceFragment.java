@@ -182,7 +182,7 @@ public class PlaySourceFragment extends AtvFragment {
 
                 if (dataView.object instanceof Library){
                     Library content = (Library) dataView.object;
-                    if ("schedule_dialog".equals(Metrics.getCurrentPage()))Metrics.event("focus_library", content.getId());
+                    if ("schedule_dialog".equals(Metrics.getCurrentPage()))Metrics.event("click_library", content.getId());
                     action("play_library_list", content.getId(), content);
                 }
 
@@ -376,6 +376,11 @@ public class PlaySourceFragment extends AtvFragment {
                         }
 
 
+                        // A newer content was set while loading, so this result is dropped.
+                        if ((parentContent == null) || (parentContent.getId() != content.getId())){
+                            return;
+                        }
+
                         // position is incremented before the check, so it equals the adapter index
                         // including the leading spacer: the first episode gives 1. If no episode
                         // matches, start stays 1.
@@ -405,13 +410,6 @@ public class PlaySourceFragment extends AtvFragment {
                                 }
                             }
 
-                        }
-
-                        // A newer content was set while loading, so this result is dropped and the
-                        // row is emptied.
-                        if ((parentContent == null) || (parentContent.getId() != content.getId())){
-                            adapter.setDataIndex(new DataObject[0]);
-                            return;
                         }
 
                         ListRowPresenter.SelectItemViewHolderTask task = new ListRowPresenter.SelectItemViewHolderTask(start);
