@@ -451,6 +451,7 @@ public class PlaySourcesDialog extends EventDialog {
                 @Override
                 public void onLoad(Content.Metadata meta) {
                     if (!meta.isAvailable) {
+                        new Handler().postDelayed(() -> isStarting = false, 500);
                         return;
                     }
                     // The stream gets the content it was requested for before playback starts.
