@@ -153,9 +153,10 @@ public class CardSelector extends PresenterSelector {
             Library library = (Library) ((DataView) item).object;
 
             String url = library.logo == null ? "" : library.logo.getUrl(GlobalVar.scaleVal(200), GlobalVar.scaleVal(112));
-            if (url.isEmpty())
+            if (url.isEmpty()) {
+                Picasso.get().cancelRequest(holder.image);
                 holder.image.setImageDrawable(null);
-            else
+            } else
                 Picasso.get().load(url).noFade().into(holder.image);
             holder.caption.setText(library.title == null ? "" : library.title);
         }
