@@ -265,7 +265,7 @@ public class EpgPlaybackFragment extends Base24hFragment {
             // reassigned one.
             CategoryList finalCategory = category;
             new Handler().postDelayed(() -> {
-                epgCategoriesFragment.showCategory(id);
+                epgCategoriesFragment.showCategory(finalCategory.getId());
                 action("show_category", finalCategory.getId(), finalCategory);
                 new Handler().postDelayed(() -> action("show_channels", finalCategory.getId(), finalCategory), 100);
             }, 100);
