@@ -79,9 +79,10 @@ public class ContentEpisodeSourcePresenter extends Presenter {
             content.history = history;
             Log.i(TAG, "history: " + content.getId());
         }
-        // persent is not set here, so a later update() redraws unless the percentage equals the
-        // value update() last stored.
+        // persent is set to the percentage drawn here, so a later update() redraws only when the
+        // percentage differs from it.
         viewHolder1.history = content.history;
+        viewHolder1.persent = content.history != null ? content.history.watchPercentage : 0;
         if( content.history != null ) {
             Log.i(TAG, "watchPercentage: " + content.history.watchPercentage + " width: " + progress.getWidth());
             // A full bar is 252 units before scaling. For example, 40% gives 100.8, which is
@@ -108,7 +109,7 @@ public class ContentEpisodeSourcePresenter extends Presenter {
         protected Content data;
         protected History history;
         /**
-         * The watch percentage last drawn by update().
+         * The watch percentage last drawn by onBindViewHolder or update().
          */
         protected int persent = 0;
 
