@@ -70,10 +70,26 @@ public abstract class PlayerBase extends Base24hFragment {
         }
     };
     
+    private ScheduledExecutorService timerExecutor;
+
+    @Override
+    public void onDestroy() {
+        if (timerExecutor != null) {
+            timerExecutor.shutdownNow();
+            timerExecutor = null;
+        }
+        monitorHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     protected void initTimer() {
         try {
             Log.i(TAG, "ScheduledExecutorService:");
+            if (timerExecutor != null) {
+                timerExecutor.shutdownNow();
+            }
             ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1);
+            timerExecutor = executorService;
             // new Handler() binds to the calling thread's Looper; a thread without one throws,
             // which the outer RuntimeException catch absorbs.
             Handler h = new Handler();
@@ -209,8 +225,8 @@ public abstract class PlayerBase extends Base24hFragment {
                 position = 0;
             }
             // Negative positions are clamped to 0, and nothing is forwarded while the position is
-            // 0.
-            if (position > 0 && !force) {
+            // 0, forced or not.
+            if (position > 0) {
                 updateStream(position, force);
             }
         }   catch (OutOfMemoryError e) {
@@ -229,7 +245,7 @@ public abstract class PlayerBase extends Base24hFragment {
         }
         if (PlaybackObjectType.getPlaybackObjectType() == PlaybackObjectType.vod) {
             streamBase.update(position, force);
-            ContentManger.savePlayBack(getStartPlayback() + position / 1000, getDuration()/1000);
+            ContentManger.savePlayBack((getStartPlayback() + position) / 1000, getDuration()/1000);
         } else {
             // For non-vod streams the stream gets a position relative to its origin;
             // startPositionOrigin is in seconds, so it is scaled to milliseconds first.
