@@ -644,7 +644,7 @@ public class PlayerExo extends PlayerBase implements Player.Listener {
                 // AC3 selection raises the channel limit to 6 and turns on audio focus handling
                 // with default attributes.
                 if("audio/ac3".equals(selectAudio.getFormat().sampleMimeType)){
-                    trackSelector.setParameters(trackSelector.buildUponParameters().setMaxAudioChannelCount(6));
+                    builder.setMaxAudioChannelCount(6);
                     player.setAudioAttributes(AudioAttributes.DEFAULT, true);
                 }
             }
@@ -813,7 +813,7 @@ public class PlayerExo extends PlayerBase implements Player.Listener {
         if(startingPlayback) {
             new Handler().postDelayed(() -> showVideo(true), 500);
 
-            startingPlayback=true;
+            startingPlayback=false;
         }
         // Playback is forced on with every track change, even after a user pause.
         player.setPlayWhenReady(true);
@@ -1191,7 +1191,7 @@ public class PlayerExo extends PlayerBase implements Player.Listener {
         // DRM: Widevine first, PlayReady as fallback
         if (s.drm != null) {
             if (Build.VERSION.SDK_INT >= 18) {
-                mediaSource = mediaSourceDRM(this.dataSourceFactory, s.drm.get("dash_widevine"));
+                mediaSource = s.drm.get("dash_widevine") == null ? null : mediaSourceDRM(this.dataSourceFactory, s.drm.get("dash_widevine"));
                 if (mediaSource == null) {
                     mediaSource = mediaSourceDRMPlay(this.dataSourceFactory, s.drm.get("dash_playready"));
                 }
