@@ -226,6 +226,8 @@ public class PlayerIJK extends PlayerBase implements
         }
         if (mediaPlayer.getTrackInfo()!=null)
             Log.i(TAG, "TrackInfo count:"+mediaPlayer.getTrackInfo().length);
+        else
+            return false;
 
         // Cleared first so repeated info events do not duplicate tracks.
         PlaybackOptions.clear();
