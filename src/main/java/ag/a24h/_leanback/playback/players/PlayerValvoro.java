@@ -257,6 +257,8 @@ public class PlayerValvoro extends PlayerBase
 
     @Override
     public void playInternal(Stream stream, long pos) {
+        errorMessage = null;
+        errorCode = null;
         super.playInternal(stream, pos);
 
         // The base class has already run. Only the Valvoro-specific setup is skipped when the
