@@ -49,6 +49,8 @@ public class PlayerVideo extends PlayerBase implements
 
     private boolean isPlaying = false;
 
+    private int mDefaultHeight;
+
     protected boolean isFirst = false;
 
     @Override
@@ -128,6 +130,7 @@ public class PlayerVideo extends PlayerBase implements
         super.initVideo();
         mVideo = mMainView.findViewById(R.id.Video);
         if (mVideo != null) {
+            mDefaultHeight = mVideo.getLayoutParams().height;
             // The view is kept non-focusable and non-clickable so input stays with the surrounding
             // UI. If it still gains focus, FocusVideo is reported.
             mVideo.setFocusable(false);
@@ -157,11 +160,15 @@ public class PlayerVideo extends PlayerBase implements
         params.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.height = mDefaultHeight;
+        params.setMargins(0, 0, 0, 0);
+        mVideo.setPadding(0, 0, 0, 0);
         if (mChannel != null) {
             // Reloads the channel from the list to get its current aspect ratio. If the lookup
-            // gives null, mChannel stays null and the 16:9 default is used.
-            mChannel = ChannelList.get(mChannel.getId());
-            if(mChannel != null){
+            // gives null, mChannel is kept and the 16:9 default is used.
+            ChannelList channel = ChannelList.get(mChannel.getId());
+            if(channel != null){
+                mChannel = channel;
                 Log.i(TAG, "Aspect ration:" + mChannel.getAspectRatio() + " player_type:" + player_type + " channel: " + mChannel.getId() );
                 aspectRatio = mChannel.getAspectRatio();
             }
