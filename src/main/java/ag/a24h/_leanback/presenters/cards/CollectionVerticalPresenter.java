@@ -55,6 +55,7 @@ public class CollectionVerticalPresenter extends Presenter {
             return;
         }
 
+        viewHolder.view.setVisibility(View.VISIBLE);
         viewHolder.view.setFocusable(true);
         imageView.setVisibility(View.VISIBLE);
         if (object instanceof DataView) {
