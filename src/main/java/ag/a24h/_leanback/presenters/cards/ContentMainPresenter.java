@@ -128,6 +128,7 @@ public class ContentMainPresenter extends Presenter {
     @Override
     public void onUnbindViewHolder(ViewHolder viewHolder) {
         ImageView imageView = (ImageView) viewHolder.view.findViewById(R.id.image);
+        Glide.with(imageView.getContext()).clear(imageView);
         imageView.setImageDrawable(null);
         imageView.setBackground(null);
         imageView.setBackground(viewHolder.view.getContext().getResources().getDrawable(R.drawable.home_border_normal));
