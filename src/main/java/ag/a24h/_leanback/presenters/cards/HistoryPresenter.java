@@ -78,6 +78,7 @@ public class HistoryPresenter extends Presenter {
             String url = "";
             final int w = 152;
             final int h = 86;
+            Glide.with(imageView.getContext()).clear(imageView);
             // Cover fallback order is the content's own 16:9 at 152x86, then the parent's 16:9,
             // then its own 2:3, then the parent's 2:3. The first non-empty URL wins.
             if (history.content!=null) {
@@ -96,7 +97,7 @@ public class HistoryPresenter extends Presenter {
                         }
                     }
                 }
-                if (!url.isEmpty()) {
+                if (!url.isEmpty() && null == screenshot) {
                     Log.i(TAG, "Show screenshot img: " + url + " name: " + history.content.name);
                     Glide.with(imageView.getContext())
                             .asBitmap()
@@ -107,7 +108,7 @@ public class HistoryPresenter extends Presenter {
             // With no screenshot, the cover URL chosen above is loaded through Picasso as well.
             if (null == screenshot) {
                 Log.i(TAG, "screenshot url:" + url);
-                Picasso.get().load(url).into(imageView);
+                Picasso.get().load(url.isEmpty() ? null : url).into(imageView);
             } else {
                 Log.i(TAG, "screenshot1 url: "+ screenshot);
                 // Copied into a final local so the anonymous Target can use it.
@@ -137,8 +138,8 @@ public class HistoryPresenter extends Presenter {
                     }
                 });
 
-                // The same screenshot is also requested straight into the view, and its outcome is
-                // ignored.
+                // The same screenshot is also requested straight into the view, falling back to the
+                // cover URL if it fails.
                 Picasso.get().load(screenshot).into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
@@ -146,6 +147,9 @@ public class HistoryPresenter extends Presenter {
 
                     @Override
                     public void onError(Exception e) {
+                        if (!refurl.isEmpty()) {
+                            Picasso.get().load(refurl).into(imageView);
+                        }
                     }
                 });
             }
