@@ -65,6 +65,7 @@ public class PromoWidePresenter extends Presenter {
 
             vh.view.setFocusable(true);
             vh.view.setVisibility(View.VISIBLE);
+            vh.view.findViewById(R.id.border).setVisibility(View.VISIBLE);
 
             int position = dataView.position;
 
