@@ -98,10 +98,11 @@ public class PromotionBackGroundPresenter extends Presenter {
 
             vh.view.findViewById(R.id.btnPlay)
                     .setOnKeyListener((v, keyCode, event) -> {
-                        // Only the key code is checked, so both the down and up events of a left
-                        // press are consumed here and each sends brand_back.
+                        // Both the down and up events of a left press are consumed here, and only
+                        // the down event sends brand_back.
                         if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
-                            GlobalVar.GlobalVars().action("brand_back", 0L);
+                            if (event.getAction() == KeyEvent.ACTION_DOWN)
+                                GlobalVar.GlobalVars().action("brand_back", 0L);
                             return true;
                         } else {
                             return false;
