@@ -71,7 +71,10 @@ public class ButtonRow extends BaseRow {
                     isUpdating = false;
                 }
                 @Override
-                public void onError(int error, Message message) { }
+                public void onError(int error, Message message) {
+                    isUpdating = false;
+                    GlobalVar.GlobalVars().error(message, 2L);
+                }
             });
         }
     }
