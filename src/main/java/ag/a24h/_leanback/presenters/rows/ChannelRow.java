@@ -3,6 +3,7 @@ package ag.a24h._leanback.presenters.rows;
 import ag.a24h._leanback.rows.BaseRow;
 import ag.a24h.api.Message;
 import ag.a24h.api.RowSetsDetail;
+import ag.a24h.api.models.system.HeightEmpty;
 import ag.a24h.api.models.system.WidthEmpty;
 import ag.a24h.api.v3.UsersChannel;
 import ag.common.data.DataObject;
@@ -61,7 +62,12 @@ public class ChannelRow extends BaseRow {
         if (position + 10 < getAdapter().size()) return;
         Log.i(TAG, "update: " + position + " updatedStep: " + 10);
         isUpdating = true;
-        dataClient = row.loadChannels(getAdapter().size() - 1, limit, new RowSetsDetail.Row.RowChannels.Loader() {
+        // A trailing spacer (WidthEmpty on a home row, HeightEmpty on a grid page) is not a channel.
+        DataObject[] data = ((DataObjectAdapter)getAdapter()).getData();
+        boolean spacer = data.length > 0 && data[data.length - 1] instanceof DataObjectAdapter.DataView
+                && (((DataObjectAdapter.DataView) data[data.length - 1]).object instanceof WidthEmpty
+                || ((DataObjectAdapter.DataView) data[data.length - 1]).object instanceof HeightEmpty);
+        dataClient = row.loadChannels(getAdapter().size() - (spacer ? 1 : 0), limit, new RowSetsDetail.Row.RowChannels.Loader() {
             @Override
             public void onLoad(RowSetsDetail.Row.RowChannels row) {
                 // A null page removes the row and stops further paging.
@@ -97,7 +103,9 @@ public class ChannelRow extends BaseRow {
                 isUpdating = false;
             }
             @Override
-            public void onError(int error, Message message) {}
+            public void onError(int error, Message message) {
+                isUpdating = false;
+            }
         });
     }
 
