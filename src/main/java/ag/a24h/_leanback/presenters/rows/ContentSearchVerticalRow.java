@@ -66,7 +66,7 @@ public class ContentSearchVerticalRow  extends BaseRow  {
             return;
         }
 
-        // Only one page request at a time; isUpdating is cleared in onLoad.
+        // Only one page request at a time; isUpdating is cleared in onLoad and onError.
         if(isUpdating)
             return;
 
@@ -84,6 +84,11 @@ public class ContentSearchVerticalRow  extends BaseRow  {
             row.loadContentSearch(searchText, this.getAdapter().size() - 1, this.limit, new RowContent.Loader() {
                 @Override
                 public void onLoad(RowContent config) {
+                    if(config.contents == null){
+                        fullLoad = true;
+                        isUpdating = false;
+                        return;
+                    }
                     fullLoad = config.contents.length < limit;
                     Log.i(TAG, "load:"+config.contents.length +" fullLoad: "+fullLoad);
                     ArrayList<DataObject> mArray = new ArrayList<>();
@@ -107,7 +112,10 @@ public class ContentSearchVerticalRow  extends BaseRow  {
                 }
 
                 @Override
-                public void onError(int r, Message message) {}
+                public void onError(int r, Message message) {
+                    isUpdating = false;
+                    GlobalVar.GlobalVars().error(message, 2L);
+                }
             });
         }
     }
