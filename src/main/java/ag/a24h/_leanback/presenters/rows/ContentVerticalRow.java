@@ -66,9 +66,11 @@ public class ContentVerticalRow extends BaseRow {
 
         Log.i(TAG, "update: " + p);
         int size = this.getAdapter().size();
-        // With showFirst the last item is the spacer, so it is excluded from the size used as the
-        // fetch offset.
-        if(showFirst)
+        // When the last item is a spacer, it is excluded from the size used as the fetch offset.
+        DataObject[] data = cAdapter.getData();
+        if(data.length > 0 && data[data.length - 1] instanceof DataView
+                && (((DataView) data[data.length - 1]).object instanceof WidthEmpty
+                || ((DataView) data[data.length - 1]).object instanceof HeightEmpty))
             size--;
 
         // Prefetch when focus is within 10 items of the end. Example: size 30, so p = 20 triggers
@@ -105,7 +107,9 @@ public class ContentVerticalRow extends BaseRow {
                 }
 
                 @Override
-                public void onError(int r, Message message) {}
+                public void onError(int r, Message message) {
+                    isUpdating = false;
+                }
             });
         }
     }
