@@ -29,6 +29,7 @@ import java.util.Arrays;
  */
 public class PromoWideRow extends BaseRow {
     private final static String TAG = PromoWideRow.class.getSimpleName();
+    private int loadedCount = 0;
     public PromoWideRow(HeaderItem mHeaderItem, ObjectAdapter mAdapter, Row row, int index) {
         super(mHeaderItem, mAdapter, row, index);
 
@@ -62,14 +63,15 @@ public class PromoWideRow extends BaseRow {
         int p = cAdapter.getPosition(position);
 
         Log.i(TAG, "update: " + p);
-        // Prefetch when focus is within 10 items of the end. The offset is the adapter size as it
-        // stands.
+        // Prefetch when focus is within 10 items of the end. The offset is the number of
+        // promotions received from the server so far.
         if(p+10 >= this.getAdapter().size()){
             isUpdating = true;
-            this.dataClient = this.row.loadPromotion(this.getAdapter().size(), this.limit, new RowPromotion.Loader() {
+            this.dataClient = this.row.loadPromotion(loadedCount, this.limit, new RowPromotion.Loader() {
                 @Override
                 public void onLoad(RowPromotion config) {
                     fullLoad = config.promotions.length < limit;
+                    loadedCount += config.promotions.length;
                     Log.i(TAG, "load:"+config.promotions.length +" fullLoad: "+fullLoad);
                     ArrayList<DataObject> mArray = new ArrayList<>();
                     for( DataObject obj : ((DataObjectAdapter) getAdapter()).getData()){
@@ -97,7 +99,7 @@ public class PromoWideRow extends BaseRow {
 
                 @Override
                 public void onError(int r, Message message) {
-                    ;
+                    isUpdating = false;
                 }
             });
         }
@@ -161,6 +163,7 @@ public class PromoWideRow extends BaseRow {
         // fullLoad is judged on the raw count before filtering. Example: limit 10 with 10
         // promotions returned, 7 of them filtered out, still allows another page.
         fullLoad = config.promotions.length < limit;
+        loadedCount = config.promotions.length;
     }
 
     @Override
