@@ -98,6 +98,7 @@ public class PromoVideoFragment extends Base24hFragment implements Player.Listen
     private void initVideo() {
         // Without a context no player is created, and every later play() returns early.
         if( getContext() == null ) return;
+        releasePlayer();
         mVideo = mMainView.findViewById(R.id.video);
         mVideo.setFocusable(false);
         mVideo.setFocusableInTouchMode(false);
@@ -202,8 +203,8 @@ public class PromoVideoFragment extends Base24hFragment implements Player.Listen
 
     @Override
     public void onDetach() {
-        // The player is released only on detach; onPause and onStop just pause it, so it survives
-        // stop/start.
+        // The player is released on detach (and before a new one is built); onPause and onStop just
+        // pause it, so it survives stop/start.
         releasePlayer();
         super.onDetach();
     }
