@@ -73,9 +73,11 @@ public class AudioSystem {
             // round(8.57) = 9.
             if( System.currentTimeMillis()-changing > 500 ){
                 if( current == State.min ){
-                    volumeMin = audioVolumeValue;
-                    volumeValue = Math.round( volumeMin / 0.7f );
-                    Log.i(TAG, "new volumeMin: "+volumeMin + " volumeValue: "+ volumeValue + " for min");
+                    if( audioVolumeValue != volumeMin ){
+                        volumeMin = audioVolumeValue;
+                        volumeValue = Math.round( volumeMin / 0.7f );
+                        Log.i(TAG, "new volumeMin: "+volumeMin + " volumeValue: "+ volumeValue + " for min");
+                    }
                 }else {
                     volumeValue = audioVolumeValue;
                     volumeMin = Math.round( volumeValue * 0.7f );
