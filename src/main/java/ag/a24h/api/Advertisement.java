@@ -88,10 +88,14 @@ public class Advertisement {
      * The vendor sent is always the "android" constant, whatever vendor the record was saved with.
      */
     public static void update(String id, String idante, final AdId.Load loaderOne) {
+        update(id, idante, vendor, loaderOne);
+    }
+
+    private static void update(String id, String idante, String vndr, final AdId.Load loaderOne) {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("identifier", idante);
-        params.put("vendor", vendor);
+        params.put("vendor", vndr);
 
         DataSource.patch(new String[]{"ads", "ad_ids", id}, new ResponseObject.LoaderAll() {
             @Override
@@ -179,8 +183,8 @@ public static void saveId(String adsIdSave){
                     public void onLoad(Advertisement.AdIdList list) {
                         boolean isNew=true;
                         // Only entries with the same vendor are compared. An exact match stops the
-                        // loop, so entries after it are not updated. Without a match, isNew stays
-                        // true and a new record is posted even after the updates.
+                        // loop, so entries after it are not updated. Without a match or an updated
+                        // entry, isNew stays true and a new record is posted.
                         if( list != null && list.results != null ){
                             for(Advertisement.AdId a : list.results){
                                 if (vendorId.equals(a.vendor)){
@@ -189,7 +193,8 @@ public static void saveId(String adsIdSave){
                                         break;
                                     } else {
                                         // идентификатор поменялся, обновляем без проверки ответа
-                                        Advertisement.update(a.id, adsIdSave, null);
+                                        Advertisement.update(a.id, adsIdSave, vendorId, null);
+                                        isNew=false;
                                     }
                                 }
                             }
@@ -203,7 +208,7 @@ public static void saveId(String adsIdSave){
                     @Override
                     public void onError(int nik, Message message) {
                         // Если не удалось загрузить список текущих, то пошлем не взирая на все
-                        Advertisement.save(adsIdSave,null);
+                        Advertisement.save(adsIdSave,vendorId,null);
 
                     }
                 });
