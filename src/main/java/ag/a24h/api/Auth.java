@@ -276,7 +276,9 @@ public class Auth extends DataObject {
                                     Token2 token2 = gson.fromJson(responseBody, Token2.class);
                                     token1 = new Token();
                                     token1.access_token = token2.access_token;
-                                    token1.expires = token2.expires;
+                                    if (token2.expires != null)
+                                        token1.expires = token2.expires;
+                                    if (token2.device != null) {
                                     token1.device = new Device();
                                     token1.device.id = token2.device.id;
                                     token1.device.deviceType = token2.device.deviceType;
@@ -290,6 +292,7 @@ public class Auth extends DataObject {
                                     token1.device.serial = token2.device.serial;
                                     token1.device.profile = token2.device.profile;
                                     token1.device.update(true, null);
+                                    }
 
                                 } catch (JsonSyntaxException e2) {
                                     // With a callback, a failed second parse reports -1 and leaves
