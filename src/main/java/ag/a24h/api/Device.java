@@ -319,7 +319,7 @@ public class Device extends DeviceList {
         if (settings.streamAspect == null) settings.streamAspect = new Settings.StreamAspect();
         settings.streamAspect.value = DisplayFormat.displayType().key;
 
-        if(settings.uniqueID!=null) settings.uniqueID = getUniqueID();
+        if(settings.uniqueID==null) settings.uniqueID = getUniqueID();
         // Set only while still 0, so it keeps the first app version recorded for this device.
         if(settings.startVersion == 0) settings.startVersion = WinTools.getContext().getResources().getInteger(R.integer.ver);
     }
