@@ -109,10 +109,10 @@ public class Language extends Name {
         Language[] langs = (Language[]) Users.network.getSubtitleLanguages();
 
         String code = GlobalVar.GlobalVars().getPrefStr("language_subtitle" + level, "-");
-        // Here level L defaults to langs[L], so level 1 with two subtitle languages stores
-        // langs[1].key.
-        if ( "-".equals(code) && level < langs.length) {
-            GlobalVar.GlobalVars().setPrefStr("language_subtitle" + level, langs[(int)level].key);
+        // As for audio, level L defaults to langs[L-1], so level 1 with two subtitle languages
+        // stores langs[0].key.
+        if ( "-".equals(code) && level <= langs.length && level > 0) {
+            GlobalVar.GlobalVars().setPrefStr("language_subtitle" + level, langs[((int) level) - 1].key);
             return getSubtitle(level);
         }
         for (Language l : langs)
