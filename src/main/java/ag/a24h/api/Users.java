@@ -180,10 +180,10 @@ public class Users extends DataObject {
           // The provider's phone comes first, then its email, with the network defaults as
           // fallback.
           if (provider.landing.support.phone != null && !provider.landing.support.phone.isEmpty()) text = provider.landing.support.phone;
-          else text = network.defaultSettings.support.phone;
+          else if (network.defaultSettings != null) text = network.defaultSettings.support.phone;
           if (text.isEmpty()) {
             if (provider.landing.support.email != null) text = provider.landing.support.email;
-            else text = network.defaultSettings.support.email;
+            else if (network.defaultSettings != null) text = network.defaultSettings.support.email;
           }
         } else if (network.defaultSettings != null) {
           // With no provider, only the network defaults are used: phone first, then email.
