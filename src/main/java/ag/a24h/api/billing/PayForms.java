@@ -57,13 +57,14 @@ public class PayForms extends DataObject {
     public String backgroundImage;
 
     /**
-     * Stores the result back into backgroundImage. A null or empty image becomes "" and stays that
-     * way.
+     * Returns the sized URL without storing it in backgroundImage. A null or empty image becomes ""
+     * and stays that way.
      */
     public String getBackground(int w, int h){
         if (backgroundImage != null && !backgroundImage.isEmpty()) {
-            backgroundImage += "?w=" + GlobalVar.scaleVal(w) + "&h=" + GlobalVar.scaleVal(h);
-            Log.i(TAG, "backgroundImage: "+backgroundImage);
+            String sized = backgroundImage + "?w=" + GlobalVar.scaleVal(w) + "&h=" + GlobalVar.scaleVal(h);
+            Log.i(TAG, "backgroundImage: "+sized);
+            return sized;
         }else{
             backgroundImage = "";
         }
