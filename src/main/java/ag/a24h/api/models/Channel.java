@@ -194,7 +194,7 @@ public class Channel extends DataObject {
      * Falls back to the "blackback" image, and from there to the icon.
      */
     public String getDark() {
-        if ((cover != null) && (cover.color_bg != null)) return cover.dark_bg;
+        if ((cover != null) && (cover.dark_bg != null)) return cover.dark_bg;
         else return getImage("blackback");
     }
     /**
@@ -331,11 +331,11 @@ public class Channel extends DataObject {
      * day number from timestamp
      */
     public int dayId(long ts) {
-        // ts is in seconds. The day number is year times 365 plus day of year, in the device time
+        // ts is in seconds. The day number is year times 366 plus day of year, in the device time
         // zone. Two days in a row within one year differ by 1.
         Calendar dates = Calendar.getInstance();
         dates.setTimeInMillis(ts * 1000);
-        return (dates.get(Calendar.YEAR) * 365) + dates.get(Calendar.DAY_OF_YEAR);
+        return (dates.get(Calendar.YEAR) * 366) + dates.get(Calendar.DAY_OF_YEAR);
     }
 
     public Schedule[] getScheduleDay(String date) {
@@ -412,11 +412,13 @@ public class Channel extends DataObject {
                 } catch (JsonSyntaxException | NumberFormatException | NullPointerException | IllegalAccessError e) {
                     // Parse failures go only to the callback of the call that sent the request,
                     // not to others in the queue.
+                    scheduleCallbacks.remove(day);
                     if(callback != null)
                     {
                         callback.onError(-1 ,new Message(new Message.Error(e.getMessage())));
                     }
                 } catch (RuntimeException e) {
+                    scheduleCallbacks.remove(day);
                     if(callback != null)
                     {
                         callback.onError(-1 , new Message(new Message.Error(e.getMessage())));
@@ -428,6 +430,7 @@ public class Channel extends DataObject {
             public void onError(int code, Message msg) {
                 // A null message from the transport is replaced with the network error text.
                 if(msg == null) msg = new Message(new Message.Error(WinTools.getString(R.string.error_network)));
+                scheduleCallbacks.remove(day);
                 if(callback != null)
                 {
                     callback.onError(code , msg);
@@ -576,7 +579,12 @@ public class Channel extends DataObject {
 
                 @Override
                 public void onError(int code, Message msg) {
-
+                    Vector<Schedule.Loader> callList = callbacks.remove(date);
+                    if(callList != null) {
+                        for (Schedule.Loader one : callList) {
+                            if (one != null) one.onError(code, msg);
+                        }
+                    }
                 }
             },data);
         }
