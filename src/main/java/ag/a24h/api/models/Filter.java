@@ -72,6 +72,8 @@ public class Filter extends DataObject {
         for (Filter f : Program.filter) {
             if (f.getId() == id)
                 return f;
+            if (f.filters == null)
+                continue;
             for (Filter x : f.filters)
                 if (x.getId() == id)
                     return f;
@@ -88,9 +90,13 @@ public class Filter extends DataObject {
         for (Filter f : Video.filter) {
             if (f.getId() == id)
                 return f;
+            if (f.filters == null)
+                continue;
             for (Filter x : f.filters) {
                 if (x.getId() == id)
                     return f;
+                if (x.filters == null)
+                    continue;
                 for (Filter y : x.filters) {
                     if (y.getId() == id)
                         return x;
@@ -255,6 +261,8 @@ public class Filter extends DataObject {
          */
         public String getTypeImage(String type) {
             String value = null;
+            if (images == null)
+                return null;
             for (Image i : images) {
                 if (value == null || i.type.equals(type))
                     value = i.src;
