@@ -399,6 +399,11 @@ public class Library extends DataObject {
                         try {
                             Gson gson = new Gson();
                             final Stream stream = gson.fromJson(result, Stream.class);
+                            if (stream == null) {
+                                if (loader != null)
+                                    loader.onError(-1, null);
+                                return;
+                            }
                             stream.setStreamContent(StreamContent.vod);
                             if (stream.stat != null)
                                 Metrics.playbackStart(stream.stat.id, 0, content, null,
