@@ -66,14 +66,20 @@ public  class  UserMessage extends DataObject {
 
 
     /**
-     * The delete response is parsed as a single message. A parse failure is not caught, so it is
-     * not passed to the loader.
+     * The delete response is parsed as a single message. A parse failure is passed to the loader
+     * as an error with code -1.
      */
     public void delete(final LoaderOne loader ){
         DataSource.delete( new String[]{"users", "self", "messages", this.id}, new ResponseObject.LoaderAll(){
             @Override
             public void onLoad(String result) {
-                UserMessage message = new Gson().fromJson(result, UserMessage.class);
+                UserMessage message;
+                try {
+                    message = new Gson().fromJson(result, UserMessage.class);
+                } catch (JsonSyntaxException e) {
+                    if( loader != null ) loader.onError( -1, new Message(new Message.Error( e.getMessage())));
+                    return;
+                }
                 if( loader != null )
                     loader.onLoad( message);
             }
