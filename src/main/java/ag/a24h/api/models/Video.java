@@ -477,7 +477,7 @@ public class Video extends Play {
     public String getImage(String type) {
         if (img == null || img.length == 0) return "";
         for(Image value : img)
-            if (value.type.equals(type)) return value.src;
+            if (value.type != null && value.type.equals(type)) return value.src;
         return img[0].src;
     }
 

@@ -419,7 +419,7 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener
                     + TimeFunc.dateFormat().format(startPlayback)
                     + " second:" + startPlayback +
                     " || device: "
-                    + TimeFunc.timeShort().format(((startPlayback + timeErrorIs) * 1000)));
+                    + TimeFunc.timeShort().format(startPlayback + timeErrorIs));
 
 
             action("search_guide", System.currentTimeMillis());
