@@ -305,7 +305,7 @@ public class PayDialog extends EventDialog {
         productPreview.invalidate();
 
         String back = c.getBackground(900,506);
-        if (back != null)
+        if (back != null && !back.isEmpty())
             Picasso.get()
                     .load(back)
                     .noFade()

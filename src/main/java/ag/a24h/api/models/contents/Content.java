@@ -277,7 +277,7 @@ public class Content extends ScheduleContentContent implements Cloneable {
      */
     public String getBackground(int width, int height) {
         String path = getBackground();
-        if(path != null) {
+        if(path != null && !path.isEmpty()) {
             path += String.format("?w=%d&h=%d&crop=true", GlobalVar.scaleVal(width), GlobalVar.scaleVal(height));
         }
         return  path;
