@@ -174,7 +174,7 @@ public class ScheduleContent extends DataLongObject {
 
                     // The real duration is derived only when an end is given. For example, start
                     // 1000 and end 4600 give 3600.
-                    if (sc.realEndAt > 0)
+                    if (sc != null && sc.realEndAt > 0)
                         sc.realDuration = sc.realEndAt - sc.realTimestamp;
 
                     if (loader != null) loader.onLoad(sc);
@@ -294,8 +294,8 @@ public class ScheduleContent extends DataLongObject {
     }
 
     public boolean ageAccess() {
-        // Returns true when the programme is under 18 or parental control is off.
-        if (content.age < 18 || !ParentalSettings.checkProgramAccess()){
+        // Returns true when content is missing, the programme is under 18 or parental control is off.
+        if (content == null || content.age < 18 || !ParentalSettings.checkProgramAccess()){
             return true;
         }
         return false;
