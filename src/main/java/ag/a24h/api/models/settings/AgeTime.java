@@ -117,7 +117,7 @@ public class AgeTime extends Name {
 
         // min 120 ignores elapsed time and only asks whether an unlock was ever recorded. min 0
         // gives a 30-second window. Otherwise the window is min * 60 seconds, e.g. 15 -> 900.
-        if (min == 120) return accessTime != 0;
+        if (min == 120) return accessTime == 0;
         else if (min == 0) return time > 30;
         else return time > min * 60;
     }
