@@ -439,12 +439,14 @@ public class Destination extends DataLongObject {
                 ag.a24h.api.models.Video.one((int)getId(), new Video.LoaderOne() {
                     @Override
                     public void onLoad(Video result) {
-                        Intent intent = new Intent(WinTools.CurrentActivity(), VodActivity.class);
+                        Activity at = WinTools.CurrentActivity();
+                        if (at == null) return;
+                        Intent intent = new Intent(at, VodActivity.class);
                         intent.putExtra("video", result);
                         intent.putExtra("episode_id", timestamp);
                         // The video goes to VodActivity with episode_id taken from timestamp. The
                         // request code is 1.
-                        WinTools.CurrentActivity().startActivityForResult(intent, 1);
+                        at.startActivityForResult(intent, 1);
                     }
 
                     @Override
