@@ -72,7 +72,7 @@ public class PushNotification extends DataObject {
                         for (Subscription sub : Billing.getInstance().getSubscriptions()) {
                             if (sub.packet != null && !sub.isPaused)
                                 Log.i(TAG, "notification_condition_skip_" + " packet:" + sub.packet.getId());
-                            if ( checkValue( String.valueOf(sub.packet.getId()) ) )
+                            if (sub.packet != null && checkValue( String.valueOf(sub.packet.getId()) ) )
                                 return included;
                         }
                         return !included;
