@@ -56,9 +56,11 @@ public class PingHost extends DataObject {
                 } catch (JsonSyntaxException | NumberFormatException | NoSuchMethodError ex) {
                     if (loadCallback != null)
                         loadCallback.onError(-1, null);
+                    return;
                 } catch (RuntimeException | NoSuchFieldError ex) {
                     if (loadCallback != null)
                         loadCallback.onError(-1, null);
+                    return;
                 }
 
                 if (loadCallback != null)
@@ -146,10 +148,12 @@ public class PingHost extends DataObject {
                     Trace trace = new Trace();
 
                     TcpPing.start(host, 80, 1, trace, it -> {
-                        Log.i(TAG, "host:" + results.size());
-                        results.add(it);
-                        if (results.size() == max) {
-                            completeTest(results);
+                        synchronized (results) {
+                            Log.i(TAG, "host:" + results.size());
+                            results.add(it);
+                            if (results.size() == max) {
+                                completeTest(results);
+                            }
                         }
                     });
                 }
@@ -195,11 +199,15 @@ public class PingHost extends DataObject {
             }
 
             // save runs on a new thread that prepares its own Looper, so Handler has a queue to
-            // post to. Looper.loop() then keeps that thread running.
+            // post to. Looper.loop() then keeps that thread running until save has run and the
+            // looper quits.
             new Thread(() -> {
                 try {
                     Looper.prepare();
-                    new Handler().post(serverResult::save);
+                    new Handler().post(() -> {
+                        serverResult.save();
+                        Looper.myLooper().quitSafely();
+                    });
 
                     Looper.loop();
                 } catch (OutOfMemoryError ex) {
