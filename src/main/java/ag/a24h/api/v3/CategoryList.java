@@ -94,9 +94,9 @@ public class CategoryList extends DataObject {
 
         // falls back to the "all channels" category when no category holds the channel
         CategoryList groups = null;
-        // This leaves the cache non-null, so a later load() without reload hands back this empty
-        // array instead of requesting.
-        if ( allCategoryList == null) allCategoryList = new CategoryList[0];
+        // Without a cached list there is no category to search, and the cache is left untouched
+        // so a later load() still requests it.
+        if ( allCategoryList == null) return groups;
         for (CategoryList cat: allCategoryList ){
             // When several categories carry all_channels, the last one seen is the fallback.
             if ( cat.tags!=null && cat.tags.allChannels ) groups = cat;
