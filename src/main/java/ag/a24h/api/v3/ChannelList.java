@@ -349,8 +349,6 @@ public class ChannelList extends DataObject {
                     ChannelList[] channels;
                     try {
                         channels = new Gson().fromJson(data, ChannelList[].class);
-                        if (channelLoad != null)
-                            channelLoad.onLoad(channels);
                     } catch (JsonSyntaxException e) {
                         if  (channelLoad != null) channelLoad.onError(-1, new Message(new Message.Error(e.getMessage())));
                         return;
@@ -571,7 +569,7 @@ public class ChannelList extends DataObject {
         // The blackout flag is cleared before every check, so an earlier blackout result does not
         // remain set.
         BlackOut.setIsBlackOut(false);
-        if ( BlackOut.checkBlackOut(time * 100) ) {
+        if ( BlackOut.checkBlackOut(time * 1000) ) {
             return StartType.blackOur;
         }
         if ( getAge() >= 18 )
@@ -935,22 +933,28 @@ public class ChannelList extends DataObject {
                                         }
                                     }
                                     ScheduleManager.put(id, contents, needArchivedDayFinal);
+                                    // The pending key is removed once the schedule is stored. If
+                                    // parsing throws, the key is removed and the joined callers
+                                    // get the error.
+                                    channelList.scheduleLoaders.remove(start);
 
                                     Log.i(TAG, "Size:" + contents.length );
                                     if (loader != null)
                                         loader.onLoad(contents);
                                     for (ScheduleContent.Loader current : currentLoaders)
                                         current.onLoad(contents);
-                                    // The pending key is removed only after a successful parse. If
-                                    // parsing throws, the joined callers get no answer and the key
-                                    // stays.
-                                    channelList.scheduleLoaders.remove(start);
                                 } catch (JsonSyntaxException | NumberFormatException | GenericSignatureFormatError e) {
                                     e.printStackTrace();
+                                    if (channelList.scheduleLoaders.remove(start) != null)
+                                        for (ScheduleContent.Loader current : currentLoaders)
+                                            current.onError(-1, new Message(new Message.Error(e.getMessage())));
                                     if (loader != null)
                                         loader.onError(-1, new Message(new Message.Error(e.getMessage())));
                                 } catch (java.lang.RuntimeException e) {
                                     e.printStackTrace();
+                                    if (channelList.scheduleLoaders.remove(start) != null)
+                                        for (ScheduleContent.Loader current : currentLoaders)
+                                            current.onError(-1, new Message(new Message.Error(e.getMessage())));
                                     if (loader != null)
                                         loader.onError(-1, new Message(new Message.Error(e.getMessage())));
                                 }
