@@ -91,7 +91,10 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
     private ErrorDialog errorDialog;
     private NetworkConnectionErrorDialog networkConnectionErrorDialog;
     private boolean isBlocked = false;
+    private int blockRequest = 0;
     private boolean checkingMessage = false;
+    private final Handler messageHandler = new Handler();
+    private final Runnable checkMessageRunnable = this::checkMessage;
     /**
      * Set in onPause, finish and onDestroy, and cleared in onResume. While set, testFake and the
      * message polling stop scheduling themselves.
@@ -264,7 +267,9 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
 
     @Override
     public void addFrame(String key, Common frame) {
-        eventsFrames.put(key, frame);
+        synchronized (eventsFrames) {
+            eventsFrames.put(key, frame);
+        }
     }
 
     /**
@@ -312,12 +317,13 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
      */
     public void setIsBlocked(boolean isBlocked) {
         Log.i(TAG, "setIsBlocked: " + isBlocked);
+        final int request = ++blockRequest;
         if (isBlocked) {
             this.isBlocked = isBlocked;
         } else {
             final Handler handler = new Handler();
             handler.postDelayed(() -> {
-                this.isBlocked = isBlocked;
+                if (request == blockRequest) this.isBlocked = isBlocked;
             }, 50);
         }
     }
@@ -566,7 +572,11 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
             }
             new Thread(() -> {
                 try {
-                    for (Map.Entry<String, Common> entry : (((HashMap<String, Common>) eventsFrames.clone())).entrySet()) {
+                    HashMap<String, Common> frames;
+                    synchronized (eventsFrames) {
+                        frames = (HashMap<String, Common>) eventsFrames.clone();
+                    }
+                    for (Map.Entry<String, Common> entry : frames.entrySet()) {
                         try {
                             runOnUiThread(() ->
                                     new Handler().post(() -> entry.getValue().call(action, value, obj))
@@ -641,7 +651,9 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
 
     @Override
     public void deleteFrame(String key) {
-        eventsFrames.remove(key);
+        synchronized (eventsFrames) {
+            eventsFrames.remove(key);
+        }
     }
 
     /**
@@ -853,7 +865,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
             if (filterVideo != null) {
                 Intent intent = new Intent(this, BrowserFilterActivity.class);
                 intent.putExtra("filter_id", filterVideo.getId());
-                intent.putExtra("filter_id", id);
+                intent.putExtra("filter_sub_id", id);
                 intent.putExtra("filter_type", "video");
                 startActivityForResult(intent, 0);
             }
@@ -1203,7 +1215,8 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
         if (minutes == 0)
             minutes = getResources().getInteger(ag.a24h.R.integer.message_timeout);
         Log.i(TAG, "checkMessageStart:" + isFinish);
-        new Handler().postDelayed(this::checkMessage, minutes * 60000);
+        messageHandler.removeCallbacks(checkMessageRunnable);
+        messageHandler.postDelayed(checkMessageRunnable, minutes * 60000);
     }
 
     @Override
@@ -1262,6 +1275,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
 
                             @Override
                             public void onError(int code, Message message) {
+                                checkingMessage = false;
                                 checkMessageStart(0);
                             }
                         });
