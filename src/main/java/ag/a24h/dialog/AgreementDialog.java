@@ -91,14 +91,14 @@ public class AgreementDialog extends EventDialog {
             findViewById(R.id.settings_button).setVisibility(View.GONE);
             findViewById(R.id.buttons).setVisibility(View.VISIBLE);
             findViewById(R.id.settings_back).setOnFocusChangeListener((v, hasFocus) -> {
-                if (hasFocus && "agreement".equals(Metrics.getCurrentPage())) {
+                if (hasFocus && (pref + "_agreement").equals(Metrics.getCurrentPage())) {
                     Metrics.event("focus_cancel");
                 }
             });
             findViewById(R.id.settings_back).setOnClickListener(v -> cancel());
             findViewById(R.id.settings_accept).setOnClickListener(v -> dismiss());
             findViewById(R.id.settings_accept).setOnFocusChangeListener((v, hasFocus) -> {
-                if (hasFocus && "agreement".equals(Metrics.getCurrentPage())) {
+                if (hasFocus && (pref + "_agreement").equals(Metrics.getCurrentPage())) {
                     Metrics.event("focus_accept");
                 }
             });
@@ -147,7 +147,7 @@ public class AgreementDialog extends EventDialog {
         if (needScroll > 5) return;
         Log.i(TAG, "dx: " + dx);
         findViewById(R.id.scrim_up).setVisibility(LineNumber == 0 ? View.GONE : View.VISIBLE);
-        findViewById(R.id.scrim_down).setVisibility(scrollContainer.getScrollY() < mTextAgreement.getHeight() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.scrim_down).setVisibility(scrollContainer.getScrollY() < mTextAgreement.getHeight() - scrollContainer.getHeight() ? View.VISIBLE : View.GONE);
         if (dx > 0) {
             // Scrolls down only while the bottom of the text is still below the container's bottom
             // edge; reaching it stops movement.
