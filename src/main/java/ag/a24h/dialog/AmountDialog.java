@@ -79,7 +79,7 @@ public class AmountDialog extends EventDialog {
         btnExit = findViewById(R.id.btnExit);
         btnNext = findViewById(R.id.btnNext);
         btnExit.setOnFocusChangeListener((v, hasFocus) -> {
-            if("settings_payment_balance_start".equals(Metrics.getCurrentPage())) Metrics.event("focus_cancel");
+            if(hasFocus && "settings_payment_balance_start".equals(Metrics.getCurrentPage())) Metrics.event("focus_cancel");
         });
         btnExit.setOnClickListener(v -> {
             if("settings_payment_balance_start".equals(Metrics.getCurrentPage())) Metrics.event("click_cancel");
@@ -90,7 +90,7 @@ public class AmountDialog extends EventDialog {
         btnNext.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if("settings_payment_balance_start".equals(Metrics.getCurrentPage())) Metrics.event("focus_next");
+                if(hasFocus && "settings_payment_balance_start".equals(Metrics.getCurrentPage())) Metrics.event("focus_next");
             }
         });
         btnNext.setOnClickListener(v -> {
