@@ -226,6 +226,7 @@ public class ChangeNameDialog extends EventDialog {
                 if (null != name) {
                     this.value = name.name;
                     showValue();
+                    changeShift();
                 }
                 break;
             case "keyboard_down":
