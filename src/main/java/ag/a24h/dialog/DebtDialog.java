@@ -168,10 +168,10 @@ public class DebtDialog extends EventDialog {
 
         final TextView text = findViewById(R.id.title);
         text.setText(getContext().getResources().getString(R.string.dept_title));
-        // A fractional sum is rounded after adding 1, so 99.4 becomes 100. The rounded value is
+        // A fractional sum is rounded up, so 99.4 becomes 100. The rounded value is
         // written back into debt, so runSettings later passes it as the price.
         if (Math.round(debt.sum) != debt.sum)
-            debt.sum = Math.round(debt.sum + 1);
+            debt.sum = Math.round(Math.ceil(debt.sum));
         String r = GlobalVar.decline(Math.round(debt.sum), "rub");
         Spanned sp = Html.fromHtml(getContext().getResources().getString(R.string.dept_description, h, r));
 
