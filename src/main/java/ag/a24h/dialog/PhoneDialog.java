@@ -458,7 +458,7 @@ public class PhoneDialog extends EventDialog {
 
                 @Override
                 public void onError(int errorCode, Message message) {
-                    if ( message == null) {
+                    if ( message == null || message.error == null) {
                         showFail(WinTools.getString(R.string.payment_error_repeat ));
                     } else {
                         showFail(message.error.message);
