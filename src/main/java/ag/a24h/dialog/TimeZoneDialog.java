@@ -197,7 +197,7 @@ public class TimeZoneDialog extends EventDialog {
 
                 // Fix timezone manually
                 if(item.getId() == 1) {
-                    if("time_zone_dialog".equals(Metrics.getCurrentPage())) {
+                    if(key.equals(Metrics.getCurrentPage())) {
                         Metrics.event("change_device");
                     }
                     showNetwork();
@@ -205,7 +205,7 @@ public class TimeZoneDialog extends EventDialog {
 
                 // Apply device time zone to the user
                 if (item.getId() == 0) {
-                    if("time_zone_dialog".equals(Metrics.getCurrentPage())) {
+                    if(key.equals(Metrics.getCurrentPage())) {
                         Metrics.event("fix_time");
                     }
                     fixTime();
