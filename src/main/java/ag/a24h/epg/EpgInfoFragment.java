@@ -181,7 +181,7 @@ public class EpgInfoFragment extends Base24hFragment implements Program.LoaderOn
             if (prodGenresYear.length() > 0) prodGenresYear += ", ";
             prodGenresYear += program.year + WinTools.getString(R.string.postfix_year);
         }
-        int lines_desc = prodGenresYear.equals("") ? 1 : 4;
+        int lines_desc = prodGenresYear.equals("") ? 5 : 4;
         mTextGenresYear.setVisibility( prodGenresYear.equals("")? View.GONE: View.VISIBLE);
         mTextGenresYear.setText(prodGenresYear);
 
