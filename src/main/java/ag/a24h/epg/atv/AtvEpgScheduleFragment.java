@@ -235,7 +235,7 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
                 break;
             case "return_schedule":
                 // The event id is compared with the program id, not the schedule id.
-                if (mSchedule != null && mSchedule.program.getId() == id)
+                if (mSchedule != null && mSchedule.program != null && mSchedule.program.getId() == id)
                     return_schedule(mSchedule);
                 break;
 
@@ -401,7 +401,7 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
                     if (program == null) return;
                     if (mSchedule == null) return;
                     // Responses for an earlier selection are dropped.
-                    if (program.getId() != mSchedule.program.id) return;
+                    if (mSchedule.program == null || program.getId() != mSchedule.program.id) return;
 
                     String name = program.name;
 
@@ -450,6 +450,7 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
         boolean find = false;
         try {
             int i = 0;
+            outer:
             for (DataObject a : dayArchive) {
                 if (a instanceof Schedule) {
                     if (((Schedule) a).id.equals(f_schedule.id)) {
@@ -471,7 +472,7 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
                                     dayArchive = channelDay();
                                     DayArchive day = (DayArchive) d1;
                                     show_schedule_day_inner(day.day, f_schedule, false);
-                                    break;
+                                    break outer;
                                 }
                             }
                         }
@@ -709,10 +710,10 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
                                 if (schedules_two != null) {
                                     items.addAll(Arrays.asList(schedules_two));
                                     for (Schedule schedule : schedules_two) {
-                                        position++;
                                         if (schedule.timestamp <= long_time2 && long_time2 < schedule.etm()) {
                                             position_schedule = position;
                                         }
+                                        position++;
                                     }
                                 }
                             }
