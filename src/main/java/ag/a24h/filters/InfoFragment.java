@@ -90,13 +90,13 @@ public class InfoFragment extends Base24hFragment {
 
         if (video.countries != null) {
             for (Countrie item : video.countries) {
-                info.append(", ");
+                if (info.length() > 0) info.append(", ");
                 info.append(item.name);
             }
         }
 
         if (video.year != null && !video.year.isEmpty()) {
-            info.append(", ");
+            if (info.length() > 0) info.append(", ");
             info.append(video.year);
             info.append(getString(R.string.postfix_year));
         }
