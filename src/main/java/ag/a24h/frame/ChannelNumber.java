@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class ChannelNumber extends Base24hFragment {
@@ -35,6 +36,7 @@ public class ChannelNumber extends Base24hFragment {
     private ImageView mCnlImage;
     private ChannelList mSelectChannel;
     private static final int UI_ANIMATION_DELAY = 3000;
+    private ScheduledExecutorService mTimer;
 
     private final Handler monitorHandler = new Handler(){
         @Override
@@ -84,13 +86,24 @@ public class ChannelNumber extends Base24hFragment {
         mCnlImage = mMainView.findViewById(R.id.cnlImage);
 
         //Timer
-        Executors.newScheduledThreadPool(1).scheduleWithFixedDelay(() -> {
+        mTimer = Executors.newScheduledThreadPool(1);
+        mTimer.scheduleWithFixedDelay(() -> {
             // Runs on a pool thread every 100 ms, starting at once; posting through monitorHandler
             // runs playTimer on that handler's thread.
             monitorHandler.sendMessage(monitorHandler.obtainMessage());
         },0,100, TimeUnit.MILLISECONDS);
 
         return mMainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mTimer != null) {
+            mTimer.shutdownNow();
+            mTimer = null;
+        }
+        monitorHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     private void updateNameChannels(){
