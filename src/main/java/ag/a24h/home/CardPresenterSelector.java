@@ -169,6 +169,7 @@ public class CardPresenterSelector extends PresenterSelector {
 
             holder.title.setText(title == null ? "" : title);
             holder.title.setVisibility(title == null || title.isEmpty() ? View.GONE : View.VISIBLE);
+            Picasso.get().cancelRequest(holder.image);
             holder.image.setImageDrawable(null);
             if (image != null && !image.isEmpty())
                 Picasso.get().load(image).noFade().into(holder.image);
