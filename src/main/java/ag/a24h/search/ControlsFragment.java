@@ -487,9 +487,9 @@ public class ControlsFragment extends Base24hFragment implements SearchResult.Lo
         if(!text.equals(mSearchTextValue))
             return;
 
-        int i = 0;
+        int i = result.size();
         for(SearchResult res:data) {
-            // Ids are numbered from 0 within each page as it arrives.
+            // Ids continue across pages, so each equals the result's position in the full list.
             res.id = i++;
             result.add(res);
         }
