@@ -209,7 +209,7 @@ public class GeneralFragment extends Base24hFragment {
                             case 102:
                                 newId = Stream.StreamType.next_value();
                                 break;
-                            case 105:
+                            case 106:
                                 TimeZoneDialog timeZone = new TimeZoneDialog((EventsActivity)getActivity());
                                 timeZone.setOnDismissListener(dialogInterface -> {
                                 });
