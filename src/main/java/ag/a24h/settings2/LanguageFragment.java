@@ -95,7 +95,7 @@ public class LanguageFragment extends Base24hFragment  {
         for (Language l : Users.network.getSubtitleLanguages()) {
             list.add(new SettingsMenu(820 + num,
                     "language_subscription_item",
-                    WinTools.getContext().getString(R.string.settings_language_audio_item, num),
+                    WinTools.getContext().getString(R.string.settings_language_subtitle_item, num),
                     l.getName(),
                     SettingsTypeMenu.MenuType.SELECT));
 
@@ -232,7 +232,7 @@ public class LanguageFragment extends Base24hFragment  {
                 }, 100);
             } break;
             case "update_view":
-                for (int i = 0; i < settingsMenu.length; i++) {
+                for (int i = 0; i < listAdapter.getItemCount(); i++) {
                     RestrictionsFragment.ListAdapter.ItemHolder holder = (RestrictionsFragment.ListAdapter.ItemHolder) list.findViewHolderForAdapterPosition(i);
                     if(holder != null && list.getAdapter() != null) ((RestrictionsFragment.ListAdapter) list.getAdapter()).showValue(holder);
                 }
