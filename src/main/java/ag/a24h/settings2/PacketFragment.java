@@ -1010,6 +1010,7 @@ public class PacketFragment extends Base24hFragment {
 
         public static class ItemHolder extends RecyclerView.ViewHolder {
             Channel data;
+            Target bgTarget;
             ItemHolder(View view) {
                 super(view);
             }
@@ -1045,7 +1046,7 @@ public class PacketFragment extends Base24hFragment {
             bg_img=holder.data.cover.bg+"?w="+w_img +"&h="+h_img;
             Log.i(TAG, "cinema img:"+bg_img);
             try {
-                Picasso.get().load(bg_img).into(new Target() {
+                holder.bgTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         BitmapDrawable drawable = new BitmapDrawable(temp.getContext().getResources(), bitmap);
@@ -1059,7 +1060,8 @@ public class PacketFragment extends Base24hFragment {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
-                });
+                };
+                Picasso.get().load(bg_img).into(holder.bgTarget);
 
             } catch (IllegalStateException e) {
                 e.printStackTrace();
