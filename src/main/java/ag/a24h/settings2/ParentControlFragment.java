@@ -106,14 +106,14 @@ public class ParentControlFragment extends Base24hFragment {
 					new SettingsTypeMenu(511, "settings_restrictions_parent_controls", WinTools.getString(R.string.settings_restrictions_parent_controls), WinTools.getString(R.string.settings_restrictions_age_access_description), SettingsTypeMenu.MenuType.CHECKBOX),
 					new SettingsMenu(505, "restore_password", WinTools.CurrentActivity().getString(R.string.settings_restrictions_restore_password), WinTools.CurrentActivity().getString(R.string.settings_restrictions_restore_password_description), SettingsTypeMenu.MenuType.ATTENTION),
 					new SettingsTypeMenu(513, "changePassword", WinTools.getString(R.string.settings_restrictions_change_password), WinTools.getString(R.string.settings_restrictions_change_password_description), SettingsTypeMenu.MenuType.CLICK),
-					new RestrictionMenu(523, "ageTime", WinTools.getString(R.string.settings_restrictions_ageTime), WinTools.getString(R.string.settings_restrictions_ageTime_description), SettingsTypeMenu.MenuType.SELECT),
+					new RestrictionMenu(530, "ageTime", WinTools.getString(R.string.settings_restrictions_ageTime), WinTools.getString(R.string.settings_restrictions_ageTime_description), SettingsTypeMenu.MenuType.SELECT),
 					new SettingsMenu(514, "settings_restrictions_items", WinTools.getString(R.string.settings_main_restrictions), WinTools.getString(R.string.settings_main_restrictions), SettingsTypeMenu.MenuType.MORE),
 			};
 		}
 		return new SettingsTypeMenu[]{
 				new SettingsTypeMenu(511, "settings_restrictions_parent_controls", WinTools.getString(R.string.settings_restrictions_parent_controls), WinTools.getString(R.string.settings_restrictions_age_access_description), SettingsTypeMenu.MenuType.CHECKBOX),
 				new SettingsTypeMenu(513, "changePassword", WinTools.getString(R.string.settings_restrictions_change_password), WinTools.getString(R.string.settings_restrictions_change_password_description), SettingsTypeMenu.MenuType.CLICK),
-				new RestrictionMenu(523, "ageTime", WinTools.getString(R.string.settings_restrictions_ageTime), WinTools.getString(R.string.settings_restrictions_ageTime_description), SettingsTypeMenu.MenuType.SELECT),
+				new RestrictionMenu(530, "ageTime", WinTools.getString(R.string.settings_restrictions_ageTime), WinTools.getString(R.string.settings_restrictions_ageTime_description), SettingsTypeMenu.MenuType.SELECT),
 				new SettingsMenu(514, "settings_restrictions_items", WinTools.getString(R.string.settings_main_restrictions), WinTools.getString(R.string.settings_main_restrictions), SettingsTypeMenu.MenuType.MORE),
 		};
 	}

@@ -446,7 +446,7 @@ public class RestrictionsFragment  extends Base24hFragment {
 
 
             // these items are dimmed while parental control is off
-            if(holder.data.getId() == 513 || holder.data.getId() == 523 || holder.data.getId() == 514) {
+            if(holder.data.getId() == 513 || holder.data.getId() == 523 || holder.data.getId() == 530 || holder.data.getId() == 514) {
 
                 if(!GlobalVar.GlobalVars().getPrefBoolean("settings_restrictions_parent_controls")) {
                     holder.itemView.setAlpha((float) .35);
