@@ -462,7 +462,7 @@ public class RestrictionsFragment  extends Base24hFragment {
                 if(holder.data.type == SettingsTypeMenu.MenuType.CHECKBOX) {
                     Log.i(TAG, "initCheck:clickCheck");
                     checkbox.setOnClickListener(v -> clickCheck(holder, checkbox));
-                    checkbox.setOnCheckedChangeListener((v, checked) -> clickCheck(holder, checkbox));
+                    checkbox.setOnCheckedChangeListener(null);
                 }
             }
 
