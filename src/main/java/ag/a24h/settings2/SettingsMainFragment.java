@@ -51,7 +51,8 @@ public class SettingsMainFragment extends Base24hFragment {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(mMainView.getContext());
         list.setLayoutManager(layoutManager);
 
-        list.setAdapter(new RestrictionsFragment.ListAdapter(settingsMenu));
+        listAdapter = new RestrictionsFragment.ListAdapter(settingsMenu);
+        list.setAdapter(listAdapter);
         description = mMainView.findViewById(R.id.description);
 
         return mMainView;
