@@ -37,6 +37,7 @@ public class SettingsTextViewFragment extends Base24hFragment {
      * run scroll down.
      */
     private int dx = 1;
+    private final Handler mHandler = new Handler();
     public SettingsTextViewFragment() {
         // Required empty public constructor
     }
@@ -87,7 +88,7 @@ public class SettingsTextViewFragment extends Base24hFragment {
 
         // если тв устройство запускаем программу прокрутки
         if (!WinTools.getContext().getResources().getBoolean(R.bool.is_mobile))
-            new Handler().postDelayed(this::scrollText, 5000);
+            mHandler.postDelayed(this::scrollText, 5000);
 
         mMainView.findViewById(R.id.settings_ok).setOnClickListener((v) -> {
             Metrics.event("click_ok", 0L);
@@ -103,9 +104,9 @@ public class SettingsTextViewFragment extends Base24hFragment {
      * Автопрокрутка текста
      */
     private void scrollText() {
-        // Moves one pixel per step and stops once scrollY reaches the text height.
+        // Moves one pixel per step and stops once the container cannot scroll further down.
         if (dx > 0) {
-            if (scrollContainer.getScrollY() < mTextAgreement.getHeight())
+            if (scrollContainer.canScrollVertically(1))
                 scrollContainer.scrollTo(0, ++LineNumber);
             else dx = 0;
         }
@@ -116,7 +117,13 @@ public class SettingsTextViewFragment extends Base24hFragment {
             if (LineNumber == 0) dx = 0;
         }
         // Reschedules every 50 ms only while moving; setting dx to 0 ends the loop.
-        if (dx != 0) new Handler().postDelayed(this::scrollText, 50);
+        if (dx != 0) mHandler.postDelayed(this::scrollText, 50);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
 
@@ -131,6 +138,7 @@ public class SettingsTextViewFragment extends Base24hFragment {
                     if (dx > 0) dx = 0;
                     else dx = -1;
                     run = true;
+                    mHandler.removeCallbacksAndMessages(null);
                     scrollText();
                     break;
 
@@ -138,6 +146,7 @@ public class SettingsTextViewFragment extends Base24hFragment {
                     if (dx<0) dx = 0;
                     else dx = 1;
                     run = true;
+                    mHandler.removeCallbacksAndMessages(null);
                     scrollText();
                     break;
             }
