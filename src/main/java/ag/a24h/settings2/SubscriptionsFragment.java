@@ -229,6 +229,7 @@ public class SubscriptionsFragment extends Base24hFragment {
                 // tariffs appears once.
                 HashMap<Long, Packet> duplicate = new HashMap<>();
                 for (Packet basePackets : Packet.packets) {
+                    if (basePackets.available != null)
                     for (Packet p : basePackets.available)
                         if( duplicate.get(p.getId()) == null) {
                             duplicate.put(p.getId(), p);
@@ -240,6 +241,7 @@ public class SubscriptionsFragment extends Base24hFragment {
 
                 for(Subscription s : subscriptions) {
                     for (Packet basePackets : Packet.packets)
+                        if (basePackets.available != null)
                         for (Packet p : basePackets.available)
                             if (p.getId() == s.packet.getId())
                                 if( duplicate.get(p.getId()) == null) {
