@@ -163,7 +163,7 @@ public class SpeedTestDialog extends EventDialog {
                         if (getOwnerActivity() == null) {
                             return;
                         }
-                        Metrics.event("result",(int)fresult*1000);
+                        Metrics.event("result",(int)(fresult*1000));
 
                         String result1 = (fresult < 1)
                                 ?   getOwnerActivity().getResources()
@@ -191,11 +191,11 @@ public class SpeedTestDialog extends EventDialog {
                         if (getOwnerActivity() == null) {
                             return;
                         }
-                        Metrics.event("result",(int)fresult*1000);
+                        Metrics.event("result",(int)(fresult*1000));
 
                         String result1 = (fresult < 1)
                                 ?   getOwnerActivity().getResources()
-                                .getString(R.string.speed_test_Kbits, fresult * 1024)
+                                .getString(R.string.speed_test_Kbits, fresult * 1000)
                                 :   getOwnerActivity().getResources()
                                 .getString(R.string.speed_test_Mbits, fresult);
 
