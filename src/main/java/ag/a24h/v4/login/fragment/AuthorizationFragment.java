@@ -338,6 +338,7 @@ public class AuthorizationFragment extends Base24hFragment {
 
             case "delChar":
                 if (mValue.length() > 0) mValue = mValue.substring(0, mValue.length() - 1);
+                enableState(false);
                 break;
 
             case "delCharAll":
