@@ -40,6 +40,7 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener
     private VideoView mVideo;
     private boolean isPlaying = false;
     private long tmLastError = 0;
+    private ScheduledExecutorService scheduleTaskExecutor;
 
     protected MediaPlayer mediaPlayer;
 
@@ -56,6 +57,7 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener
             mVideo.setOnPreparedListener(this);
             mVideo.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
+                    action("FocusVideo", -1L);
                     // The view is made non-focusable below. If it gains focus anyway, the controls
                     // are hidden 10 ms later.
                     new Handler().postDelayed(() -> action("hideControls", 0), 10);
@@ -143,6 +145,15 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener
     public void onStop() {
         super.onStop();
         if (mVideo != null) mVideo.stopPlayback();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (scheduleTaskExecutor != null) {
+            scheduleTaskExecutor.shutdownNow();
+            scheduleTaskExecutor = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -246,7 +257,7 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener
             e.printStackTrace();
         }
 
-        ScheduledExecutorService scheduleTaskExecutor = Executors.newScheduledThreadPool(1);
+        scheduleTaskExecutor = Executors.newScheduledThreadPool(1);
 
         // Sends a message to monitorHandler every 200 ms from a background thread, starting
         // immediately.
@@ -307,6 +318,8 @@ public class Video extends VideoBase implements MediaPlayer.OnInfoListener
         para.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
         para.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
         para.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        para.setMargins(0, 0, 0, 0);
+        mVideo.setPadding(0, 0, 0, 0);
 
         Log.i(TAG, "player_type :" + type);
         switch (type) {
