@@ -89,6 +89,7 @@ public class VideoEXO extends VideoBase implements Player.Listener {
     private boolean isPlaying = false;
     private long exoStart = 0;
     private String lastError = "";
+    private ScheduledExecutorService timerExecutor;
 
     /**
      * Relays ticks from the scheduler thread onto the looper of the thread that first loads this
@@ -97,7 +98,7 @@ public class VideoEXO extends VideoBase implements Player.Listener {
     private static final Handler monitorHandler = new Handler((new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            self.updateTimer();
+            if (self != null) self.updateTimer();
             return true;
         }
     }));
@@ -129,6 +130,11 @@ public class VideoEXO extends VideoBase implements Player.Listener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timerExecutor != null) {
+            timerExecutor.shutdownNow();
+            timerExecutor = null;
+        }
+        if (self == this) self = null;
         // Release after the base teardown; after this the null checks skip all player calls.
         releasePlayer();
     }
@@ -164,13 +170,17 @@ public class VideoEXO extends VideoBase implements Player.Listener {
 
             //timer tick
             ScheduledExecutorService scheduleTaskExecutor = Executors.newScheduledThreadPool(1);
+            if (timerExecutor != null) timerExecutor.shutdownNow();
+            timerExecutor = scheduleTaskExecutor;
             // Scheduling is posted, so the first tick comes only after initVideo has returned and
             // set self. After that, updateTimer runs every 200 ms through monitorHandler.
-            new Handler().post(() ->
+            new Handler().post(() -> {
+                if (!scheduleTaskExecutor.isShutdown()) {
                     scheduleTaskExecutor.scheduleWithFixedDelay(() -> {
                         monitorHandler.sendMessage(monitorHandler.obtainMessage());
-                    }, 0, 200, TimeUnit.MILLISECONDS)
-            );
+                    }, 0, 200, TimeUnit.MILLISECONDS);
+                }
+            });
 
             mVideo.setOnClickListener(v -> {
                 Log.i(TAG, "ClickVideo");
@@ -561,7 +571,7 @@ public class VideoEXO extends VideoBase implements Player.Listener {
         if (time == 0) {
             int fix_time = GlobalVar.GlobalVars().getPrefInt("timeError");
             startPlayback = System.currentTimeMillis();
-            Log.i(TAG, "!FixTime: server:" + TimeFunc.dateFormat().format(startPlayback) + " second:" + startPlayback + " || device: " + TimeFunc.timeShort().format((startPlayback + fix_time) * 1000));
+            Log.i(TAG, "!FixTime: server:" + TimeFunc.dateFormat().format(startPlayback) + " second:" + startPlayback + " || device: " + TimeFunc.timeShort().format(startPlayback + fix_time));
             action("search_guide", System.currentTimeMillis());
         } else {
             startPlayback = time * 1000;
@@ -752,8 +762,10 @@ public class VideoEXO extends VideoBase implements Player.Listener {
         // Reports each distinct key once. The same error repeated in a row is not sent again,
         // while a different error in between re-arms it.
         if (!lastError.equals(eStr)) {
-            Metrics.event(eStr, Channel.current.id);
-            SentryWrapper.addTag("channel", String.valueOf(Channel.current.id));
+            if (Channel.current != null) {
+                Metrics.event(eStr, Channel.current.id);
+                SentryWrapper.addTag("channel", String.valueOf(Channel.current.id));
+            }
             if (mStream != null && mStream.url != null) {
                 SentryWrapper.addTag("stream", mStream.url);
             }
