@@ -44,6 +44,7 @@ public class VodActivity extends EventsActivity {
     protected View episodesHolder;
     protected TextView info;
     protected long position = 0;
+    private int episodesId = 0;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable hideInfo = () -> {
@@ -61,6 +62,8 @@ public class VodActivity extends EventsActivity {
             return;
         }
         Metrics.page("vod_player", video.getId());
+        if (savedInstanceState != null)
+            episodesId = savedInstanceState.getInt("episodes_id", 0);
         setContentView(createView());
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
@@ -92,7 +95,8 @@ public class VodActivity extends EventsActivity {
 
         if (video.episodes != null && video.episodes.length > 1) {
             FrameLayout episodes = new FrameLayout(this);
-            episodes.setId(View.generateViewId());
+            episodes.setId(episodesId > 0 ? episodesId : View.generateViewId());
+            episodesId = episodes.getId();
             episodes.setBackgroundColor(0xCC000000);
             episodes.setVisibility(View.GONE);
             root.addView(episodes, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -217,6 +221,12 @@ public class VodActivity extends EventsActivity {
                 finish();
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("episodes_id", episodesId);
     }
 
     @Override
