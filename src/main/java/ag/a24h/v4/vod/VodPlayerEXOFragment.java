@@ -265,7 +265,9 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements
 			// Widevine is tried first. PlayReady is used only when the Widevine source could not
 			// be built, and below API 18 a DRM stream gets no source.
 			if (Build.VERSION.SDK_INT >= 18) {
-				mediaSource = mediaSourceDRM(dataSourceFactory, st.drm.get("dash_widevine"));
+				DRMStream widevine = st.drm.get("dash_widevine");
+				if (widevine != null)
+					mediaSource = mediaSourceDRM(dataSourceFactory, widevine);
 				if (mediaSource == null) {
 					mediaSource = mediaSourceDRMPlay(
 							dataSourceFactory,
@@ -289,6 +291,11 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements
 
 		try {
 			MediaSource mediaSource = mediaSource( stream, url );
+			if (mediaSource == null) {
+				pbLoading.setVisibility(View.GONE);
+				GlobalVar.GlobalVars().error(new Message(new Message.Error(getString(R.string.error_play_vod))), 4);
+				return;
+			}
 			player.setMediaSource(mediaSource);
 			player.prepare();
 			player.setRepeatMode(Player.REPEAT_MODE_OFF);
