@@ -249,7 +249,7 @@ public class EpisodeFragment extends AtvFragment
             final ViewHolder vh = (ViewHolder) holder;
 
             vh.getGridView().setPadding(GlobalVar.scaleVal( 140 ), 0, 0, 0);
-            vh.getGridView().setWindowAlignmentOffsetPercent(GlobalVar.scaleVal( 30 ));
+            vh.getGridView().setWindowAlignmentOffsetPercent( 30 );
 
             vh.getGridView().setHorizontalSpacing( GlobalVar.scaleVal( 14 ) );
             vh.getGridView().setVerticalSpacing(0 );
