@@ -40,7 +40,8 @@ public class ProgramActivity extends EventsActivity {
         root.setBackgroundResource(R.color.background_base);
         root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
-        getSupportFragmentManager().beginTransaction().add(root.getId(), new EpgInfoFragment()).commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new EpgInfoFragment()).commit();
     }
 
     @Override
