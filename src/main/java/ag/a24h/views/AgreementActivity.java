@@ -30,6 +30,9 @@ public class AgreementActivity extends EventsActivity {
     private int LineNumber = 0;
     private int dx = 1;
 
+    private final Handler scrollHandler = new Handler();
+    private final Runnable scrollRunnable = this::scrollText;
+
     @Override
     protected void onCreate( Bundle savedInstanceState) {
         super.onCreate( savedInstanceState );
@@ -88,15 +91,13 @@ public class AgreementActivity extends EventsActivity {
         findViewById( R.id.btnOk ).setOnClickListener( view -> next() );
 
         // Auto-scroll starts 5 seconds after creation.
-        new Handler().postDelayed(this::scrollText,  5000 );
+        scrollHandler.postDelayed(scrollRunnable,  5000 );
     }
     private void next(){
 
         Metrics.event("next", 0 );
         Intent output = new Intent();
         setResult( ActivityResult.login_next.index(), output );
-
-        Metrics.event("next", 0 );
 
         finish();
     }
@@ -110,9 +111,11 @@ public class AgreementActivity extends EventsActivity {
 
         if ( scrollContainer == null ) return;
 
+        scrollHandler.removeCallbacks(scrollRunnable);
+
         if ( dx > 0 ) {
-            // Downward scrolling stops once the scroll offset reaches the text view's height.
-            if ( this.scrollContainer.getScrollY() < mTextAgreement.getHeight() ){
+            // Downward scrolling stops once the container cannot scroll any further down.
+            if ( this.scrollContainer.canScrollVertically( 1 ) ){
                 this.LineNumber++;
                 this.scrollContainer.scrollTo( 0, this.LineNumber );
             } else {
@@ -128,7 +131,7 @@ public class AgreementActivity extends EventsActivity {
         }
 
         if ( dx != 0 ) {
-            new Handler().postDelayed(this::scrollText, 50);
+            scrollHandler.postDelayed(scrollRunnable, 50);
         }
 
     }
