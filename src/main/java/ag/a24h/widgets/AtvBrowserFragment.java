@@ -164,7 +164,8 @@ public class AtvBrowserFragment extends BrowseSupportFragment implements Common,
             if (search != null) {
                 final Intent intent = new Intent(getContext(), BrowserFilterActivity.class);
                 intent.putExtra("filter_id", search.getId());
-                intent.putExtra("filter_id", id);
+                if (search.getId() != id)
+                    intent.putExtra("filter_sub_id", id);
                 intent.putExtra("filter_type", "video");
                 startActivityForResult(intent, 0);
             }
