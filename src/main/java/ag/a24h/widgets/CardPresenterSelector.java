@@ -59,14 +59,14 @@ public class CardPresenterSelector extends PresenterSelector {
 
         final Class<?> classType = item.getClass();
         final String presenterName = classType.getSimpleName();
+        // A DataView wrapper is dispatched on the class name of the object it wraps. For
+        // example, a DataView holding a Channel gets EpgChannelPresenter.
+        final String itemType = "DataView".equals(presenterName) ? ((DataObjectAdapter.DataView) item).object.getClass().getSimpleName() : presenterName;
 
-        // The cache is looked up by the item's own class name but filled below under itemType.
-        presenter = presenters.get(presenterName);
+        // The cache is looked up and filled below under itemType.
+        presenter = presenters.get(itemType);
 
         if (presenter == null) {
-            // A DataView wrapper is dispatched on the class name of the object it wraps. For
-            // example, a DataView holding a Channel gets EpgChannelPresenter.
-            final String itemType = "DataView".equals(presenterName) ? ((DataObjectAdapter.DataView) item).object.getClass().getSimpleName() : presenterName;
             // Case labels are class simple names, so renaming a model class sends it to the
             // default presenter without any error.
             switch (itemType) {
