@@ -591,7 +591,7 @@ public class KeyboardFragment extends Base24hFragment {
         SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         Metrics.event("input_events");
         recognizer.setRecognitionListener(new RecognitionListener() {
             @Override
@@ -630,6 +630,7 @@ public class KeyboardFragment extends Base24hFragment {
                 isInput = false;
                 Log.i(TAG, "onError: "+i);
                 action("stop_say", 0);
+                recognizer.destroy();
             }
 
             @Override
@@ -646,6 +647,7 @@ public class KeyboardFragment extends Base24hFragment {
                     action("voice_input_value", 0, new Name(0, results.get(0)));
                 }
                 Metrics.event("input_events_result");
+                recognizer.destroy();
             }
 
             @Override
