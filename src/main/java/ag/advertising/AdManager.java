@@ -449,6 +449,7 @@ public class AdManager extends Events {
 
                 @Override
                 public void onError(int i, ag.a24h.api.Message message) {
+                    WinTools.blockKeyEvents(false);
                     Log.i(TAG, "AdPlayDialog:  error: " + i);
                     Metrics.advertisement("0", "load_error_" + i, getCurrentPlace(), getAdsIndex(), (channel != null ? channel.id : 0));
                     // A load error ends the run through adv_error_load with status
@@ -457,6 +458,7 @@ public class AdManager extends Events {
                 }
             });
         }catch (NullPointerException e){
+            WinTools.blockKeyEvents(false);
             GlobalVar.GlobalVars().action("adv_error_load", 1);
             e.printStackTrace();
         };
