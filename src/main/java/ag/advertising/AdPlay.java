@@ -283,7 +283,11 @@ public class AdPlay extends Events {
                 Log.i(TAG, "skipTime: " + skipTime);
             }
             if (creative.skipOffset.contains("%")) {
-                skipTimePersent = parseTime(creative.skipOffset);
+                try {
+                    skipTimePersent = Integer.parseInt(creative.skipOffset.replace("%", "").trim());
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -410,8 +414,8 @@ public class AdPlay extends Events {
             Log.i(TAG, "skipTime:" + skipTime + " skip progress:" + (skipTime - prograss / 1000) + " duration:" + (duration - 1000));
             if (skipTimePersent > 0) {
                 long time = Math.round(duration * skipTimePersent / 100f);
-                if (time * 1000 > prograss) {
-                    long play = Math.round(prograss * 100f / (time * 1000));
+                if (time > prograss) {
+                    long play = Math.round(prograss * 100f / time);
                     action("ad_till_skip_percent", play, null);
                     Log.i(TAG, "skipTime2: " + skipTime + " skip progress: " + time + " prograss: " + prograss);
                 } else {
@@ -432,7 +436,7 @@ public class AdPlay extends Events {
                     Log.i(TAG, "skipTime2: " + skipTime + " progress: " + prograss + " duration: " + duration);
                     action("ad_skip_time_lost", (skipTime * 1000L) - prograss, null);
                 } else {
-                    long play = Math.round((prograss - skipTime) * 100f / (duration - skipTime));
+                    long play = Math.round((prograss - skipTime * 1000L) * 100f / (duration - skipTime * 1000L));
                     Log.i(TAG, "skipTime2: " + skipTime + " skip progress: " + play + " prograss: " + prograss);
                     action("ad_skip", play, null);
                 }
