@@ -215,7 +215,7 @@ public class AdPlayDialog extends EventDialog implements Player.Listener {
                 Log.i(TAG, "click: " + clickInfo.Url);
                 action("ad_link_click", 0);
                 Activity activity = WinTools.CurrentActivity();
-                if (activity != null) {
+                if (activity != null && clickInfo.Url != null) {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(clickInfo.Url));
                     activity.startActivity(i);
