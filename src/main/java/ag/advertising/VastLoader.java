@@ -17,6 +17,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.gson.JsonSyntaxException;
 import com.stanfy.gsonxml.GsonXml;
 
@@ -34,6 +35,8 @@ public class VastLoader {
     private static final String TAG = "VastLoader";
 
     private static VastLoader vast;
+
+    private static ListenerRegistration syncListener;
 
     static VastLoader getInstance() {
         if (vast == null) vast = new VastLoader();
@@ -54,7 +57,8 @@ public class VastLoader {
         user.put("message", WinTools.getContext().getPackageName());
         user.put("xml", vast);
 
-        db.addSnapshotsInSyncListener(() -> Log.d(TAG, "addSnapshotsInSyncListener"));
+        if (syncListener == null)
+            syncListener = db.addSnapshotsInSyncListener(() -> Log.d(TAG, "addSnapshotsInSyncListener"));
 
         // Add a new document with a generated ID
         db.collection("vast_error")

@@ -31,8 +31,9 @@ public class FirebaseFirestore {
     }
 
     /** Every write is applied at once, so the store is always in sync: the listener runs now. */
-    public void addSnapshotsInSyncListener(Runnable listener) {
+    public ListenerRegistration addSnapshotsInSyncListener(Runnable listener) {
         listener.run();
+        return new ListenerRegistration() {};
     }
 
     public CollectionReference collection(String collectionPath) {
