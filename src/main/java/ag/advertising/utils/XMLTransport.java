@@ -52,6 +52,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class XMLTransport {
     private static final String TAG = "XMLTransport";
+    // Same as the default of the JDK's http.maxRedirects property for HttpURLConnection.
+    private static final int MAX_REDIRECTS = 20;
     private static XMLTransport transport;
     private  AsyncHttpClient client;
     private final GsonXml gsonXml;
@@ -267,10 +269,10 @@ public class XMLTransport {
                                         break;
                                 }
                             }
-                            // The call recurses only when the target differs from the current URL,
-                            // with redirectCount raised by one, and returns without calling
-                            // onError.
-                            if (!call.equals(addres)) {
+                            // The call recurses only when the target differs from the current URL
+                            // and fewer than MAX_REDIRECTS hops were taken, with redirectCount
+                            // raised by one, and returns without calling onError.
+                            if (!call.equals(addres) && redirectCount < MAX_REDIRECTS) {
                                 Log.i(TAG, "redirect to:" + addres);
                                 api(addres, true, redirectCount + 1, callback);
                                 return;
