@@ -20,7 +20,7 @@ public class HTTPStat {
      * Averages use integer division, with 0 when there are no samples: count 3 and totalTime 10
      * give 3.
      */
-    public static String show(){
+    public synchronized static String show(){
         return String.format("Success: %d(%d) Error: %d (%d)", count, count > 0 ? totalTime / count : 0, error, error > 0 ? errorTime / error: 0);
     }
 
