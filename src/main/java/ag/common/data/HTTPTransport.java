@@ -23,6 +23,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -194,14 +195,16 @@ public class HTTPTransport {
         final String url = url(path, param, true);
         Log.i(TAG, "apiSync:" + hideToken(url));
         final StringBuilder sb = new StringBuilder();
+        HttpURLConnection connection = null;
+        BufferedReader bufferedReader = null;
         try {
             final URL urlConnection = new URL(url);
 
-            final HttpURLConnection connection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(urlConnection.openConnection());
+            connection = (HttpURLConnection) (URLConnection) FirebasePerfUrlConnection.instrument(urlConnection.openConnection());
             connection.connect();
 
             final InputStream inputStream = connection.getInputStream();
-            final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+            bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
             String line;
             // readLine strips line terminators, so a multi-line body comes back joined without
@@ -219,6 +222,17 @@ public class HTTPTransport {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return sb.toString();
     }
@@ -301,11 +315,12 @@ public class HTTPTransport {
                 Log.i(TAG, "url:" + hideToken(url) + " AL:" + acceptLanguage);
             }
             AsyncHttpClient client = null;
+            RequestHandle requestHandle = null;
             try {
                 client = getClient();
 
                 client.setURLEncodingEnabled(false);
-                client.get(url, callBack("get", url, loader, listener));
+                requestHandle = client.get(url, callBack("get", url, loader, listener));
             } catch (
                 OutOfMemoryError | IllegalArgumentException | NoSuchMethodError | NoClassDefFoundError | AbstractMethodError
                     | SSLInitializationException | AssertionError e
@@ -318,7 +333,9 @@ public class HTTPTransport {
                     listener.onError(-2, new Message(e.getMessage()));
                 }
             }
-            return new client(client, url);
+            final client handle = new client(client, url);
+            handle.requestHandle = requestHandle;
+            return handle;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             if (WinTools.getActivity() != null) {
@@ -409,7 +426,7 @@ public class HTTPTransport {
         // Plain Gson drops null fields, so a POST never sends them. patchInner serializes nulls
         // instead, so a PATCH can send explicit nulls to clear fields.
         final Gson json = new Gson();
-        final HttpEntity entity = new StringEntity(json.toJson(data));
+        final HttpEntity entity = new StringEntity(json.toJson(data), "UTF-8");
         Log.i(TAG, "post:" + hideToken(url) + " entry:" + json.toJson(data) + "  len:" + entity.getContentLength());
         client.post(WinTools.CurrentActivity(), url, entity, "application/json", callBack("post", url, loader, listener));
     }
@@ -452,7 +469,7 @@ public class HTTPTransport {
         try {
             final AsyncHttpClient client = getClient();
             final Gson json = new GsonBuilder().serializeNulls().create();
-            StringEntity entity = new StringEntity(json.toJson(data));
+            StringEntity entity = new StringEntity(json.toJson(data), "UTF-8");
             Log.i(TAG, "url: (patch):" + hideToken(url) + " json:" + json.toJson(data));
 
             client.patch(WinTools.CurrentActivity(), url, entity, "application/json", callBack("patch", url, true, listener));
@@ -662,6 +679,7 @@ public class HTTPTransport {
 
         final AsyncHttpClient client;
         private final String url;
+        private RequestHandle requestHandle;
 
         public String getUrl() {
             return url;
@@ -673,7 +691,12 @@ public class HTTPTransport {
         }
 
         public void cancel() {
-            client.cancelRequests(WinTools.getContext(), true);
+            if (requestHandle != null) {
+                requestHandle.cancel(true);
+            }
+            if (client != null) {
+                client.cancelRequests(WinTools.getContext(), true);
+            }
         }
     }
 }
