@@ -191,7 +191,7 @@ public class DataLoader {
                     counterTasks++; // произошла ошибка увеличиваем счетчик
                     if (then != null) {
                         then.onError(code, message);
-                        if (counterTasks + 1 >= taskSize)
+                        if (counterTasks >= taskSize)
                             onLoadCheck(then);
                     }
                 }
