@@ -50,17 +50,20 @@ public class InstallReferrer {
                                 response = referrerClient.getInstallReferrer();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
+                                referrerClient.endConnection();
                                 return;
                             }
-                            // Only an OK response reaches here; the other codes do nothing.
+                            // Only an OK response reaches here; the other codes only close the connection.
                             InstallReferrer.trackInstallReferrer(response.getInstallReferrer());
                             referrerClient.endConnection();
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             // API not available on the current Play Store app.
+                            referrerClient.endConnection();
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             // Connection couldn't be established.
+                            referrerClient.endConnection();
                             break;
                     }
                 }
