@@ -508,13 +508,13 @@ public class PlayActivity extends EventsActivity {
                     // archived_days = 7 that is 8 × 86400 = 691200 s before now; an older
                     // timestamp shows the error and is moved to the current time.
                     long time_arch = (System.currentTimeMillis() / 1000) - ((channel.archived_days+1) * (60 * 60 * 24));
-                    Log.i(TAG, "Auth.currentToken:" + Auth.getCurrentToken() +  " archive_time:" + time_arch + " date" + TimeFunc.fullDate().format(time_arch * 1000));
+                    Log.i(TAG, "archive_time:" + time_arch + " date" + TimeFunc.fullDate().format(time_arch * 1000));
                     if(timestamp != 0 && timestamp < (System.currentTimeMillis() / 1000) - ((channel.archived_days+1) * (60 * 60 * 24))) {
                         GlobalVar.GlobalVars().error(new ag.a24h.api.Message(new ag.a24h.api.Message.Error("Время архива истекло")), 4);
                         timestamp = System.currentTimeMillis() / 1000;
                     }
                 }
-                Log.i(TAG, "Auth.currentToken:" + Auth.getCurrentToken() + " timestamp:" + timestamp + " date" + TimeFunc.fullDate().format(timestamp * 1000));
+                Log.i(TAG, "timestamp:" + timestamp + " date" + TimeFunc.fullDate().format(timestamp * 1000));
                 // A start time less than 60 s in the past, or in the future, is pulled back to one
                 // minute before now. This includes the time just set above, so playback always
                 // begins at least a minute back. A timestamp of 0 is far older than 60 s and stays
