@@ -570,6 +570,7 @@ public class Channel extends DataObject {
 
 
                     } catch (JsonSyntaxException| NumberFormatException e) {
+                        callbacks.remove(date);
                         if(callback != null)
                         {
                             callback.onError(-1 ,new Message(new Message.Error(e.getMessage())));
@@ -1080,7 +1081,7 @@ public class Channel extends DataObject {
 
         BlackOut.setIsBlackOut(false);
 
-        if(BlackOut.checkBlackOut(ts * 100)) {
+        if(BlackOut.checkBlackOut(ts * 1000)) {
             start.result(StartType.blackOur);
             startPlay = false;
             return;
@@ -1219,7 +1220,7 @@ public class Channel extends DataObject {
 
         BlackOut.setIsBlackOut(false);
 
-        if(BlackOut.checkBlackOut(ts * 100)) return true;
+        if(BlackOut.checkBlackOut(ts * 1000)) return true;
 
         bPlaybackGuideLive = _bPlaybackGuideLive;
 
