@@ -1040,9 +1040,10 @@ public class PlayerExo extends PlayerBase implements Player.Listener {
                 String ratio="16:9";
                 if(mChannel!=null) {
                     // The channel is reloaded by id to get its current aspect ratio. If the id is
-                    // no longer listed, mChannel becomes null.
-                    mChannel=ChannelList.get(mChannel.getId());
-                    if(mChannel!=null) {
+                    // no longer listed, mChannel is kept.
+                    ChannelList channel=ChannelList.get(mChannel.getId());
+                    if(channel!=null) {
+                        mChannel=channel;
                         Log.i(TAG, "Aspect ration:" + mChannel.getAspectRatio() + " player_type:" + ar + " channel: " + mChannel.getId());
                         ratio = mChannel.getAspectRatio();
                     }
@@ -1192,7 +1193,7 @@ public class PlayerExo extends PlayerBase implements Player.Listener {
         if (s.drm != null) {
             if (Build.VERSION.SDK_INT >= 18) {
                 mediaSource = s.drm.get("dash_widevine") == null ? null : mediaSourceDRM(this.dataSourceFactory, s.drm.get("dash_widevine"));
-                if (mediaSource == null) {
+                if (mediaSource == null && s.drm.get("dash_playready") != null) {
                     mediaSource = mediaSourceDRMPlay(this.dataSourceFactory, s.drm.get("dash_playready"));
                 }
             } else {
