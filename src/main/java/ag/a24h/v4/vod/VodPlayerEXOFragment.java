@@ -268,7 +268,7 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements
 				DRMStream widevine = st.drm.get("dash_widevine");
 				if (widevine != null)
 					mediaSource = mediaSourceDRM(dataSourceFactory, widevine);
-				if (mediaSource == null) {
+				if (mediaSource == null && st.drm.get("dash_playready") != null) {
 					mediaSource = mediaSourceDRMPlay(
 							dataSourceFactory,
 							st.drm.get("dash_playready"));
