@@ -135,7 +135,7 @@ public class PhoneDialog extends EventDialog {
 
         extButton = findViewById(R.id.btnExit);
         extButton.setOnFocusChangeListener(( view, hasFocus) -> {
-            if ( key.equals( Metrics.getCurrentPage())) {
+            if ( hasFocus && key.equals( Metrics.getCurrentPage())) {
                 Metrics.event("focus_cancel");
             }
         });
@@ -197,7 +197,7 @@ public class PhoneDialog extends EventDialog {
             });
         }
         payButton.setOnFocusChangeListener(( view, hasFocus) -> {
-            if ( key.equals( Metrics.getCurrentPage())) {
+            if ( hasFocus && key.equals( Metrics.getCurrentPage())) {
                 Metrics.event("focus_pay");
             }
         });

@@ -90,7 +90,7 @@ public class PayInfoDialog extends EventDialog {
                 extButton.setText(payForms.buttonText);
 
             extButton.setOnFocusChangeListener((view, b1) -> {
-                if (key.equals(Metrics.getCurrentPage()))
+                if (b1 && key.equals(Metrics.getCurrentPage()))
                     Metrics.event("focus_cancel");
             });
 
