@@ -128,6 +128,7 @@ public class ContentVerticalPresenter extends Presenter {
 
     @Override
     public void onUnbindViewHolder(ViewHolder vh) {
+        Picasso.get().cancelRequest((ImageView) vh.view.findViewById(R.id.image));
         vh.view.findViewById(R.id.border).setVisibility(View.GONE);
     }
 }
