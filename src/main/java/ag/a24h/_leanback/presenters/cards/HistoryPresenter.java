@@ -74,7 +74,7 @@ public class HistoryPresenter extends Presenter {
             lp.width = width;
             progress_value.setLayoutParams(lp);
 
-            final String screenshot = history.screenshot;
+            final String screenshot = history.screenshot == null || history.screenshot.isEmpty() ? null : history.screenshot;
             String url = "";
             final int w = 152;
             final int h = 86;
