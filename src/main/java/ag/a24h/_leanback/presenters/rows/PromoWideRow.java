@@ -70,6 +70,11 @@ public class PromoWideRow extends BaseRow {
             this.dataClient = this.row.loadPromotion(loadedCount, this.limit, new RowPromotion.Loader() {
                 @Override
                 public void onLoad(RowPromotion config) {
+                    if(config.promotions == null){
+                        fullLoad = true;
+                        isUpdating = false;
+                        return;
+                    }
                     fullLoad = config.promotions.length < limit;
                     loadedCount += config.promotions.length;
                     Log.i(TAG, "load:"+config.promotions.length +" fullLoad: "+fullLoad);
