@@ -65,6 +65,7 @@ public class NumberChannelsFragment extends Base24hFragment {
         channelName = (TextView) mMainView.findViewById(R.id.channel_name);
 
         // ticks every 100 ms on the main thread to check the input timeout
+        if (myScheduledExecutorService != null) myScheduledExecutorService.shutdownNow();
         myScheduledExecutorService = Executors.newScheduledThreadPool(1);
         myScheduledExecutorService.scheduleWithFixedDelay(
                 () -> monitorHandler.sendMessage(monitorHandler.obtainMessage())
