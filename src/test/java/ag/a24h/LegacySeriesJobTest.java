@@ -1,5 +1,6 @@
 package ag.a24h;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ag.a24h._leanback.activities.HomeMenuJobTest;
@@ -9,6 +10,7 @@ import ag.a24h.filters.BrowserFilterActivity;
 import ag.a24h.v4.vod.VodActivity;
 import ag.a24h.v4.vod.VodPlayerBase;
 import ag.a24h.v5.archive.MultiActivity;
+import ag.a24h.widgets.AtvBrowserFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.google.gson.JsonObject;
@@ -30,9 +32,15 @@ public class LegacySeriesJobTest extends AppTest {
         Video.filters(null);
         assertTrue("video filters did not load", AppHost.runUntil(() -> Video.filter != null, 10000));
         main.showFilter(522);   // Animation, under "Series"
-        waitFor(BrowserFilterActivity.class, 10000);
+        BrowserFilterActivity filters = waitFor(BrowserFilterActivity.class, 10000);
         waitForText("Little Robots", 15000);
         AppHost.run(1000);
+        // the sub filter opens inside its parent, Series (rows Drama and Animation), on its own row
+        AtvBrowserFragment browser = null;
+        for (Fragment f : filters.getSupportFragmentManager().getFragments())
+            if (f instanceof AtvBrowserFragment) browser = (AtvBrowserFragment) f;
+        assertEquals(2, browser.getAdapter().size());
+        assertEquals(1, browser.getSelectedPosition());
         AppHost.navigate("DPAD_RIGHT");
         AppHost.run(500);
         AppHost.press("DPAD_CENTER");
