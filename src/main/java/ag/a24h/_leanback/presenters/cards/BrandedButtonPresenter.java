@@ -104,10 +104,12 @@ public class BrandedButtonPresenter extends Presenter {
     @Override
     public void onUnbindViewHolder(ViewHolder viewHolder) {
         ImageView unfocusImg = (ImageView)viewHolder.view.findViewById(R.id.image);
+        Glide.with(unfocusImg.getContext()).clear(unfocusImg);
         unfocusImg.setImageDrawable(null);
         viewHolder.view.setVisibility(View.INVISIBLE);
 
         ImageView focusImg = (ImageView)viewHolder.view.findViewById(R.id.image_focus);
+        Glide.with(focusImg.getContext()).clear(focusImg);
         focusImg.setImageDrawable(null);
         focusImg.setAlpha(0f);
         viewHolder.view.setFocusable(false);

@@ -52,6 +52,11 @@ public class ProfilesPresenter extends Presenter {
         imageView.setVisibility(View.VISIBLE);
         vh.view.setFocusable(true);
 
+        try {
+            Glide.with(imageView.getContext()).clear(imageView);
+        } catch (NoClassDefFoundError error) {
+            error.printStackTrace();
+        }
         // Special ids map to built-in icons
         switch (profile.getStrId()) {
             case "0": imageView.setImageResource(R.drawable.add_profile); break;

@@ -105,6 +105,7 @@ public class PromoWidePresenter extends Presenter {
         // Clears the image and background and hides the card. The next bind makes it visible again
         // for non-negative ids.
         ImageView imageView = vh.view.findViewById(R.id.image);
+        Glide.with(imageView.getContext()).clear(imageView);
         imageView.setImageDrawable(null);
         imageView.setBackground(null);
         vh.view.setVisibility(View.INVISIBLE);

@@ -167,6 +167,7 @@ public class PromotionBackGroundPresenter extends Presenter {
         // Clears only the title image and hides the card. The background and button listeners stay
         // until the next bind.
         ImageView imageView = (ImageView) vh.view.findViewById(R.id.image);
+        Glide.with(imageView.getContext()).clear(imageView);
         imageView.setImageDrawable(null);
         vh.view.setVisibility(View.INVISIBLE);
         vh.view.setFocusable(false);

@@ -107,6 +107,7 @@ public class PromotionPresenter extends Presenter {
         ImageView imageView = holder.view.findViewById(R.id.image);
         View border = holder.view.findViewById(R.id.border);
         border.setVisibility(View.GONE);
+        Glide.with(imageView.getContext()).clear(imageView);
         imageView.setImageDrawable(null);
         imageView.setBackground(null);
         holder.view.setVisibility(View.INVISIBLE);

@@ -68,7 +68,8 @@ public class ContentEpisodeSourcePresenter extends Presenter {
                     .asBitmap()
                     .load(imgUrl)
                     .into(pImage);
-        }
+        } else
+            com.bumptech.glide.Glide.with(pImage.getContext()).clear(pImage);
 
         FrameLayout progress = viewHolder.view.findViewById(R.id.progress);
         FrameLayout progress_value = viewHolder.view.findViewById(R.id.progress_value);
