@@ -127,6 +127,7 @@ public class CardSelector extends PresenterSelector {
                 channel.image(holder.image, 120, 68);
                 holder.caption.setText(channel.name + ", " + start);
             } else {
+                Picasso.get().cancelRequest(holder.image);
                 holder.image.setImageDrawable(null);
                 holder.caption.setText(start);
             }
