@@ -1,7 +1,10 @@
 package ag.a24h._leanback.rows;
 
 import ag.a24h.api.RowSetsDetail;
+import ag.a24h.api.models.system.HeightEmpty;
+import ag.a24h.api.models.system.WidthEmpty;
 import ag.common.data.DataObject;
+import ag.common.data.DataObjectAdapter;
 import ag.common.data.DataSource;
 import ag.common.tools.GlobalVar;
 
@@ -70,6 +73,14 @@ public abstract class BaseRow extends ListRow {
     }
 
     public void setShowFirst(boolean show){showFirst = show;}
+
+    /** Whether the adapter ends in a spacer (WidthEmpty on a home row, HeightEmpty on a grid page), which is no item. */
+    protected boolean endsWithSpacer() {
+        DataObject[] data = ((DataObjectAdapter) getAdapter()).getData();
+        return data.length > 0 && data[data.length - 1] instanceof DataObjectAdapter.DataView
+                && (((DataObjectAdapter.DataView) data[data.length - 1]).object instanceof WidthEmpty
+                || ((DataObjectAdapter.DataView) data[data.length - 1]).object instanceof HeightEmpty);
+    }
     public boolean getShowFirst(){return showFirst;}
     public int getIndex(){return index;}
     /**

@@ -3,7 +3,6 @@ package ag.a24h._leanback.presenters.rows;
 import ag.a24h._leanback.rows.BaseRow;
 import ag.a24h.api.Message;
 import ag.a24h.api.RowSetsDetail;
-import ag.a24h.api.models.system.HeightEmpty;
 import ag.a24h.api.models.system.WidthEmpty;
 import ag.a24h.api.v3.UsersChannel;
 import ag.common.data.DataObject;
@@ -62,12 +61,8 @@ public class ChannelRow extends BaseRow {
         if (position + 10 < getAdapter().size()) return;
         Log.i(TAG, "update: " + position + " updatedStep: " + 10);
         isUpdating = true;
-        // A trailing spacer (WidthEmpty on a home row, HeightEmpty on a grid page) is not a channel.
-        DataObject[] data = ((DataObjectAdapter)getAdapter()).getData();
-        boolean spacer = data.length > 0 && data[data.length - 1] instanceof DataObjectAdapter.DataView
-                && (((DataObjectAdapter.DataView) data[data.length - 1]).object instanceof WidthEmpty
-                || ((DataObjectAdapter.DataView) data[data.length - 1]).object instanceof HeightEmpty);
-        dataClient = row.loadChannels(getAdapter().size() - (spacer ? 1 : 0), limit, new RowSetsDetail.Row.RowChannels.Loader() {
+        // A trailing spacer is not a channel.
+        dataClient = row.loadChannels(getAdapter().size() - (endsWithSpacer() ? 1 : 0), limit, new RowSetsDetail.Row.RowChannels.Loader() {
             @Override
             public void onLoad(RowSetsDetail.Row.RowChannels row) {
                 // A null page removes the row and stops further paging.

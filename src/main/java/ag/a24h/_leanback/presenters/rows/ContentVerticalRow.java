@@ -67,10 +67,7 @@ public class ContentVerticalRow extends BaseRow {
         Log.i(TAG, "update: " + p);
         int size = this.getAdapter().size();
         // When the last item is a spacer, it is excluded from the size used as the fetch offset.
-        DataObject[] data = cAdapter.getData();
-        if(data.length > 0 && data[data.length - 1] instanceof DataView
-                && (((DataView) data[data.length - 1]).object instanceof WidthEmpty
-                || ((DataView) data[data.length - 1]).object instanceof HeightEmpty))
+        if(endsWithSpacer())
             size--;
 
         // Prefetch when focus is within 10 items of the end. Example: size 30, so p = 20 triggers
