@@ -20,9 +20,11 @@ import ag.a24h._leanback.dialog.PasswordDialog;
 import ag.a24h._leanback.dialog.PayDialog;
 import ag.a24h._leanback.playback.utils.ScreenState;
 import ag.a24h.api.v3.ChannelList;
+import ag.a24h.common.EventsActivity;
 import android.app.Activity;
 import android.app.Dialog;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -73,7 +75,9 @@ public class LiveTvJobTest extends AppTest {
         if (!ok) {
             AppHost.screen("without the stream of channel " + channelId + "; player has " + playerUri()
                     + ", backend gave " + backend.liveStreamUrls(channelId));
-            throw new AssertionError("channel " + channelId + " did not reach the player");
+            throw new AssertionError("channel " + channelId + " did not reach the player; it has " + playerUri()
+                    + ", dialogs shown " + shownDialogs() + ", keys blocked " + (AppHost.current() instanceof EventsActivity
+                    && ((EventsActivity) AppHost.current()).getIsBlocked()));
         }
         return seen[0];
     }
@@ -91,10 +95,9 @@ public class LiveTvJobTest extends AppTest {
         assertTrue(AppHost.runUntil(ScreenState::isFullScreen, 5000));
         // RestartPlaybackFragment's "Restart" prompt takes the keys for its first seconds; then it goes
         assertTrue(AppHost.runUntil(() -> !AppHost.shows("Restart"), 10000));
-        AppHost.run(500);
         // the player's help screen comes over some first playbacks (LearningScreenDialog's random
         // draw) and takes the keys: the user closes it
-        if (shownDialog() instanceof LearningScreenDialog) {
+        if (AppHost.runUntil(() -> shownDialogs().contains(LearningScreenDialog.class.getSimpleName()), 1000)) {
             AppHost.press("BACK");
             AppHost.run(1000);
         }
@@ -103,6 +106,13 @@ public class LiveTvJobTest extends AppTest {
     /** Types a channel number on the remote. */
     public static void typeNumber(String digits) {
         for (char c : digits.toCharArray()) AppHost.press(String.valueOf(c));
+    }
+
+    /** The classes of the dialogs on screen now. */
+    public static List<String> shownDialogs() {
+        List<String> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) out.add(d.getClass().getSimpleName());
+        return out;
     }
 
     /** The dialog on screen now, null when none. */
