@@ -180,7 +180,7 @@ public class Vendor {
             if(mBrand.contains("iconBIT Movie 30K")){
                 return true;
             }
-            if(mBrand.contains("iconBIT Movie 34К")){
+            if(mBrand.contains("iconBIT Movie 34K")){
                 return true;
             }
             if(mBrand.contains("iconBIT XDS51K")){
@@ -687,6 +687,11 @@ public class Vendor {
                         // read so far.
                         if (lines.indexOf("Hardware") != -1) {
                             if (lines.indexOf("Amlogic") != -1) {
+                                try {
+                                    stream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                                 return true;
                             }
                         }
