@@ -180,7 +180,7 @@ public class WinTools {
      */
     public static boolean hideAlert() {
                 if (alertDialog != null) {
-                        alertDialog.hide();
+                        alertDialog.dismiss();
                         alertDialog = null;
                         return true;
                     }
