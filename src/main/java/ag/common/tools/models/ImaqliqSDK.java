@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.google.gson.Gson;
 
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 public class ImaqliqSDK {
@@ -23,6 +24,8 @@ public class ImaqliqSDK {
     private static final String TAG = ImaqliqSDK.class.getName();
 
     public static BroadcastReceiver bookmarksReciever = null;
+
+    private static WeakReference<Activity> receiverActivity = new WeakReference<>(null);
 
     protected static ArrayList<Bookmark> bookmarks = null;
 
@@ -114,9 +117,9 @@ public class ImaqliqSDK {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("tv.imaqliq.launcher.action.get.bookmarks");
         Log.i(TAG, "bookmarksReciever: " + bookmarksReciever);
+        receiverActivity = new WeakReference<>(activity);
         // The receiver is static and registered only once. Later calls answer right away instead
-        // of registering again, and the receiver keeps sending through the activity it first
-        // captured.
+        // of registering again, and the receiver sends through the most recent calling activity.
         if (bookmarksReciever != null) {
             onReceiveData(activity);
             return;
@@ -126,13 +129,15 @@ public class ImaqliqSDK {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.i(TAG, "onReceive");
-                onReceiveData(activity);
+                Activity current = receiverActivity.get();
+                if (current != null)
+                    onReceiveData(current);
             }
         };
         Log.i(TAG, "bookmarksReciever: " + bookmarksReciever);
         // Flag 2 is ContextCompat.RECEIVER_EXPORTED, so broadcasts sent by other apps such as the
         // launcher can reach this receiver.
-        ContextCompat.registerReceiver(activity, bookmarksReciever, intentFilter, 2);
+        ContextCompat.registerReceiver(activity.getApplicationContext(), bookmarksReciever, intentFilter, 2);
         Log.i(TAG, "activity.registerReceiver");
     }
 
