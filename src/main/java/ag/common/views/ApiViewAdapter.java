@@ -168,7 +168,8 @@ public class ApiViewAdapter<T extends JViewHolder> extends RecyclerView.Adapter<
                 Log.i(TAG, "restore:postDelayed");
                 mHideHandler.postDelayed(mFocusRunnable, 500);
             } else {
-                mSelectItem.select(focused, focusedObj, FocusType.focus);
+                if (mSelectItem != null)
+                    mSelectItem.select(focused, focusedObj, FocusType.focus);
                 if (lastObject != null) {
                     lastObject.selectItem(FocusType.focus);
                 }
@@ -219,7 +220,7 @@ public class ApiViewAdapter<T extends JViewHolder> extends RecyclerView.Adapter<
             res =  (T )typeViews.getConstructor(ViewGroup.class, ApiViewAdapter.class)
                     .newInstance(parent, this);
         } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Cannot create view holder " + typeViews, e);
         }
         return res;
     }
