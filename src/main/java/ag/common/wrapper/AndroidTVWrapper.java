@@ -85,6 +85,8 @@ public class AndroidTVWrapper extends Wrapper {
                                 channel.toContentValues(), null, null);
                 Log.i(TAG, "channel_icon_version:update name");
             }
+            if (cursor != null)
+                cursor.close();
             Log.i(TAG, "channel_icon_version:update icon");
             Bitmap icon = BitmapFactory.decodeResource(WinTools.getContext().getResources(), R.drawable.ic_round);
             ChannelLogoUtils.storeChannelLogo(WinTools.getContext()
@@ -143,6 +145,7 @@ public class AndroidTVWrapper extends Wrapper {
                 if (c == cs.getId()) {
                     // The break is needed after removing from chs because continuing the for-each
                     // over a modified list would throw ConcurrentModificationException.
+                    AndroidTVChannelRemove(c);
                     chs.remove(c);
                     break;
                 }
@@ -227,11 +230,11 @@ public class AndroidTVWrapper extends Wrapper {
                 Log.i(TAG, "Notification AndroidTV channelId:" + NotificationWrapper.getAndroidChannelId());
                 if (WinTools.getContext()
                         .getResources().getInteger(R.integer.channel_icon_version)
-                        != GlobalVar.GlobalVars().getPrefInt("channel_ico_version", 0)
+                        != GlobalVar.GlobalVars().getPrefInt("channel_tv_ico_version", 0)
                 ) {
                     // The new version is stored before the update thread runs. If the update
                     // fails, it is not retried until the resource value changes again.
-                    GlobalVar.GlobalVars().setPrefInt("channel_ico_version"
+                    GlobalVar.GlobalVars().setPrefInt("channel_tv_ico_version"
                             , WinTools.getContext()
                                     .getResources().getInteger(R.integer.channel_icon_version)
                     );
