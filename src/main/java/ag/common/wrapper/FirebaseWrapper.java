@@ -84,8 +84,10 @@ public class FirebaseWrapper extends Wrapper {
         if(isInit) {
             FirebaseWrapper.getFirebaseCrashlytics().setUserId(String.valueOf(Users.user.id));
             FirebaseWrapper.getFirebaseCrashlytics().setCustomKey("device", Device.getUniqueID());
-            FirebaseWrapper.getFireBaseAnalytics().setUserProperty("Guest", Users.user.is_guest ? "yes" : "no");
-            FirebaseWrapper.getFireBaseAnalytics().setUserId(Device.getUniqueID());
+            if(mFireBaseAnalytics != null) {
+                FirebaseWrapper.getFireBaseAnalytics().setUserProperty("Guest", Users.user.is_guest ? "yes" : "no");
+                FirebaseWrapper.getFireBaseAnalytics().setUserId(Device.getUniqueID());
+            }
         }
     }
 
@@ -266,13 +268,13 @@ public class FirebaseWrapper extends Wrapper {
     }
 
     public static void setUserProperty(){
-        if(isInit) {
+        if(isInit && mFireBaseAnalytics != null) {
             getFireBaseAnalytics().setUserProperty("userState", Users.user.getUserState());
         }
     }
 
     public static void logEvent(String s, Bundle bundle){
-        if(isInit) {
+        if(isInit && mFireBaseAnalytics != null) {
             getFireBaseAnalytics().logEvent(s, bundle);
         }
     }
