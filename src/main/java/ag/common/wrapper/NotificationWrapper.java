@@ -148,7 +148,7 @@ public class NotificationWrapper extends Wrapper {
             final String appChannelName = appName + " рекомендуют";
             final NotificationChannel notificationChannel = new NotificationChannel(channelId, appChannelName, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableLights(true);
-            notificationChannel.setLightColor(R.color.menuFocus);
+            notificationChannel.setLightColor(WinTools.getContext().getColor(R.color.menuFocus));
             notificationChannel.enableVibration(true);
             notificationChannel.setVibrationPattern(new long[]{100L, 200L, 300L, 400L, 500L, 400L, 300L, 200L, 400L});
             if(manager!=null)
