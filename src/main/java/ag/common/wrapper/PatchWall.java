@@ -180,7 +180,7 @@ public class PatchWall extends Wrapper
                     .setHorizontalPoster(imageUrl)
                     .setEpisodeId(String.valueOf(last_series))
                     .setPosition(time)
-                    .setDuration(time)
+                    .setDuration(0)
             ;
 
             Uri result = PatchWallUtils.insertHistoryVideo(WinTools.CurrentActivity(), builder.build());
@@ -400,7 +400,8 @@ public class PatchWall extends Wrapper
                         @Override
                         public void onLoad(Content o) {
                             tc.setParent(o);
-                            VOD(o, pos);
+                            if (o != null)
+                                VOD(tc, pos);
                         }
 
                         @Override
