@@ -85,7 +85,7 @@ public class SberWrapper {
                 final CoroutineDispatchers.Default dispatchers = CoroutineDispatchers.Default.INSTANCE;
                 AppStateManagerFactory.createHolder(WinTools.getContext(), dispatchers);
                 MessagingFactory.create(a24hApplication.getApplication().getApplicationContext());
-            } catch (AppStateManagerAlreadyExistsException e) {
+            } catch (AppStateManagerAlreadyExistsException | NoClassDefFoundError e) {
                 e.printStackTrace();
             }
             SberWrapper.messaging = initMessage();
@@ -238,7 +238,13 @@ public class SberWrapper {
                     Gson gson = new Gson();
                     // Incoming payloads are dispatched on the "command" field. Payloads without
                     // one are handled as a plain SberMessage below.
-                    command = gson.fromJson(payload.getData(), SberCommand.class);
+                    try {
+                        command = gson.fromJson(payload.getData(), SberCommand.class);
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
+                    }
+                    if (command == null)
+                        return;
                     Log.i(TAG, "MessageId: " + messageId.getValue()+ " >command: " + command.command);
                     if (command.command != null) {
                         switch (command.command) {
