@@ -28,7 +28,7 @@ public class ToastyWrapper extends Wrapper {
             }
             Toasty.Config.getInstance()
                     .tintIcon(true)
-                    .setTextSize(12)
+                    .setTextSize(GlobalVar.scaleVal(12))
                     .apply();
         } catch (NoSuchFieldError | NoSuchMethodError |
                 VerifyError  | NoClassDefFoundError  | ClassCircularityError  e ) {
