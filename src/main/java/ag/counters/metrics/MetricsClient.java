@@ -54,7 +54,7 @@ public class MetricsClient {
 
     private AsyncHttpClient getClient(){
         if (client == null) {
-            client = new AsyncHttpClient(true, 80, 443);
+            client = new AsyncHttpClient();
 
             client.setLoggingEnabled(false);
 
@@ -459,7 +459,7 @@ public class MetricsClient {
         parameters.put("sid", metricsTransport.getSession());
 
         parameters.put("cn", String.valueOf(channel));
-        parameters.put("ps", String.valueOf(0));
+        parameters.put("ps", String.valueOf(position));
         parameters.put("g", String.valueOf(program));
         parameters.put("vid", String.valueOf(video));
         parameters.put("ep", String.valueOf(episode));
