@@ -386,7 +386,7 @@ public class MetricsClient {
         parameters.put("as", String.valueOf(MetricsTransport.getAppStartVersion()) );
         parameters.put("a", String.valueOf(MetricsTransport.getAppVersion()) );
         parameters.put("gi", String.valueOf(gi) );
-        parameters.put("did", metricsTransport.getDeviceSerialsValue() );
+        parameters.put("did", metricsTransport.getDeviceSerials() );
         parameters.put("sid", metricsTransport.getSession() );
         parameters.put("c", String.valueOf(MetricsTransport.getCounter()) );
         parameters.put("vd", metricsTransport.getVendor() );

@@ -87,7 +87,7 @@ public class MetricsTransport {
         if (this.client == null) {
             // Created on first use, so the user agent and timeout are read only once. Later
             // changes to those fields never reach the client.
-            this.client = new AsyncHttpClient(true, 80, 443);
+            this.client = new AsyncHttpClient(false, 80, 443);
             this.client.setLoggingEnabled(false);
             this.client.setUserAgent(this.userAgent);
             this.client.setTimeout(this.timeOut);
@@ -234,7 +234,7 @@ public class MetricsTransport {
     }
 
     public String getDeviceSerialsValue(){
-        return this.device_serials;
+        return this.device_serials_value;
     }
     private String metricUrl(String methodName, TreeMap<String, String> params){
         Uri.Builder builder = new Uri.Builder();
