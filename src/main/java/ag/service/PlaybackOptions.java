@@ -103,7 +103,8 @@ public class PlaybackOptions {
                 int v2 = index.indexOf(o2.lang);
                 if(v2 == -1)  v2 = index.indexOf(o2.getLang2());
                 Log.i(TAG, "lang1: " + o1.lang + " v1: " + v1 + " lang2: " + o2.lang + "  v2: " + v2);
-                if(v1 == -1) return 10;
+                if(v1 == -1) return v2 == -1 ? 0 : 10;
+                if(v2 == -1) return -10;
                 return v1 - v2;
             });
         }
@@ -122,7 +123,7 @@ public class PlaybackOptions {
                 if(v2 == -1)  v2 = index.indexOf(o2.getLang2());
 
                 Log.i(TAG, "text => lang1: " + o1.lang + " v1: " + v1 + " lang2: " + o2.lang + "  v2: " + v2);
-                if(v1 == -1) return 0;
+                if(v1 == -1) return v2 == -1 ? 0 : 1;
                 if(v2 == -1) return -1;
                 return v1 - v2;
             });
