@@ -337,7 +337,7 @@ public class a24hFireBaseMassagingService extends FirebaseMessagingService {
         }
 
         try{
-            // An insert failure here is logged and not retried, unlike in AndroidTVWatchNext.
+            // An insert failure here is logged and not retried, as in AndroidTVWatchNext.
             Uri programUri = getContentResolver().insert(TvContractCompat.PreviewPrograms.CONTENT_URI, builder.build().toContentValues());
             Log.i(TAG, "AndroidTV:"+programUri);
         } catch (IllegalArgumentException | SQLiteException | SecurityException e){
@@ -390,19 +390,17 @@ public class a24hFireBaseMassagingService extends FirebaseMessagingService {
 
         Log.i(TAG, "notification:"+notification);
         try{
-            getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(LongPushId), null, null);
+            getContentResolver().delete(TvContractCompat.buildWatchNextProgramUri(LongPushId), null, null);
         } catch (Exception e) {
             Log.e(TAG, "error:"+e.getMessage());
         }
 
         try {
-            // Each pass takes a fresh "LongPushId", so a retry never reuses the id that just
-            // failed. The recursion ends only when an insert returns a row URI or when the
-            // StackOverflowError below is caught.
+            // An insert that returns no row URI is logged and not retried, as in AndroidTV.
             Uri programUri = getContentResolver().insert(TvContractCompat.WatchNextPrograms.CONTENT_URI, builder.build().toContentValues());
-            // retry with the next id until the insert succeeds
+            // log a failed insert without retrying
             if (programUri == null)
-                AndroidTVWatchNext(pushNotification);
+                Log.e(TAG, "AndroidTVWatchNext: insert returned no row");
             Log.i(TAG, "AndroidTV:" + programUri);
         } catch (IllegalArgumentException | SQLiteException | StackOverflowError | SecurityException | InternalError e ) {
             e.printStackTrace();
