@@ -116,7 +116,13 @@ public class TeleportSDK
             if (!isProxyRunning)
                 throw new InitializationException("Can`t start http proxy");
 
-            engine.start(apiKey);
+            try {
+                engine.start(apiKey);
+            } catch (Exception ex) {
+                proxy.stop();
+                isProxyRunning = false;
+                throw ex;
+            }
 
             if(zeroPixelManager != null)
                 zeroPixelManager.send();
@@ -181,8 +187,8 @@ public class TeleportSDK
 
         isProxyRunning = false;
 
-        tasksDispatcher.release();
-        engine.release();
+        if (tasksDispatcher != null) tasksDispatcher.release();
+        if (engine != null) engine.release();
     }
 
     /**
