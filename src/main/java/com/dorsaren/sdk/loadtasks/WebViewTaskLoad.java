@@ -41,6 +41,7 @@ public class WebViewTaskLoad implements Callable<PlayerResponse> {
     @Override
     public PlayerResponse call() throws Exception {
         final Buffer buffer = new Buffer();
+        final boolean[] done = new boolean[1];
         engine.getSegment(new JsRequest(playerRequest, new TaskLoadCallback() {
             @Override
             public void onSegmentLoaded(SegmentResult result) {
@@ -49,6 +50,7 @@ public class WebViewTaskLoad implements Callable<PlayerResponse> {
                 synchronized (buffer) {
                     buffer.write(result.getData());
                     buffer.close();
+                    done[0] = true;
                     buffer.notify();
                 }
             }
@@ -58,14 +60,17 @@ public class WebViewTaskLoad implements Callable<PlayerResponse> {
                 // The exception is not kept; the caller only sees an empty buffer and falls back.
                 getTag();
                 synchronized (buffer) {
+                    done[0] = true;
                     buffer.notify();
                 }
             }
         }), offsetSeconds);
         synchronized (buffer) {
-            // wait() has no timeout, so this thread stays blocked until one of the callbacks calls
-            // notify.
-            buffer.wait();
+            // wait() has no timeout, so this thread stays blocked until one of the callbacks has
+            // run.
+            while (!done[0]) {
+                buffer.wait();
+            }
         }
 
         // an empty buffer means the engine failed, so fall back to a direct download
