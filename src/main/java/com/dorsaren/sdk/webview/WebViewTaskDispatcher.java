@@ -37,7 +37,7 @@ public class WebViewTaskDispatcher extends Dispatcher {
      * This stays -1 until a getter reports. A -1 is at or below any non-negative bypass threshold,
      * so segments take the CDN path whenever bypass is enabled.
      */
-    private long bufferSizeMs = -1L;
+    private volatile long bufferSizeMs = -1L;
 
     private BufferSizeGetter bufferSizeGetter;
     private Handler handler;
