@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
@@ -62,8 +63,13 @@ class AdViewer private constructor(
             }
         } ?: throw IllegalStateException("No ad content at ${vastUrl ?: unionId}")
         val view = provider.createView()
-        adViewListener?.let { view.multicast.addDelegate(it) }
-        view.prepare(provider.data, adSettings)
+        try {
+            adViewListener?.let { view.multicast.addDelegate(it) }
+            view.prepare(provider.data, adSettings)
+        } catch (e: Throwable) {
+            view.release()
+            throw e
+        }
         adView = view
         view
     }
@@ -101,7 +107,7 @@ class AdViewer private constructor(
      */
     suspend fun playAd() {
         val view = preparing.await()
-        withContext(scope.coroutineContext) {
+        val playing = scope.async {
             val container: ViewGroup = adSettings.adWindowProducer()
             try {
                 AdPlayback(container, view)()
@@ -109,6 +115,11 @@ class AdViewer private constructor(
                 container.removeView(view as View)
                 view.release()
             }
+        }
+        try {
+            playing.await()
+        } finally {
+            playing.cancel()
         }
     }
 
@@ -150,6 +161,8 @@ class AdViewer private constructor(
         val view = adView ?: return null
         return try {
             read(view)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             null
         }
