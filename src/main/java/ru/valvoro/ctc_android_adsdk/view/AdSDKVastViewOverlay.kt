@@ -53,6 +53,8 @@ open class AdSDKVastViewOverlay @JvmOverloads constructor(
             }
             // Moves D-pad focus to the link so it can be activated with the remote.
             findViewById<TextView>(R.id.openAdV).requestFocus()
+        } else {
+            findViewById<View>(R.id.touchArea)?.setOnClickListener(null)
         }
     }
 
