@@ -4,7 +4,7 @@ package ru.valvoro.models
  * Everything VASTVideoView needs to play one linear video creative and report on it.
  *
  * @param id the VAST Ad id
- * @param mimeType the type of the creative's first media file
+ * @param mimeType the type of the media file chosen to play
  * @param fileUrl the media file chosen to play
  * @param vastTagUri the VAST document the creative came from
  * @param duration the creative's Duration in seconds

@@ -72,9 +72,9 @@ class VASTHolderView @JvmOverloads constructor(
     override suspend fun play() = playPromise.await()
 
     override fun release() {
-        // Views are released only if preparation already finished; otherwise nothing is released.
+        // Views are released once preparation finishes; if it never started, nothing is released.
         GlobalScope.launch(Dispatchers.Main) {
-            if (prepareAd.isCompleted) {
+            if (prepareStarted) {
                 prepareAd.await().forEach { (adView, _) ->
                     adView.release()
                 }
@@ -127,11 +127,15 @@ class VASTHolderView @JvmOverloads constructor(
         }
     }
 
+    @Volatile
+    private var prepareStarted = false
+
     private val prepareAd: Deferred<HashMap<AdView, Ad.InLine>> by lazy {
+        prepareStarted = true
         GlobalScope.async {
             // Keyed by view, so each creative gets its own entry; iteration, and thus play order,
-            // follows HashMap order, not creative order.
-            val adViews = HashMap<AdView, Ad.InLine>()
+            // follows insertion order, which is creative order.
+            val adViews = LinkedHashMap<AdView, Ad.InLine>()
             vastAds.forEach { deferredAdValue ->
                 val ad = deferredAdValue.await() ?: return@forEach
 
@@ -169,9 +173,8 @@ class VASTHolderView @JvmOverloads constructor(
             // Views play one after another: launchVideo returns only after play() finishes and the
             // view is released.
             for (view in views) {
-                // Every view is launched with the first unwrapped ad; !! throws if that ad failed
-                // to unwrap.
-                launchVideo(vastAds[0].await()!!, view)
+                // Every view is launched with the ad it was prepared from.
+                launchVideo(prepareAd.await().getValue(view), view)
             }
         }
     }
@@ -271,11 +274,10 @@ class VASTHolderView @JvmOverloads constructor(
 
     internal fun makeVastVideoModel(ad: Ad, currentCreative: Creative.Linear): VastVideoModel {
         val id = ad.ID
-        // Mime type comes from the first media file, independent of the file
-        // getPreferredBitrateFile picks; with no files it is the NOT_SUPPORTED name.
-        val mimeType =
-            currentCreative.mediaFiles.firstOrNull()?.mimeType ?: FileType.NOT_SUPPORTED.name
         val video = getPreferredBitrateFile(currentCreative.mediaFiles)
+        // Mime type comes from the file getPreferredBitrateFile picks.
+        val mimeType =
+            video.mimeType ?: FileType.NOT_SUPPORTED.name
         val fileUrl = video.url
         val vastTagUri = currentCreative.vastUrl
         val trackingEvent = currentCreative.trackingEvents
@@ -309,8 +311,8 @@ class VASTHolderView @JvmOverloads constructor(
         // throws NullPointerException.
         return files.filter { it.fileType == FileType.VIDEO }
             .filter { it.bitrate < preferedBitrate }
-            .maxByOrNull { it.bitrate < preferedBitrate }
-            ?: files.minByOrNull { it.bitrate < preferedBitrate }!!
+            .maxByOrNull { it.bitrate }
+            ?: files.minByOrNull { it.bitrate }!!
     }
 
     override fun onAdStart(view: AdView) {
