@@ -226,6 +226,7 @@ class YandexInstreamView @JvmOverloads constructor(
 
     override fun release() {
         instreamAdPlayer?.release()
+        job.cancel()
     }
 
     /**
