@@ -28,7 +28,7 @@ internal fun String.processMustaches(
     // it.
     if (!valuesForMustaches.isNullOrEmpty()) {
         valuesForMustaches.forEach { (key, newValue) ->
-            val completeValue: String = Uri.encode(newValue)
+            val completeValue: String = Uri.encode(newValue) ?: ""
             // Keys are matched literally and case-insensitively, so each key must spell out the
             // whole placeholder text it replaces.
             value = value.replace(key, completeValue, true)
@@ -55,7 +55,7 @@ internal fun String.processBrackets(
     // it.
     if (!valuesForBrackets.isNullOrEmpty()) {
         valuesForBrackets.forEach { (key, newValue) ->
-            val completeValue: String = Uri.encode(newValue)
+            val completeValue: String = Uri.encode(newValue) ?: ""
             value = value.replace(key, completeValue, true)
         }
         // Все не найденные значения для скобок в запросе будут заменены на пустое значение
