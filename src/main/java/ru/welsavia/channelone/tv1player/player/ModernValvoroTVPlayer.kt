@@ -732,7 +732,7 @@ class ModernValvoroTVPlayer(
         }
         // Only midrolls follow the skippable setting. Pre- and pause-rolls are always skippable.
         val midrollSkippable = if (adType == AdType.MIDROLL) adPlayerSettings.isMidrollSkippable else true
-        val initAdConfirmation = if (playerDataSource.isAdGoToWarningEnabled) null else initAdConfirmation()
+        val initAdConfirmation = if (playerDataSource.isAdGoToWarningEnabled) initAdConfirmation() else null
 
         val initAdSettingsProperty = initAdSettingsProperty(adContainerViewGroup)
         return ComplexSettings(
