@@ -277,7 +277,7 @@ class ValvoroTVPlayerFragment : Fragment(), CoroutineScope {
         val orbits = configuration.orbits?.filterNotNull().orEmpty()
         if (orbits.isEmpty()) return null
         val zone = if (timezone.isNullOrBlank()) TimeZone.getDefault() else TimeZone.getTimeZone(timezone)
-        val offsetHours = zone.getOffset(System.currentTimeMillis()) / MS_IN_HOUR
+        val offsetHours = zone.getOffset(System.currentTimeMillis()).floorDiv(MS_IN_HOUR)
         val orbit = orbits.filter { it.minUtcOffsetHours <= offsetHours }.maxByOrNull { it.minUtcOffsetHours }
             ?: orbits.minByOrNull { it.minUtcOffsetHours }
             ?: return null
