@@ -13,14 +13,18 @@ import ag.a24h._leanback.playback.dialog.LearningScreenDialog;
 import ag.a24h._leanback.playback.players.PlayerBase;
 import ag.a24h._leanback.playback.players.PlayerExo;
 import ag.a24h._leanback.playback.players.PlayerSelector;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import ag.a24h._leanback.dialog.AuthDialog;
 import ag.a24h._leanback.dialog.PasswordDialog;
 import ag.a24h._leanback.dialog.PayDialog;
 import ag.a24h._leanback.playback.utils.ScreenState;
+import ag.a24h.api.Language;
+import ag.a24h.api.models.system.Track;
 import ag.a24h.api.v3.ChannelList;
 import ag.a24h.common.EventsActivity;
+import ag.service.PlaybackOptions;
 import android.app.Activity;
 import android.app.Dialog;
 import java.lang.reflect.Field;
@@ -140,5 +144,13 @@ public class LiveTvJobTest extends AppTest {
         assertNull(AppHost.overlappingTexts(AppHost.top()));
         assertTrue(AppHost.showsWhole(AppHost.findText(AppHost.top(), backend.onAirTitle(101))));
         assertFalse(home.findViewById(R.id.content_view).isShown());
+        // the stream's audio tracks: the viewer's first audio language (as the settings show it) comes first
+        String first = Language.getAudio(1).key;
+        ArrayList<Track> tracks = PlaybackOptions.getAudioTracks();
+        tracks.clear();
+        for (String lang : new String[]{"xxx", first, "yyy"})
+            tracks.add(new Track(tracks.size() + 1, lang, 1, tracks.size(), 0, lang, C.TRACK_TYPE_AUDIO, null));
+        PlaybackOptions.prepareAudioTracks();
+        assertEquals(first, tracks.get(0).lang);
     }
 }
