@@ -16,11 +16,13 @@ public class MetricsJobTest extends AppTest {
         startApp(null);
         // through the first-time screens, as a guest, to the home screen
         toHomeScreen(60000);
-        // the page the user is on is reported with the device and the signature
+        // the page the user is on is reported with the device (its id as is) and the signature
         String page = ag.counters.metrics.MetricsClient.getCurrentPage();
+        String did = ag.a24h.api.Device.getUniqueID();
         assertTrue("no event of page " + page, AppHost.runUntil(() -> {
             for (JsonObject e : backend.metricsEvents()) {
-                if (e.has("p") && e.get("p").getAsString().equals(page) && e.has("sig") && e.has("did")) return true;
+                if (e.has("p") && e.get("p").getAsString().equals(page) && e.has("sig")
+                        && e.has("did") && e.get("did").getAsString().equals(did)) return true;
             }
             return false;
         }, 30000));
