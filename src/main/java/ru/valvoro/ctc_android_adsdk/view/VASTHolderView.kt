@@ -276,8 +276,7 @@ class VASTHolderView @JvmOverloads constructor(
         val id = ad.ID
         val video = getPreferredBitrateFile(currentCreative.mediaFiles)
         // Mime type comes from the file getPreferredBitrateFile picks.
-        val mimeType =
-            video.mimeType ?: FileType.NOT_SUPPORTED.name
+        val mimeType = video.mimeType
         val fileUrl = video.url
         val vastTagUri = currentCreative.vastUrl
         val trackingEvent = currentCreative.trackingEvents
