@@ -10,7 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 
 /**
- * Issue 13: in the older programme guide (PlayActivity CATALOG), the programme under the cursor
+ * In the older programme guide (PlayActivity CATALOG), the programme under the cursor
  * in a channel's schedule is shown with the backend's details of that programme (programs/{id}).
  */
 public class LegacyGuideJobTest extends AppTest {

@@ -9,7 +9,7 @@ import android.content.Intent;
 import org.junit.Test;
 
 /**
- * Issue 13: the older home screen lists the rows of the backend's main filters (filters), each
+ * The older home screen lists the rows of the backend's main filters (filters), each
  * filled from the backend: the channels for the user (users/self/channels/recommended) and the
  * videos of a library filter (filters/{id}).
  */

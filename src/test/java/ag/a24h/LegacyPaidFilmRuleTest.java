@@ -12,7 +12,7 @@ import ag.a24h.v5.archive.SingleActivity;
 import org.junit.Test;
 
 /**
- * Issue 13, the rule under the older video page: a film of a library outside the user's
+ * The rule under the older video page: a film of a library outside the user's
  * subscription (not in users/self/videos) does not play; a guest is asked to sign in instead.
  */
 public class LegacyPaidFilmRuleTest extends AppTest {

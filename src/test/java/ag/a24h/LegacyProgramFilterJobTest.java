@@ -10,7 +10,7 @@ import ag.a24h.v5.program.ProgramActivity;
 import org.junit.Test;
 
 /**
- * Issue 13: a programme filter (programs/filters, as the older menu loads them) opens the filter
+ * A programme filter (programs/filters, as the older menu loads them) opens the filter
  * screen with a row per sub-filter listing the backend's programmes of its channels
  * (programs?filters=); a programme picked there opens its page (programs/{id}).
  */

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 
 /**
- * Issue 13: the older screens, opened as the code opens them. A "channel-last-aired" destination
+ * The older screens, opened as the code opens them. A "channel-last-aired" destination
  * starts PlayActivity with CATALOG, which shows the older programme guide with the backend's
  * channel categories and channels (channels/categories).
  */

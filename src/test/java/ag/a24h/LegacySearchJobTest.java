@@ -7,7 +7,7 @@ import android.content.Intent;
 import org.junit.Test;
 
 /**
- * Issue 13: the older search screen, typed into from the remote's keyboard, lists the backend's
+ * The older search screen, typed into from the remote's keyboard, lists the backend's
  * videos and programmes whose titles hold the text (search?text=).
  */
 public class LegacySearchJobTest extends AppTest {

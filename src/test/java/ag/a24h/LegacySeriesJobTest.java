@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Issue 13: a series picked on the filter screen opens the page of a video with several episodes,
+ * A series picked on the filter screen opens the page of a video with several episodes,
  * which lists the backend's episodes of the series by season (videos/{id}); an episode picked
  * there plays its stream (videos/{id}/episodes/{id}/stream).
  */

@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 /**
- * Issue 13: a video filter (videos/filters, as the older menu loads them) opens the filter screen
+ * A video filter (videos/filters, as the older menu loads them) opens the filter screen
  * listing the backend's videos that it selects (videos?filters=); a film picked there opens its
  * page (videos/{id}), whose play button gives the older player the film's stream
  * (videos/{id}/episodes/{id}/stream).

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Issue 11: a channel whose stream carries pre-roll links plays its ad first. The VAST comes from
+ * A channel whose stream carries pre-roll links plays its ad first. The VAST comes from
  * the backend's ad server, the trackers fire at it as the ad plays, and the channel starts after.
  */
 public class PreRollJobTest extends AppTest {

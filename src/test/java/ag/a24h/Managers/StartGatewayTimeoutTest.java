@@ -12,7 +12,7 @@ import ag.a24h.api.Users;
 import org.junit.Test;
 
 /**
- * Issue 8, the rule beside the outage: a 504 from the service's gateway (its servers overloaded)
+ * The rule beside the outage: a 504 from the service's gateway (its servers overloaded)
  * is no error for the user: the start asks again every few seconds without a dialog and goes on
  * by itself once the service answers.
  * (One app start per class: the app's static state lives as long as the test JVM.)

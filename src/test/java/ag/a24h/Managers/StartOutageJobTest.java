@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Issue 8: the start while the server is down (nothing answers on its address) stops at the
+ * The start while the server is down (nothing answers on its address) stops at the
  * connection error; once the server is back, the user's "Try again" goes on to the home screen.
  * (One app start per class: the app's static state lives as long as the test JVM.)
  */

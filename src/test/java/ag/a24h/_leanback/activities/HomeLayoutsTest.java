@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 3 for the profile and home jobs: their layouts inflate and hold, with the types the code
+ * For the profile and home jobs: their layouts inflate and hold, with the types the code
  * casts them to, the views and fragments that ProfileActivity, ProfilesFragment, BaseActivity,
  * BaseMainDialog, PreviewFragment and RowFragment look up.
  */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Issue 8: the profile manager (main menu's profile item -> ProfilesDialog -> its settings button
+ * The profile manager (main menu's profile item -> ProfilesDialog -> its settings button
  * -> ProfileManagerDialog) deletes a profile on the server; the profile list shows it no more.
  * (One app start per class: the app's static state lives as long as the test JVM.)
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Issue 8: another profile, chosen from the main menu's profile item (BaseMainDialog ->
+ * Another profile, chosen from the main menu's profile item (BaseMainDialog ->
  * ProfilesDialog), becomes the app's profile on the server and in the app, and home comes back.
  * (One app start per class: the app's static state lives as long as the test JVM.)
  */

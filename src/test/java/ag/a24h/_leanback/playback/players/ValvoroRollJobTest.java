@@ -19,7 +19,7 @@ import ru.welsavia.channelone.tv1player.player.ValvoroTvPlayerApi;
 import ru.welsavia.channelone.tv1player.player.VideoPlayer;
 
 /**
- * Issue 11: a channel that the server marks for the partner (Valvoro) player plays through it: the
+ * A channel that the server marks for the partner (Valvoro) player plays through it: the
  * stream gives the player's configuration address, the player's ad SDK plays the configured
  * pre-roll (a VAST of the backend's ad server, whose trackers fire there), then the channel's stream.
  */
