@@ -1333,7 +1333,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
         }
         Log.i(TAG, "superDispatchKeyEvent: " + keyCode);
         // keys without a key code are mapped by scan code to channel up/down
-        if (keyCode == 0) {
+        if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
             switch (event.getScanCode()) {
                 case 104:
                     // These rebuilt events keep only the action and the new key code. They go

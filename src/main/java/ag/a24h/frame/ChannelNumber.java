@@ -243,7 +243,7 @@ public class ChannelNumber extends Base24hFragment {
         if( event.getAction() == KeyEvent.ACTION_UP) return super.dispatchKeyEvent(event);
         // Ignore fast repeats of channel/page keys
         if(event.getKeyCode() == lastKeyCode
-                && (lastKeyCode == 166 || lastKeyCode == 92 || lastKeyCode == 167 || lastKeyCode == 93)
+                && (lastKeyCode == KeyEvent.KEYCODE_CHANNEL_UP || lastKeyCode == KeyEvent.KEYCODE_PAGE_UP || lastKeyCode == KeyEvent.KEYCODE_CHANNEL_DOWN || lastKeyCode == KeyEvent.KEYCODE_PAGE_DOWN)
                 && (System.currentTimeMillis() - lastTime < 200)) return true;
         // Dropped repeats return before this, so a held key acts at most once per 200 ms from the
         // last accepted press.

@@ -148,8 +148,8 @@ public class PromocodeFragment extends Base24hFragment {
         if ("inputKey".equals(event)) {
             KeyView key = (KeyView) intent.getSerializableExtra("obj");
             if (key != null) {
-                // 67 is Android's KeyEvent.KEYCODE_DEL; deleting from an empty value does nothing.
-                if (key.code == 67) {
+                // Deleting from an empty value does nothing.
+                if (key.code == KeyEvent.KEYCODE_DEL) {
                     if (value.length() > 0) { // delete
                         value = value.substring(0, value.length() - 1);
                     }

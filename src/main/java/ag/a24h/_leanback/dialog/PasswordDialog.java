@@ -187,8 +187,8 @@ public class PasswordDialog extends EventDialog {
             }
             break;
             case "longKeyPress":
-                // 67 is KeyEvent.KEYCODE_DEL, so a long press on delete clears the whole entry.
-                if (value == 67)
+                // A long press on delete clears the whole entry.
+                if (value == KeyEvent.KEYCODE_DEL)
                     this.value = "";
                 showValue();
                 break;

@@ -431,7 +431,7 @@ public class KeyboardFragment extends Base24hFragment {
                     case -100:
                         inputVoice();
                         break;
-                    case 115:
+                    case KeyEvent.KEYCODE_CAPS_LOCK:
                         // With shift on, this key clears both shift and caps lock. With shift off,
                         // it toggles caps lock.
                         if (shift) {
@@ -440,8 +440,8 @@ public class KeyboardFragment extends Base24hFragment {
                         } else capsLock = !capsLock;
                         mKeyboardAdapter.notifyDataSetChanged();
                         break;
-                    case 59:
-                    case 60:
+                    case KeyEvent.KEYCODE_SHIFT_LEFT:
+                    case KeyEvent.KEYCODE_SHIFT_RIGHT:
                         shift = !shift;
                         mKeyboardAdapter.notifyDataSetChanged();
                         // Focus goes back to the pressed key, because rebinding the adapter can

@@ -1696,17 +1696,15 @@ public class ContentFragment extends Base24hFragment implements StackItem {
                     }
 
                     switch (event.getKeyCode()) {
-                        // 19–22 are the D-pad codes for up, down, left and right
-                        // (KeyEvent.KEYCODE_DPAD_*).
-                        case 19:
+                        case KeyEvent.KEYCODE_DPAD_UP:
                             res = focusUP();
                             break;
 
-                        case 20:
+                        case KeyEvent.KEYCODE_DPAD_DOWN:
                             res = focusDown();
                             break;
 
-                        case 21:
+                        case KeyEvent.KEYCODE_DPAD_LEFT:
                             if (similarContainer != null && similarContainer.getVisibility() == View.VISIBLE) {
                                 break;
                             }
@@ -1718,7 +1716,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
                             res = true;
                             break;
 
-                        case 22:
+                        case KeyEvent.KEYCODE_DPAD_RIGHT:
                             res = focusRight();
                             break;
                     }

@@ -217,9 +217,9 @@ public class AuthorizationFragment extends Base24hFragment {
                 case KeyEvent.KEYCODE_7:
                 case KeyEvent.KEYCODE_8:
                 case KeyEvent.KEYCODE_9:
-                    // KEYCODE_0 is 7 and the digit key codes run in order up to KEYCODE_9, so
-                    // subtracting 7 gives the digit itself; for example, KEYCODE_5 (12) adds 5.
-                    action("addChar", event.getKeyCode() - 7);
+                    // The digit key codes run in order from KEYCODE_0 up to KEYCODE_9, so
+                    // subtracting KEYCODE_0 gives the digit itself.
+                    action("addChar", event.getKeyCode() - KeyEvent.KEYCODE_0);
                     return true;
             }
         }
