@@ -198,7 +198,7 @@ public class AdPlay extends Events {
             for (XMLVastModels.MediaFile mf : creative.getLinear().getMediaFiles().getMediaFile()) {
                 // os holds the chosen bitrate, and 0 means no mp4 has been picked yet.
                 if ("video/mp4".equals(mf.getType().toLowerCase())) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (mf.getBitrate() > os || os == 0) {
                             os = mf.getBitrate();
                             mediaFile = mf;

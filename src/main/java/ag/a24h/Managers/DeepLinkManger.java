@@ -134,7 +134,7 @@ public class DeepLinkManger extends Manager {
             intent.setData(data);
         }
         Log.i(TAG,"secret: "+(secret != null ? "<hidden>" : null));
-        if (Build.VERSION.SDK_INT < 19) authCheck.result(false);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) authCheck.result(false);
         else {
             if (secret != null && !secret.isEmpty()) {
                 secret = AuthManager.getDecryptSecret(secret.replace(" ", "+"));

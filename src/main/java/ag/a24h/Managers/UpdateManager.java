@@ -153,7 +153,7 @@ public class UpdateManager extends Manager {
         // Проверяем, что разрешений ещё нет
         if (ContextCompat.checkSelfPermission(act, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Metrics.pageIndex("permission_update");
                 final ConfirmDialog dialog =
                         BaseDialog.confirm(WinTools.getContext().getString(error ? R.string.reinstall_title : R.string.update_title),

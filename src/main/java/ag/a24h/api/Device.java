@@ -217,7 +217,7 @@ public class Device extends DeviceList {
                 if (deviceId != null) {
                     // From API 19 the bytes are taken as UTF-8 explicitly, so the UUID does not
                     // depend on the default charset.
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         device_serials = java.util.UUID.nameUUIDFromBytes(deviceId.getBytes(StandardCharsets.UTF_8)).toString();
                     else
                         device_serials = java.util.UUID.nameUUIDFromBytes(deviceId.getBytes()).toString();
@@ -752,7 +752,7 @@ public class Device extends DeviceList {
         Log.i(TAG, "deviceNameLocal:" + "");
         // Uses the user-set device name from API 25, otherwise the Bluetooth name. If that is
         // empty it falls back to the DeviceName library.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             deviceNameLocal = android.provider.Settings.Global.getString(WinTools.getContext().getApplicationContext().getContentResolver(), android.provider.Settings.Global.DEVICE_NAME);
             Log.i(TAG, "device_name>deviceNameLocal:" + deviceNameLocal);
         } else
@@ -827,7 +827,7 @@ public class Device extends DeviceList {
 
         String deviceNameLocal;
 
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             deviceNameLocal = android.provider.Settings.Global.getString(WinTools.getContext().getApplicationContext().getContentResolver(), android.provider.Settings.Global.DEVICE_NAME);
             Log.i(TAG, "device_name>deviceNameLocal:" + deviceNameLocal);
         } else

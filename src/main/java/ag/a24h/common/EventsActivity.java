@@ -524,7 +524,7 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
 
     @Override
     public void callMain(String action, long value, JObject obj) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             callMain4(action, value, obj);
         } else callMainThread(action, value, obj);
     }

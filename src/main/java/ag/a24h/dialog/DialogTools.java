@@ -565,7 +565,7 @@ public class DialogTools {
         // after the dialog window is shown.
         Handler handler = new Handler();
         handler.postDelayed(() -> {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = alert.getWindow();
                 if (window != null) {
                     window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
@@ -632,7 +632,7 @@ public class DialogTools {
 
             Handler handler = new Handler();
             handler.postDelayed(() -> {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = alert.getWindow();
                     if (window != null) {
                         window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
@@ -772,7 +772,7 @@ public class DialogTools {
 
             Handler handler = new Handler();
             handler.postDelayed(() -> {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Window window = alert.getWindow();
                     if (window != null) {
                         window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,

@@ -392,7 +392,7 @@ public class HomeAtvFragment extends AtvFragment {
         // Ping statistics run only when the check_pings flag is set and the API level is 21 or
         // higher, starting one second after loading begins.
         if (getResources().getBoolean(ag.a24h.R.bool.check_pings))
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 (new Handler()).postDelayed(() ->
                         PingWrapper.pingStat(), 1000);
             }

@@ -59,7 +59,7 @@ public class PromocodeFragment extends Base24hFragment {
         if (valueShow instanceof EditText) {
             // InputFilter.AllCaps(Locale) exists only from API 27, so older devices get neither
             // the caps filter nor the initial focus.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 valueShow.setFilters(new InputFilter[]{new InputFilter.AllCaps(Locale.ENGLISH)});
                 valueShow.requestFocus();
             }

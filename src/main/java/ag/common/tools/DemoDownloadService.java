@@ -5,6 +5,7 @@ import ag.common.tools.exo.ExoUtil;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.Build;
 
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadManager;
@@ -53,7 +54,7 @@ public class DemoDownloadService extends DownloadService {
     protected Scheduler getScheduler() {
         // PlatformScheduler relies on JobScheduler, available from API 21. Below that, null means
         // no scheduler restarts the service.
-        return Util.SDK_INT >= 21 ? new PlatformScheduler(this, JOB_ID) : null;
+        return Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(this, JOB_ID) : null;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class DownloadFileFromURL extends AsyncTask<String, Integer, Boolean> {
     private List<File> folders() {
         List<File> folders = new ArrayList<>();
         Context context = WinTools.getContext();
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (context != null)
                 folders.add(context.getCacheDir());
             folders.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));

@@ -109,7 +109,7 @@ public class PropertyWrapper extends Wrapper {
             }
             // Below API 21 the ASCII name is used. From 21 on, the UTF name is used, and an empty
             // one falls back to the network currency's ISO code, not the provider's.
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 currency = c.asciiNAME;
             } else {
                 currency = c.utfNAME;
@@ -276,7 +276,7 @@ public class PropertyWrapper extends Wrapper {
      */
     public static void init() {
         try {
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy =
                         new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -312,7 +312,7 @@ public class PropertyWrapper extends Wrapper {
         try {
             String DeviceName = PropertyWrapper.DeviceName();
             Log.i(TAG, "DeviceName: " + DeviceName);
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if (!GlobalVar.GlobalVars().isSetPrefBoolean("player_type")) {
                     GlobalVar.GlobalVars().setPrefBoolean("player_type", true);
                 }
@@ -406,7 +406,7 @@ public class PropertyWrapper extends Wrapper {
         }
         // Below API 24 this is a bare language such as "ru". From 24 on it is the full tag list,
         // lowercased to e.g. "ru-ru". Unless lang matches that form, setLocale runs on every call.
-        String current = android.os.Build.VERSION.SDK_INT < 24 ? WinTools.getContext().getResources().getConfiguration().locale.getLanguage() :
+        String current = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N ? WinTools.getContext().getResources().getConfiguration().locale.getLanguage() :
                 WinTools.getContext().getResources().getConfiguration().getLocales().toLanguageTags();
         if (!lang.equals(current.toLowerCase())) {
             setLocale(lang);

@@ -289,7 +289,7 @@ public class MetricsTransport {
                 try {
                     // From API 19 the body is decoded as UTF-8. Older devices use the platform
                     // default charset.
-                    if (Build.VERSION.SDK_INT >= 19) answer = new String(bytes, StandardCharsets.UTF_8);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) answer = new String(bytes, StandardCharsets.UTF_8);
                     else answer = new String(bytes);
                 } catch (OutOfMemoryError | NoClassDefFoundError | UnsupportedOperationException | NullPointerException e){
                     Log.i(TAG, "CRASH:" + rUrl + " status:" + i + " loadTime:" + loadTime);
@@ -319,7 +319,7 @@ public class MetricsTransport {
                     if (bytes != null) {
                         String json;
                         // ошибку проверяем на предмет json
-                        if (Build.VERSION.SDK_INT >= 19) json = new String(bytes, StandardCharsets.UTF_8);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) json = new String(bytes, StandardCharsets.UTF_8);
                         else json = new String(bytes);
                         Log.i(TAG, "ERROR: " + json);
                         // For 504 the message stays null, so the callback receives the status with

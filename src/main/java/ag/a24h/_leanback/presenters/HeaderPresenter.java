@@ -42,7 +42,7 @@ public class HeaderPresenter extends RowHeaderPresenter {
         headerView.setAllCaps(false);
         headerView.setTextColor(headerView.getResources().getColor(R.color.focusing_label_focus));
         // setLineHeight exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             headerView.setLineHeight(GlobalVar.scaleVal(24));
         }
         headerView.setAlpha(1f);

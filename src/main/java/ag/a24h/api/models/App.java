@@ -94,7 +94,7 @@ public class App extends DataObject implements DownloadFileFromURL.Complete {
         String path = "";
         try {
             File putFiles;
-            if(Build.VERSION.SDK_INT <= 23 ){
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ){
                 putFiles = WinTools.CurrentActivity().getCacheDir();
                 path = String.valueOf(putFiles);
                 if(!new File(path).isDirectory()){

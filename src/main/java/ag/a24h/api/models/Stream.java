@@ -441,7 +441,7 @@ public class Stream extends StreamBase {
      * The swap needs API level above 19 and the use_mbr resource flag.
      */
     public void init() {
-        if (streamType().key.equals( "hls") &&  Build.VERSION.SDK_INT > 19 && WinTools.getContext().getResources().getBoolean(R.bool.use_mbr))
+        if (streamType().key.equals( "hls") &&  Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && WinTools.getContext().getResources().getBoolean(R.bool.use_mbr))
             if (hls_mbr != null)
                 hls = hls_mbr;
 

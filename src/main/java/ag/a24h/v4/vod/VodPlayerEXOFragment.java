@@ -264,7 +264,7 @@ public class VodPlayerEXOFragment extends VodPlayerBase implements
 		} else {
 			// Widevine is tried first. PlayReady is used only when the Widevine source could not
 			// be built, and below API 18 a DRM stream gets no source.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				DRMStream widevine = st.drm.get("dash_widevine");
 				if (widevine != null)
 					mediaSource = mediaSourceDRM(dataSourceFactory, widevine);

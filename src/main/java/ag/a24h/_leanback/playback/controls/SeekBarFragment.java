@@ -166,7 +166,7 @@ public class SeekBarFragment extends Base24hFragment {
             clients[i] = c;
 
             // ConnectivityManager.getDefaultProxy needs API 23.
-            if (android.os.Build.VERSION.SDK_INT < 23) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
                 continue;
             }
 

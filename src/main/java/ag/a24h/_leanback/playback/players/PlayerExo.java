@@ -324,7 +324,7 @@ public class PlayerExo extends PlayerBase implements Player.Listener {
      */
     protected void showVideo(boolean isShow){
         Log.i(TAG, "showVideo: "+isShow );
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             if( mVideo!=null) {
                 isShowVideo=isShow;
                 mVideo.setVisibility(isShow ? View.VISIBLE : View.GONE);
@@ -1191,7 +1191,7 @@ public class PlayerExo extends PlayerBase implements Player.Listener {
         final MediaItem mediaItem=MediaItem.fromUri(uri);
         // DRM: Widevine first, PlayReady as fallback
         if (s.drm != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mediaSource = s.drm.get("dash_widevine") == null ? null : mediaSourceDRM(this.dataSourceFactory, s.drm.get("dash_widevine"));
                 if (mediaSource == null && s.drm.get("dash_playready") != null) {
                     mediaSource = mediaSourceDRMPlay(this.dataSourceFactory, s.drm.get("dash_playready"));
