@@ -24,6 +24,7 @@ import ag.a24h.api.models.system.Destination;
 import ag.a24h.common.events.ActivityResult;
 import ag.a24h.dialog.DialogTools;
 import ag.a24h.dialog.NetworkConnectionErrorDialog;
+import ag.a24h.dialog.PaymentDialog;
 import ag.a24h._leanback.dialog.PasswordDialog;
 import ag.a24h.epg.EpgDialog;
 import ag.a24h.filters.BrowserFilterActivity;
@@ -1065,16 +1066,17 @@ public class EventsActivity extends FragmentActivity implements EventsHandler, C
     }
 
     /**
-     * In the chooser, -10 opens payment page 304 with no form. An index of 0 or more selects
-     * Users.payForms[which]: a form with a phone opens page 331, and one with a URL opens page 330
-     * with card saving taken from use_save_card. Other negative values do nothing.
+     * In the chooser, the saved card (PaymentDialog.SAVED_CARD) opens payment page 304 with no
+     * form. An index of 0 or more selects Users.payForms[which]: a form with a phone opens page
+     * 331, and one with a URL opens page 330 with card saving taken from use_save_card. Other
+     * negative values do nothing.
      */
     private void quick_payment(Intent intentResult) {
         Log.i(TAG, "Pay " + intentResult.getFloatExtra("price", 0));
         if (Users.allowPayment()) {
             new Handler().postDelayed(() -> {
                     DialogTools.selectPayment(intentResult, (dialog, which) -> {
-                        if (which == -10) {
+                        if (which == PaymentDialog.SAVED_CARD) {
                             startPay(intentResult, 304, false, null);
                         } else if (which >= 0) {
                             Log.i(TAG, "Pay:" + Users.payForms[which].id);

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -58,7 +59,7 @@ public class PromoCodeDialog extends EventDialog {
         setContentView(R.layout.dialog_promo_code);
         final Window winTools = getWindow();
         if (winTools != null) {
-            winTools.setLayout(-1, -1);
+            winTools.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             winTools.setBackgroundDrawableResource(R.color.MenuDialogThemeColor);
         }
 

@@ -21,6 +21,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -73,7 +74,7 @@ public class TimeZoneDialog extends EventDialog {
             this.setContentView(R.layout.dialog_time_zone);
             final Window winTools = this.getWindow();
             if (winTools != null) {
-                winTools.setLayout(-1, -1);
+                winTools.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                 winTools.setBackgroundDrawableResource(R.color.MenuDialogThemeColor);
             }
             listVertical = findViewById(R.id.listView);

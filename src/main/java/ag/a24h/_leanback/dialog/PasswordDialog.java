@@ -20,6 +20,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -78,8 +79,8 @@ public class PasswordDialog extends EventDialog {
 
         Window wind = this.getWindow();
         if (wind != null) {
-            // -1 is MATCH_PARENT in both directions, so the dialog fills the screen.
-            wind.setLayout(-1, -1);
+            // The dialog fills the screen.
+            wind.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             wind.setBackgroundDrawableResource(R.color.MenuDialogThemeColor);
         }
         loader = findViewById(R.id.loader_frame);

@@ -177,10 +177,9 @@ public class PlaybackManagerFragment extends Base24hFragment {
         if (!enable) {
             mMainView.setFocusable(false);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) playerContainer.getLayoutParams();
-            // -1 is MATCH_PARENT. When disabled, the player fills its parent and the view stops
-            // taking focus.
-            params.width = -1;
-            params.height = -1;
+            // When disabled, the player fills its parent and the view stops taking focus.
+            params.width = FrameLayout.LayoutParams.MATCH_PARENT;
+            params.height = FrameLayout.LayoutParams.MATCH_PARENT;
             playerContainer.setLayoutParams(params);
             playerContainer.invalidate();
         }
@@ -682,8 +681,8 @@ public class PlaybackManagerFragment extends Base24hFragment {
             previewSize(visible, true);
         } else {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) playerContainer.getLayoutParams();
-            params.width = -1;
-            params.height =-1;
+            params.width = FrameLayout.LayoutParams.MATCH_PARENT;
+            params.height =FrameLayout.LayoutParams.MATCH_PARENT;
             playerContainer.setLayoutParams(params);
         }
     }

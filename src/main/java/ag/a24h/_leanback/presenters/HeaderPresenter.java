@@ -6,6 +6,7 @@ import ag.common.tools.WinTools;
 import ag.system.CalligraphyManger;
 
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -34,8 +35,8 @@ public class HeaderPresenter extends RowHeaderPresenter {
         super.onBindViewHolder(holder, item);
 
         RowHeaderView headerView = holder.view.findViewById(androidx.leanback.R.id.row_header);
-        // Unit 0 is pixels, so the size is the scaled pixel value.
-        headerView.setTextSize(0, GlobalVar.scaleVal(22));
+        // The size is the scaled pixel value.
+        headerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, GlobalVar.scaleVal(22));
 
         headerView.setPadding(GlobalVar.scaleVal(88), 0, 0, 0);
 

@@ -135,9 +135,8 @@ public class ImaqliqSDK {
             }
         };
         Log.i(TAG, "bookmarksReciever: " + bookmarksReciever);
-        // Flag 2 is ContextCompat.RECEIVER_EXPORTED, so broadcasts sent by other apps such as the
-        // launcher can reach this receiver.
-        ContextCompat.registerReceiver(activity.getApplicationContext(), bookmarksReciever, intentFilter, 2);
+        // Exported, so broadcasts sent by other apps such as the launcher can reach this receiver.
+        ContextCompat.registerReceiver(activity.getApplicationContext(), bookmarksReciever, intentFilter, ContextCompat.RECEIVER_EXPORTED);
         Log.i(TAG, "activity.registerReceiver");
     }
 
