@@ -282,10 +282,10 @@ public class Metrics {
     }
 
 
-    public static void playbackStart(MetricsPlayback metricsPlayback, int id, long pos) {
+    public static void playbackStart(MetricsPlayback metricsPlayback, int status, long pos) {
         init();
-        // Without params, the separate channel, program and video fields are sent. Otherwise id is
-        // written into the params as "st".
+        // Without params, the separate channel, program and video fields are sent. Otherwise status
+        // is written into the params as "st".
         if (metricsPlayback.getParams() == null) {
             self.call_playback(
                     metricsPlayback.getChannel(),
@@ -293,9 +293,9 @@ public class Metrics {
                     metricsPlayback.getProgram(),
                     metricsPlayback.getVideo(),
                     metricsPlayback.getEpisode(),
-                    id);
+                    status);
         } else {
-            metricsPlayback.getParams().put("st", "" + id);
+            metricsPlayback.getParams().put("st", "" + status);
             self.call_playback(
                     metricsPlayback.getParams(),
                     metricsPlayback.getStreamStat(),
@@ -303,14 +303,14 @@ public class Metrics {
         }
     }
 
-    public static void playbackError(int st, String text, long debugMode,
-                                     String stream, long m, String episode,
+    public static void playbackError(int errorCode, String text, long debugMode,
+                                     String stream, long position, String message,
                                      long currentLibrary, long currentChannel) {
         if (!getUseMetrics()) {
             return;
         }
         TreeMap<String, String> params = new TreeMap<>();
-        params.put("pc", String.valueOf(st));    //код ошибки
+        params.put("pc", String.valueOf(errorCode));    //код ошибки
         params.put("st", String.valueOf(debugMode));    //статус
         params.put("et", text);    //текст ошибки
 
@@ -318,7 +318,7 @@ public class Metrics {
         params.put("sh", uri.getHost());    //хост ссылки
         params.put("su", uri.getQuery() != null ? uri.getPath() + "?" + uri.getQuery() : uri.getPath());    //путь ссылки
 
-        params.put("ps", String.valueOf(m));    //позиция
+        params.put("ps", String.valueOf(position));    //позиция
         params.put("ct", Content.getCurrent() == null ? "0" : Content.getCurrent().getStringId());    //id контента
         params.put("cn", String.valueOf(currentChannel));    //id канала
         // In debug modes 2 and 3 the first path segment replaces the host, so the example above
@@ -327,7 +327,7 @@ public class Metrics {
             params.put("sh", uri.getPathSegments().get(0));    //хост ссылки 1й - сегмент
         }
         params.put("lb", String.valueOf(currentLibrary));    //id библиотеки
-        params.put("m", episode);
+        params.put("m", message);
 
         playbackError(params);
     }
@@ -337,7 +337,7 @@ public class Metrics {
         self.call_playback_error(params);
     }
 
-    public static void advertisement(String adId, String eventName, String place, int number, long offset) {
+    public static void advertisement(String adId, String eventName, String place, int number, long objectId) {
         if (!getUseMetrics()) {
             return;
         }
@@ -364,7 +364,7 @@ public class Metrics {
         data.put("e", eventName);
         data.put("p", place);
         data.put("n", String.valueOf(number));
-        data.put("o", String.valueOf(offset));
+        data.put("o", String.valueOf(objectId));
 
 
         self.call_advertisement(data);
@@ -379,16 +379,16 @@ public class Metrics {
                                      long currentChannel,
                                      Content program,
                                      ScheduleContent video,
-                                     long id,
-                                     long m,
+                                     long status,
+                                     long position,
                                      long currentLibrary) {
         TreeMap<String, String> params = new TreeMap<>();
 
         // A negative position is sent as 0.
-        long o = (m < 0 ? 0 : m);
+        long sentPosition = (position < 0 ? 0 : position);
         // The playback counter restarts when the channel or library changes, or when the status is
         // 1.
-        if (Metrics.currentChannel != currentChannel || Metrics.currentLibrary != currentLibrary || id == 1) {
+        if (Metrics.currentChannel != currentChannel || Metrics.currentLibrary != currentLibrary || status == 1) {
             MetricsTransport.intCounterPlayback();
             Metrics.currentChannel = currentChannel;
             Metrics.currentLibrary = currentLibrary;
@@ -396,7 +396,7 @@ public class Metrics {
 
         params.put("cn", String.valueOf(currentChannel));    //id канала
         params.put("lb", String.valueOf(currentLibrary));    //id библиотеки
-        params.put("st", String.valueOf(id));    //статус
+        params.put("st", String.valueOf(status));    //статус
         // A schedule item sets "cp" from its content and "ct" from its episode. Otherwise a
         // program with a parent is an episode: its own id goes into "ct" and the parent's id into
         // "cp". A program without a parent goes into "cp" with "ct" = 0.
@@ -428,9 +428,9 @@ public class Metrics {
         }
         Log.i(TAG, "playback: contentParent: " + params.get("cp") + " content:" + params.get("ct"));
 
-        params.put("ps", String.valueOf(o));    //позиция
+        params.put("ps", String.valueOf(sentPosition));    //позиция
 
-        playback(params, stream, o);
+        playback(params, stream, sentPosition);
     }
 
     private static void playback(TreeMap<String, String> params, String stream, long position) {

@@ -294,7 +294,7 @@ public class MetricsClient {
     }
 
 
-    public void call_advertisement(String ad_value, String event, String place, int number, long outcome) {
+    public void call_advertisement(String ad_value, String event, String place, int number, long objectId) {
         Log.i(TAG, "call advertisement  place:" + place + " number: " + number + " event:" + event +" ad_value:" + ad_value);
         if ( number == 0 ) Log.i(TAG, "Error");
         String val ="";
@@ -312,7 +312,7 @@ public class MetricsClient {
         parameters.put("e", event );
         parameters.put("did", metricsTransport.getDeviceSerialsValue() );
         parameters.put("n", String.valueOf(number) );
-        parameters.put("o", String.valueOf(outcome) );
+        parameters.put("o", String.valueOf(objectId) );
         parameters.put("p", place );
 
         String pt="";
@@ -342,7 +342,7 @@ public class MetricsClient {
                 +event
                 +metricsTransport.getDeviceSerials()
                 +number
-                +outcome
+                +objectId
                 +place
                 +pt
                 +Users.getCurrentProvider()
@@ -402,7 +402,7 @@ public class MetricsClient {
         parameters.put("ver", metricsTransport.getVersion() );
     }
 
-    public void call_playback(TreeMap<String ,String> parameters, String name, long counter) {
+    public void call_playback(TreeMap<String ,String> parameters, String streamStat, long position) {
 
         call_common(parameters);
 
@@ -410,11 +410,11 @@ public class MetricsClient {
 
         String st = (parameters.get("st") == null )?"":parameters.get("st");
         if ("0".equals(st) || "1".equals(st)) {
-            MetricsPlayback.addPlayback(parameters, name, counter);
+            MetricsPlayback.addPlayback(parameters, streamStat, position);
         }
 
         Log.i(TAG, String.format("metrics playback: count:%d  cn: %s lb: %s, cp:%s, ct:%s, state_type:%s position:%s start_position:%d statID:%s",
-                MetricsTransport.getCounter(), parameters.get("cn"), parameters.get("lb"), parameters.get("cp"), parameters.get("ct"), parameters.get("st"), parameters.get("ps"), (MetricsPlayback.getCurrent() == null) ? 0 : MetricsPlayback.getCurrent().getStartPosition(), name ) );
+                MetricsTransport.getCounter(), parameters.get("cn"), parameters.get("lb"), parameters.get("cp"), parameters.get("ct"), parameters.get("st"), parameters.get("ps"), (MetricsPlayback.getCurrent() == null) ? 0 : MetricsPlayback.getCurrent().getStartPosition(), streamStat ) );
 
         MetricsTransport.getMetricsTransport().call("playback", parameters);
     }

@@ -36,12 +36,12 @@ public class MetricsPlayback {
     }
 
     /**
-     * @param parameters the start event's parameters (copied)
-     * @param name       the stream statistic id (Stream.stat.id) the reports refer to
-     * @param counter    the start position
+     * @param parameters    the start event's parameters (copied)
+     * @param streamStat    the stream statistic id (Stream.stat.id) the reports refer to
+     * @param startPosition the start position
      */
-    public static void addPlayback(TreeMap<String, String> parameters, String name, long counter) {
-        current = new MetricsPlayback(new TreeMap<>(parameters), name, counter);
+    public static void addPlayback(TreeMap<String, String> parameters, String streamStat, long startPosition) {
+        current = new MetricsPlayback(new TreeMap<>(parameters), streamStat, startPosition);
     }
 
     /**
