@@ -704,8 +704,8 @@ public class AdPlayDialog extends EventDialog implements Player.Listener {
         action("ad_payment", 0);
     }
 
-    public void setAllowDisable(boolean ad) {
-        allowDisable = ad;
+    public void setAllowDisable(boolean allow) {
+        allowDisable = allow;
         Log.i(TAG,"allow_disable:"+ allowDisable);
     }
 }

@@ -30,9 +30,9 @@ public class AutoStartReceiver extends BroadcastReceiver {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             boolean auto_restart = (prefs != null) && prefs.getBoolean("auto_start", false);
             if (auto_restart) {
-                Intent vl = new Intent(context, ActivityManager.getStartActivity());
-                vl.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(vl);
+                Intent startIntent = new Intent(context, ActivityManager.getStartActivity());
+                startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(startIntent);
             }
         }
 

@@ -70,8 +70,8 @@ public class PlaybackOptions {
 
     protected static HashMap<String, Integer> languages = new HashMap<>();
     public static boolean showMimeType(String lang) {
-        boolean flag = WinTools.getContext().getResources().getBoolean(R.bool.show_audio_mime_type);
-        if(flag) {
+        boolean showAudioMimeType = WinTools.getContext().getResources().getBoolean(R.bool.show_audio_mime_type);
+        if(showAudioMimeType) {
             Integer i = languages.get(lang);
             return i != null && i > 1;
         } else {

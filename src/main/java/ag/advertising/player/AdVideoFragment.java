@@ -43,13 +43,13 @@ public class AdVideoFragment extends AdPlayerFragment implements Player.Listener
      * "ad_quick_packets" and "allowDisable".
      */
     public static AdVideoFragment newInstance(XMLVastModels.MediaFile adUrl, QuickPackets[] qp, boolean allowDisable) {
-        AdVideoFragment efragment = new AdVideoFragment();
+        AdVideoFragment fragment = new AdVideoFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("ad_url", adUrl);
         bundle.putSerializable("ad_quick_packets", qp);
         bundle.putBoolean("allowDisable", allowDisable);
-        efragment.setArguments(bundle);
-        return efragment;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override

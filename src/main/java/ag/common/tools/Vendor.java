@@ -26,12 +26,12 @@ public class Vendor {
             this.manufacturer = manufacturer;
             this.model = model;
         }
-        public DeviceProp(String name, String brand, String manufacturer, String model, String mDeviceml) {
+        public DeviceProp(String name, String brand, String manufacturer, String model, String device) {
             this.name = name;
             this.brand = brand;
             this.manufacturer = manufacturer;
             this.model = model;
-            this.device = mDeviceml;
+            this.device = device;
         }
 
         /**

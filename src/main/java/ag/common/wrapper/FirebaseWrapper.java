@@ -138,10 +138,10 @@ public class FirebaseWrapper extends Wrapper {
                         .addOnCompleteListener(task -> {
                             try {
                                 if (task.isSuccessful()) {
-                                    boolean updated = FirebaseWrapper.getFireBaseRemoteConfig().getBoolean("perf_disable");
+                                    boolean perfDisable = FirebaseWrapper.getFireBaseRemoteConfig().getBoolean("perf_disable");
 
-                                    Log.i(TAG, "perf_disable: " + updated);
-                                    FirebasePerformance.getInstance().setPerformanceCollectionEnabled(!updated);
+                                    Log.i(TAG, "perf_disable: " + perfDisable);
+                                    FirebasePerformance.getInstance().setPerformanceCollectionEnabled(!perfDisable);
                                 } else {
                                     Log.i(TAG, "perf_disable: " + "An error occurred while setting default parameters" + FirebaseWrapper.getFireBaseRemoteConfig().getBoolean("perf_disable"));
                                 }
@@ -177,10 +177,10 @@ public class FirebaseWrapper extends Wrapper {
                         })
                         .addOnCompleteListener(task -> {
                             if (task.isSuccessful()) {
-                                boolean updated = FirebaseWrapper.getFireBaseRemoteConfig().getBoolean("perf_disable");
+                                boolean perfDisable = FirebaseWrapper.getFireBaseRemoteConfig().getBoolean("perf_disable");
 
-                                Log.i(TAG, "perf_disable: " + updated);
-                                FirebasePerformance.getInstance().setPerformanceCollectionEnabled(!updated);
+                                Log.i(TAG, "perf_disable: " + perfDisable);
+                                FirebasePerformance.getInstance().setPerformanceCollectionEnabled(!perfDisable);
                             } else {
                                 Log.i(TAG, ">perf_disable: " + "Handle errors");
                             }
