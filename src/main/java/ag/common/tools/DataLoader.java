@@ -167,8 +167,8 @@ public class DataLoader {
                 if (counterTasks >= taskSize) {
                     loadMetaData = true;
                     if (notStarted) {
-                        long l = System.currentTimeMillis() - finalStartTime;
-                        Log.i(TAG, "totalTime: " + l);
+                        long totalTime = System.currentTimeMillis() - finalStartTime;
+                        Log.i(TAG, "totalTime: " + totalTime);
                         onLoadCheck(then);
                     }
                 }

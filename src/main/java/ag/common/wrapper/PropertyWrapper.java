@@ -97,9 +97,9 @@ public class PropertyWrapper extends Wrapper {
      * overrides the network's. For example, the template "{amount} {symbol}" with amount "9.99"
      * and symbol "EUR" gives "9.99 EUR".
      */
-    public static String amount(float a) {
+    public static String amount(float value) {
         String format = WinTools.getContext().getString(R.string.format);
-        String amount = WinTools.getContext().getString(R.string.amount, a);
+        String amount = WinTools.getContext().getString(R.string.amount, value);
         String currency = WinTools.getContext().getString(R.string.currency);
         if (Users.network != null && Users.network.currency != null) {
             Users.Currency c = Users.network.currency;

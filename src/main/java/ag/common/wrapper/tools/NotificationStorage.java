@@ -74,11 +74,11 @@ public class NotificationStorage {
     }
 
     /**
-     * Returns the first deliverable notification at index d or later, or null when none is left.
+     * Returns the first deliverable notification at the given index or later, or null when none is left.
      */
-    public PushNotification get(int d) {
-        if (size() > d) {
-            PushNotification pushNotification = pushNotifications.get(d);
+    public PushNotification get(int index) {
+        if (size() > index) {
+            PushNotification pushNotification = pushNotifications.get(index);
             Log.i(TAG, "pushNotification.access: " + pushNotification.access());
             Log.i(TAG, "timeToLive:" + pushNotification.timeToLive );
             Log.i(TAG,"timeStart: "+ pushNotification.timeStart);
@@ -96,7 +96,7 @@ public class NotificationStorage {
                 if(pushNotification.timeStart != null && pushNotification.timeStart.getTime() > System.currentTimeMillis()) {
                     Log.i(TAG, "timeStart: next");
                     // Not yet due: it stays queued and the next index is tried.
-                    return get(d+1);
+                    return get(index+1);
                 }
 
                 Log.i(TAG, "get ok: " + pushNotification.id);
@@ -105,7 +105,7 @@ public class NotificationStorage {
 
             Metrics.event("notification_condition_skip_" + pushNotification.getSkipCondition(), pushNotification.id);
             // Removed by index from memory only; the stored copy keeps it until the next save.
-            pushNotifications.remove(d);
+            pushNotifications.remove(index);
             return get();
         }
         return null;
