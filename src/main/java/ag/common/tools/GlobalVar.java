@@ -305,32 +305,32 @@ public class GlobalVar {
 		return Math.round(val *  scale());
 	}
 
-	public int getPrefInt(String val){
-		return getPrefInt(val, 0);
+	public int getPrefInt(String key){
+		return getPrefInt(key, 0);
 	}
 
-	public int getPrefInt(String val, int def){
+	public int getPrefInt(String key, int def){
 		try {
 			if (app == null && prefs == null) return def;
 
 			if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(app);
 			if (prefs == null) return def;
 
-			return prefs.getInt(val, def);
+			return prefs.getInt(key, def);
 		}
 		catch (ClassCastException | OutOfMemoryError err){
-			setPrefInt(val, def);
+			setPrefInt(key, def);
 			return def;
 		}
 	}
 
-	public boolean getPrefBoolean(String val){
+	public boolean getPrefBoolean(String key){
 		if(prefs == null)	prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		if(prefs == null) return false;
-		return prefs.getBoolean(val, false);
+		return prefs.getBoolean(key, false);
 	}
 
-	public boolean isSetPrefBoolean(String val){
+	public boolean isSetPrefBoolean(String key){
 		try {
 			// When no storage is reachable, the flag counts as set.
 			if(app == null && prefs == null) return true;
@@ -338,7 +338,7 @@ public class GlobalVar {
 			if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(app);
 			if (prefs == null) return true;
 			// differing results for both defaults mean the key is not stored
-			if (!prefs.getBoolean(val, false) && prefs.getBoolean(val, true)) return false;
+			if (!prefs.getBoolean(key, false) && prefs.getBoolean(key, true)) return false;
 			return true;
 		}
 		catch (NoSuchMethodError | NoSuchFieldError err){
@@ -347,26 +347,26 @@ public class GlobalVar {
 		}
 	}
 
-	public boolean getPrefBoolean(String val, boolean def){
+	public boolean getPrefBoolean(String key, boolean def){
 		if(app == null && prefs == null) return def;
 		if(prefs == null)	prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		if(prefs == null) return def;
 
-		return prefs.getBoolean(val, def);
+		return prefs.getBoolean(key, def);
 	}
 
-	public boolean setPrefBoolean(String val, boolean data){
+	public boolean setPrefBoolean(String key, boolean data){
 		try {
 			if (app == null && prefs == null) return data;
 
 			if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(app);
 			if (prefs == null) return data;
 
-			prefs.edit().putBoolean(val, data).apply();
-			Log.i(TAG, "set bool: " + val + " value: " + data);
+			prefs.edit().putBoolean(key, data).apply();
+			Log.i(TAG, "set bool: " + key + " value: " + data);
 
 			// apply() updates the in-memory map at once, so the read-back already shows data.
-			return getPrefBoolean(val);
+			return getPrefBoolean(key);
 		}
 		catch (NoSuchMethodError err){
 			err.printStackTrace();
@@ -374,40 +374,40 @@ public class GlobalVar {
 		}
 	}
 
-	public int setPrefInt(String val, int data){
+	public int setPrefInt(String key, int data){
 		if(app == null && prefs == null) return data;
 
-		if("stream_type".equals(val))
-			Log.i(TAG, "set Int:" + val + " value:" + data);
+		if("stream_type".equals(key))
+			Log.i(TAG, "set Int:" + key + " value:" + data);
 
 		// Needs app itself. prefs set through setApp(Application) alone does not allow the write.
 		if(app == null) return data;
 		if(prefs == null)	prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		if(prefs == null) return data;
 
-		prefs.edit().putInt(val, data).apply();
-		return getPrefInt(val);
+		prefs.edit().putInt(key, data).apply();
+		return getPrefInt(key);
 	}
 
-	public void  setPrefLong(String val, long data){
+	public void  setPrefLong(String key, long data){
 		if(app == null && prefs == null) return;
 
-		Log.i(TAG, "set Long: " + val +" value:" + data);
+		Log.i(TAG, "set Long: " + key +" value:" + data);
 
 		if(prefs == null)	prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		if(prefs == null) return;
 
-		prefs.edit().putLong(val, data).apply();
-		getPrefLong(val, 0);
+		prefs.edit().putLong(key, data).apply();
+		getPrefLong(key, 0);
 	}
 
-	public long getPrefLong(String val, long def){
+	public long getPrefLong(String key, long def){
 		try {
 			if (app == null && prefs == null) return def;
 			if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(app);
 			if (prefs == null) return def;
 
-			return prefs.getLong(val, def);
+			return prefs.getLong(key, def);
 		}
 		catch (ClassCastException err) {
 			err.printStackTrace();
@@ -415,14 +415,14 @@ public class GlobalVar {
 		}
 	}
 
-	public String getPrefStr(String val){
+	public String getPrefStr(String key){
 		try {
 			// Returns null when storage is unavailable and "" when the key is absent.
 			if (app == null && prefs == null) return null;
 			if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(app);
 			if (prefs == null) return null;
 
-			return prefs.getString(val, "");
+			return prefs.getString(key, "");
 		}
 		catch (NoSuchMethodError |NoSuchFieldError | NoClassDefFoundError err){
 			err.printStackTrace();
@@ -430,30 +430,30 @@ public class GlobalVar {
 		}
 	}
 
-	public String getPrefStr(String val, String def){
+	public String getPrefStr(String key, String def){
 		if(app == null && prefs == null) return def;
 		if(prefs == null)	prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		if(prefs == null) return def;
 
-		return prefs.getString(val, def);
+		return prefs.getString(key, def);
 	}
 
-	public String setPrefStr(String val, String data){
+	public String setPrefStr(String key, String data){
 		try {
 			if (app == null && prefs == null) return data;
 			if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(app);
 			if (prefs == null) return data;
-			prefs.edit().putString(val, data).apply();
-			Log.i(TAG, "save " + val + ": " + data);
-			return getPrefStr(val);
+			prefs.edit().putString(key, data).apply();
+			Log.i(TAG, "save " + key + ": " + data);
+			return getPrefStr(key);
 		}
 		catch (NoSuchMethodError e){
 			e.printStackTrace();
-			return getPrefStr(val);
+			return getPrefStr(key);
 		}
 		catch (NoSuchFieldError e){
 			e.printStackTrace();
-			return getPrefStr(val);
+			return getPrefStr(key);
 
 		}
 	}
