@@ -288,8 +288,8 @@ public class SberWrapper {
                                 break;
                         }
                     } else {
-                        SberMessage cl = gson.fromJson(payload.getData(), SberMessage.class);
-                        Log.i(TAG, " message:" + cl.message + " type:" + cl.type);
+                        SberMessage sberMessage = gson.fromJson(payload.getData(), SberMessage.class);
+                        Log.i(TAG, " message:" + sberMessage.message + " type:" + sberMessage.type);
                     }
 
                 }

@@ -78,9 +78,9 @@ public final class ExoUtil {
     public static RenderersFactory buildRenderersFactory(Context context) {
         // The application context keeps the factory from holding an activity. PREFER puts
         // extension renderers ahead of the platform ones.
-        DefaultRenderersFactory rm = new DefaultRenderersFactory(context.getApplicationContext());
-        rm.setExtensionRendererMode( DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER );
-        return rm;
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context.getApplicationContext());
+        renderersFactory.setExtensionRendererMode( DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER );
+        return renderersFactory;
     }
 
     /**
