@@ -168,14 +168,14 @@ public class HTTPTransport {
                 if (e.getKey().equals("access_token") && e.getValue().equals("public")) {
                     continue;
                 }
-                String p = "?";
+                String separator = "?";
                 // Any '?' already in the builder, including one in api or a path segment, makes
                 // the next separator '&'. Example: no token and params {x=1, y=2} give
                 // ".../a/b?x=1&y=2".
-                if (sb.indexOf(p) != -1) {
-                    p = "&";
+                if (sb.indexOf(separator) != -1) {
+                    separator = "&";
                 }
-                sb.append(p);
+                sb.append(separator);
                 // Keys and values are appended unencoded, and the client has URL encoding switched
                 // off, so callers must pass text that is already URL-safe.
                 sb.append(e.getKey());
@@ -361,8 +361,8 @@ public class HTTPTransport {
      */
     void post(final String[] path, final ResponseObject.LoaderAll listener, final Map<String, String> data) {
         try {
-            final RequestParams p = new RequestParams(data);
-            post(url(path, null, true), p, listener);
+            final RequestParams params = new RequestParams(data);
+            post(url(path, null, true), params, listener);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             if (listener != null) {
