@@ -448,10 +448,10 @@ public class AdManager extends Events {
                 }
 
                 @Override
-                public void onError(int i, ag.a24h.api.Message message) {
+                public void onError(int code, ag.a24h.api.Message message) {
                     WinTools.blockKeyEvents(false);
-                    Log.i(TAG, "AdPlayDialog:  error: " + i);
-                    Metrics.advertisement("0", "load_error_" + i, getCurrentPlace(), getAdsIndex(), (channel != null ? channel.id : 0));
+                    Log.i(TAG, "AdPlayDialog:  error: " + code);
+                    Metrics.advertisement("0", "load_error_" + code, getCurrentPlace(), getAdsIndex(), (channel != null ? channel.id : 0));
                     // A load error ends the run through adv_error_load with status
                     // ad_return_empty.
                     GlobalVar.GlobalVars().action("adv_error_load", 1);

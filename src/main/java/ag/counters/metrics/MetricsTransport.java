@@ -281,9 +281,9 @@ public class MetricsTransport {
         final long tmStart = new Date().getTime();
         return new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 final long loadTime = new Date().getTime() - tmStart;
-                Log.i(TAG, "FINISH:" + rUrl + " status:" + i + " loadTime:" + loadTime);
+                Log.i(TAG, "FINISH:" + rUrl + " status:" + statusCode + " loadTime:" + loadTime);
                 HTTPStat.add(loadTime);
                 String answer = "";
                 try {
@@ -292,7 +292,7 @@ public class MetricsTransport {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) answer = new String(bytes, StandardCharsets.UTF_8);
                     else answer = new String(bytes);
                 } catch (OutOfMemoryError | NoClassDefFoundError | UnsupportedOperationException | NullPointerException e){
-                    Log.i(TAG, "CRASH:" + rUrl + " status:" + i + " loadTime:" + loadTime);
+                    Log.i(TAG, "CRASH:" + rUrl + " status:" + statusCode + " loadTime:" + loadTime);
                     if (WinTools.getActivity() != null) WinTools.getActivity().freeMemory();
                     // The error code -1 marks a local decoding failure, not an HTTP status.
                     if (aCallback != null) aCallback.onError(-1, null);
@@ -311,8 +311,8 @@ public class MetricsTransport {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                Log.i(TAG, "ERROR:"+rUrl+" method: get status:"+i+" error description:" + ((throwable == null)?"":throwable.getMessage()));
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                Log.i(TAG, "ERROR:"+rUrl+" method: get status:"+statusCode+" error description:" + ((throwable == null)?"":throwable.getMessage()));
                 Message message = null;
                 try {
                     Gson gson = new Gson();
@@ -324,7 +324,7 @@ public class MetricsTransport {
                         Log.i(TAG, "ERROR: " + json);
                         // For 504 the message stays null, so the callback receives the status with
                         // no message.
-                        if (i == 504) { //gateway timeout. Не показываем ошибку
+                        if (statusCode == 504) { //gateway timeout. Не показываем ошибку
                             Log.i(TAG, "skip show error");
                         } else {
                             try {
@@ -332,15 +332,15 @@ public class MetricsTransport {
                                 // An empty server message is replaced with the generic network
                                 // error text that carries the status code.
                                 if (message.getMessage().equals(""))
-                                    message = new Message(new Message.Error(WinTools.getContext().getResources().getString(R.string.message_error_network, i)));
+                                    message = new Message(new Message.Error(WinTools.getContext().getResources().getString(R.string.message_error_network, statusCode)));
                             } catch (IllegalStateException | JsonSyntaxException | UnsupportedOperationException ex) {
                                 Log.d(TAG, "url: " + rUrl);
                                 Log.d(TAG, json);
-                                message = new Message(new Message.Error(WinTools.getContext().getResources().getString(R.string.message_error_network, i)));
+                                message = new Message(new Message.Error(WinTools.getContext().getResources().getString(R.string.message_error_network, statusCode)));
                                 ex.printStackTrace();
                             } catch (RuntimeException e) {
                                 e.printStackTrace();
-                                message = new Message(new Message.Error(WinTools.getContext().getResources().getString(R.string.message_error_network, i)));
+                                message = new Message(new Message.Error(WinTools.getContext().getResources().getString(R.string.message_error_network, statusCode)));
                             }
                         }
                     }
@@ -349,28 +349,28 @@ public class MetricsTransport {
                 }
                 // Status 0 with no parsed body is treated as having no connection at all. The
                 // message text is set only while an activity exists.
-                if (i == 0 && message== null) { // скорее всего интернета нет вообще
+                if (statusCode == 0 && message== null) { // скорее всего интернета нет вообще
                     message = new Message();
                     if (WinTools.getActivity() != null) message.error = new Message.Error(WinTools.getContext().getResources().getString(R.string.error_network));
                 }
-                if (aCallback != null) aCallback.onError(i, message);
+                if (aCallback != null) aCallback.onError(statusCode, message);
             }
         };
     }
     private void call(final String rUrl) {
         final long tm = System.currentTimeMillis();
-        AsyncHttpResponseHandler rez = new AsyncHttpResponseHandler() {
+        AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                Log.i(TAG, "url:" + rUrl + "\n status: " + i + " time:" + (System.currentTimeMillis() - tm));
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                Log.i(TAG, "url:" + rUrl + "\n status: " + statusCode + " time:" + (System.currentTimeMillis() - tm));
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                Log.i(TAG, "url:" + rUrl + "\n status: " + i + " time:" + (System.currentTimeMillis() - tm));
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                Log.i(TAG, "url:" + rUrl + "\n status: " + statusCode + " time:" + (System.currentTimeMillis() - tm));
             }
         };
-        callHTTP(rUrl, rez);
+        callHTTP(rUrl, responseHandler);
     }
 
     private void callHTTP(String url, AsyncHttpResponseHandler answer){
