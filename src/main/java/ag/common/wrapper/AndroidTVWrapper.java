@@ -278,7 +278,7 @@ public class AndroidTVWrapper extends Wrapper {
      * Adds one favorite channel as a preview program in the favorites channel. It does nothing on
      * WildRed vendors, without GMS, or before initTVChannels has created the channel.
      */
-    public static void AndroidTVChannel(ChannelList channelList, int i) {
+    public static void AndroidTVChannel(ChannelList channelList, int weight) {
         if (Vendor.isWildRed())
             return;
         if (GMSWrapper.noGMS())
@@ -302,7 +302,7 @@ public class AndroidTVWrapper extends Wrapper {
                 .setPosterArtUri(Uri.parse(PosterNormal))
                 .setPosterArtAspectRatio(TvContractCompat.PreviewProgramColumns.ASPECT_RATIO_16_9)
                 .setId(channelList.id)
-                .setWeight(i)
+                .setWeight(weight)
                 .setContentId(String.valueOf(channelList.id))
                 .setInternalProviderId(String.valueOf(channelList.id));
 
