@@ -72,8 +72,8 @@ public class PlaybackOptions {
     public static boolean showMimeType(String lang) {
         boolean showAudioMimeType = WinTools.getContext().getResources().getBoolean(R.bool.show_audio_mime_type);
         if(showAudioMimeType) {
-            Integer i = languages.get(lang);
-            return i != null && i > 1;
+            Integer count = languages.get(lang);
+            return count != null && count > 1;
         } else {
             return false;
         }
@@ -85,10 +85,10 @@ public class PlaybackOptions {
             if(languages.get(track.lang) == null) {
                 languages.put(track.lang, 1);
             } else {
-                Integer i = languages.get(track.lang);
-                if(i == null)
-                    i = 0;
-                languages.put(track.lang, i + 1);
+                Integer count = languages.get(track.lang);
+                if(count == null)
+                    count = 0;
+                languages.put(track.lang, count + 1);
             }
         }
 
