@@ -51,18 +51,18 @@ public class VastLoader {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.enableNetwork();
 
-        Map<String, Object> user = new HashMap<>();
-        user.put("event_time", new Date());
-        user.put("app_build", WinTools.getContext().getResources().getInteger(R.integer.ver));
-        user.put("message", WinTools.getContext().getPackageName());
-        user.put("xml", vast);
+        Map<String, Object> document = new HashMap<>();
+        document.put("event_time", new Date());
+        document.put("app_build", WinTools.getContext().getResources().getInteger(R.integer.ver));
+        document.put("message", WinTools.getContext().getPackageName());
+        document.put("xml", vast);
 
         if (syncListener == null)
             syncListener = db.addSnapshotsInSyncListener(() -> Log.d(TAG, "addSnapshotsInSyncListener"));
 
         // Add a new document with a generated ID
         db.collection("vast_error")
-                .add(user)
+                .add(document)
                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                     @Override
                     public void onSuccess(DocumentReference documentReference) {
