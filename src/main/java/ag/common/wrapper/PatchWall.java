@@ -78,11 +78,11 @@ public class PatchWall extends Wrapper
                 // The age string is "0-" plus the age, so age 16 gives "0-16". An update carries
                 // only poster, CP, position and duration. Title, episode and horizontal poster are
                 // set only on insert.
-                HistoryVideo.Builder builder2 = new HistoryVideo.Builder(id, deep, "0-"+sch.program.age);
-                builder2.setVerticalPoster(imageUrl).setCP(300003);
-                builder2.setPosition(pos);
-                builder2.setDuration(sch.etm()-sch.timestamp);
-                PatchWallUtils.updateHistoryVideo(WinTools.CurrentActivity(), builder2.build());
+                HistoryVideo.Builder builder = new HistoryVideo.Builder(id, deep, "0-"+sch.program.age);
+                builder.setVerticalPoster(imageUrl).setCP(300003);
+                builder.setPosition(pos);
+                builder.setDuration(sch.etm()-sch.timestamp);
+                PatchWallUtils.updateHistoryVideo(WinTools.CurrentActivity(), builder.build());
 
                 Log.i(TAG, "NotifyLive updateHistoryVideo pos:" + pos);   //позиция просмотра
 
@@ -158,10 +158,10 @@ public class PatchWall extends Wrapper
         Log.i(TAG, "MI_STAT:"+id);
         if (PatchWallUtils.existHistoryVideo(WinTools.getContext(), id)) {
 
-            HistoryVideo.Builder builder2 = new HistoryVideo.Builder(id, deep, "0-"+ video.age);
-            builder2.setCP(300003);
-            builder2.setPosition(time);
-            PatchWallUtils.updateHistoryVideo(WinTools.CurrentActivity(), builder2.build());
+            HistoryVideo.Builder builder = new HistoryVideo.Builder(id, deep, "0-"+ video.age);
+            builder.setCP(300003);
+            builder.setPosition(time);
+            PatchWallUtils.updateHistoryVideo(WinTools.CurrentActivity(), builder.build());
 
             Log.i(TAG, "NotifyLive appLink:" + deep);
 
@@ -301,11 +301,11 @@ public class PatchWall extends Wrapper
                 if (pos<60)
                     return;
 
-                HistoryVideo.Builder builder2 = new HistoryVideo.Builder(id, deep, "0-"+currentContent.age);
-                builder2.setVerticalPoster(imageUrl).setCP(300003);
-                builder2.setPosition(pos);
-                builder2.setDuration(sch.etm()-sch.timestamp);
-                PatchWallUtils.updateHistoryVideo(WinTools.getContext(), builder2.build());
+                HistoryVideo.Builder builder = new HistoryVideo.Builder(id, deep, "0-"+currentContent.age);
+                builder.setVerticalPoster(imageUrl).setCP(300003);
+                builder.setPosition(pos);
+                builder.setDuration(sch.etm()-sch.timestamp);
+                PatchWallUtils.updateHistoryVideo(WinTools.getContext(), builder.build());
 
                 Log.i(TAG, "NotifyLive updateHistoryVideo pos:" + pos);   //позиция просмотра
 
@@ -383,11 +383,11 @@ public class PatchWall extends Wrapper
             // while the deep link, age, cover and series come from the parent.
             String id = content.getStringId();
 
-            String image = content.name;
+            String title = content.name;
 
             if (content.getParent() != null) {
                 // The title becomes "Parent. Episode", e.g. "Show. Part 2".
-                image = content.getParent().name + ". " + image;
+                title = content.getParent().name + ". " + title;
                 Content tmp = content.getParent();
 
                 content = tmp;
@@ -423,10 +423,10 @@ public class PatchWall extends Wrapper
        try {
 
                 if (PatchWallUtils.existHistoryVideo(activity, id)) {
-                    HistoryVideo.Builder builder2 = new HistoryVideo.Builder(id, deep, "0-"+content.age);
-                    builder2.setCP(300003);
-                    builder2.setPosition(time);
-                    PatchWallUtils.updateHistoryVideo(activity, builder2.build());
+                    HistoryVideo.Builder builder = new HistoryVideo.Builder(id, deep, "0-"+content.age);
+                    builder.setCP(300003);
+                    builder.setPosition(time);
+                    PatchWallUtils.updateHistoryVideo(activity, builder.build());
                     Log.i(TAG, "NotifyLive appLink:" + deep);
                     Log.i(TAG, "NotifyLive updateHistoryVideo pos:" + time);   //позиция просмотра
 
@@ -440,7 +440,7 @@ public class PatchWall extends Wrapper
                     HistoryVideo.Builder builder = new HistoryVideo.Builder(id, deep, "0-"+content.age);
 
                     // Duration is fixed at 0 on insert, and an update never sets it.
-                    builder.setTitle(image).setCP(300003).setDuration(0);
+                    builder.setTitle(title).setCP(300003).setDuration(0);
                     builder
                             .setVerticalPoster(imageUrl)
                             .setHorizontalPoster(imageUrl)
