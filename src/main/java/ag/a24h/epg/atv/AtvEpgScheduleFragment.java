@@ -451,9 +451,9 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
         try {
             int i = 0;
             outer:
-            for (DataObject a : dayArchive) {
-                if (a instanceof Schedule) {
-                    if (((Schedule) a).id.equals(f_schedule.id)) {
+            for (DataObject entry : dayArchive) {
+                if (entry instanceof Schedule) {
+                    if (((Schedule) entry).id.equals(f_schedule.id)) {
                         find = true;
                         // Looks back at most five positions and never before index 1. For i = 10,
                         // the pairs checked are (8,9) down to (4,5); two adjacent headers mark a
@@ -481,17 +481,17 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
 
                 // A header as the final entry means the last day of the range has no schedules
                 // yet, so that day is requested.
-                if (a instanceof DayArchive && i + 1 == dayArchive.length) {
-                    DayArchive and = (DayArchive) a;
-                    Log.i(TAG, "update_schedule_focus: " + and.day);
-                    show_schedule_day_inner(and.day, f_schedule, false);
+                if (entry instanceof DayArchive && i + 1 == dayArchive.length) {
+                    DayArchive day = (DayArchive) entry;
+                    Log.i(TAG, "update_schedule_focus: " + day.day);
+                    show_schedule_day_inner(day.day, f_schedule, false);
                 } else if (find && i + 1 < dayArchive.length) {
                     Log.i(TAG, "update_schedule_focus: " + dayArchive.length);
-                    DataObject and = dayArchive[i + 1];
-                    if (a instanceof DayArchive && and instanceof DayArchive) {
-                        DayArchive and_2 = (DayArchive) a;
-                        Log.i(TAG, "update_schedule_focus: " + and_2.day);
-                        show_schedule_day_inner(and_2.day, f_schedule, false);
+                    DataObject next = dayArchive[i + 1];
+                    if (entry instanceof DayArchive && next instanceof DayArchive) {
+                        DayArchive day = (DayArchive) entry;
+                        Log.i(TAG, "update_schedule_focus: " + day.day);
+                        show_schedule_day_inner(day.day, f_schedule, false);
                         break;
                     }
                 }
