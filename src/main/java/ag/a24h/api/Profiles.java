@@ -139,9 +139,9 @@ public class Profiles extends DataObject {
             } // получение списка всех каналов
             else
                 if (ChannelList.getAllChannelList() != null && ChannelList.getAllChannelList().length > 0) {
-                    ChannelList a = ChannelList.getAllChannelList()[0];
-                    if (a != null) {
-                        setChannel(a);
+                    ChannelList first = ChannelList.getAllChannelList()[0];
+                    if (first != null) {
+                        setChannel(first);
                         return Profiles.getChannel();
                     }
                 }

@@ -313,9 +313,9 @@ public class Users extends DataObject {
       Log.i(TAG, "locale getDefault: " + ikey);
       boolean notFind = true;
       for (Language item : available) if (item.use_interface) {
-        String zkey = PropertyWrapper.key2Lang(item.key);
-        Log.i(TAG, "locale ikey: '" + zkey + "' = '" + ikey + "'");
-        if (ikey.equals(zkey)) {
+        String itemKey = PropertyWrapper.key2Lang(item.key);
+        Log.i(TAG, "locale ikey: '" + itemKey + "' = '" + ikey + "'");
+        if (ikey.equals(itemKey)) {
           notFind = false;
           break;
         }
@@ -334,9 +334,9 @@ public class Users extends DataObject {
       // Keys are compared after key2Lang normalisation. A stored value matching no entry yields
       // the first entry.
       for (Language ik : available) {
-        String iikey = PropertyWrapper.key2Lang(ik.key);
-        String zz = PropertyWrapper.key2Lang(iikey);
-        if (zz.equals(lang)) return ik;
+        String itemKey = PropertyWrapper.key2Lang(ik.key);
+        String itemLang = PropertyWrapper.key2Lang(itemKey);
+        if (itemLang.equals(lang)) return ik;
       }
 
       return available[0];
