@@ -227,7 +227,7 @@ public class AbTest extends DataObject {
                 }
 
                 @Override
-                public void onError(int nik, Message message) {
+                public void onError(int code, Message message) {
                     runnable.run();
                 }
             });
@@ -275,8 +275,8 @@ public class AbTest extends DataObject {
             }
 
             @Override
-            public void onError(int nik, Message message) {
-                if(loaderOne != null) loaderOne.onError(nik, message);
+            public void onError(int code, Message message) {
+                if(loaderOne != null) loaderOne.onError(code, message);
             }
         };
 

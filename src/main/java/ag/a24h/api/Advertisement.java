@@ -54,8 +54,8 @@ public class Advertisement {
             }
 
             @Override
-            public void onError(int nik, Message message) {
-                if (loaderOne != null)  loaderOne.onError(nik, message);
+            public void onError(int code, Message message) {
+                if (loaderOne != null)  loaderOne.onError(code, message);
             }
         }, params);
     }
@@ -78,8 +78,8 @@ public class Advertisement {
             }
 
             @Override
-            public void onError(int nik, Message message) {
-                if (loaderOne != null)  loaderOne.onError(nik, message);
+            public void onError(int code, Message message) {
+                if (loaderOne != null)  loaderOne.onError(code, message);
             }
         });
     }
@@ -87,14 +87,14 @@ public class Advertisement {
     /**
      * The vendor sent is always the "android" constant, whatever vendor the record was saved with.
      */
-    public static void update(String id, String idante, final AdId.Load loaderOne) {
-        update(id, idante, vendor, loaderOne);
+    public static void update(String id, String identifier, final AdId.Load loaderOne) {
+        update(id, identifier, vendor, loaderOne);
     }
 
-    private static void update(String id, String idante, String vndr, final AdId.Load loaderOne) {
+    private static void update(String id, String identifier, String vndr, final AdId.Load loaderOne) {
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("identifier", idante);
+        params.put("identifier", identifier);
         params.put("vendor", vndr);
 
         DataSource.patch(new String[]{"ads", "ad_ids", id}, new ResponseObject.LoaderAll() {
@@ -111,8 +111,8 @@ public class Advertisement {
             }
 
             @Override
-            public void onError(int nik, Message message) {
-                if(loaderOne != null)  loaderOne.onError(nik, message);
+            public void onError(int code, Message message) {
+                if(loaderOne != null)  loaderOne.onError(code, message);
             }
         }, params);
     }
@@ -133,8 +133,8 @@ public class Advertisement {
             }
 
             @Override
-            public void onError(int nik, Message message) {
-                if( loaderOne != null)  loaderOne.onError(nik, message);
+            public void onError(int code, Message message) {
+                if( loaderOne != null)  loaderOne.onError(code, message);
             }
         }, null);
     }
@@ -155,8 +155,8 @@ public class Advertisement {
             }
 
             @Override
-            public void onError(int nik, Message message) {
-                if( loaderOne != null)  loaderOne.onError(nik, message);
+            public void onError(int code, Message message) {
+                if( loaderOne != null)  loaderOne.onError(code, message);
             }
         }, null);
     }
@@ -206,7 +206,7 @@ public static void saveId(String adsIdSave){
                     }
 
                     @Override
-                    public void onError(int nik, Message message) {
+                    public void onError(int code, Message message) {
                         // Если не удалось загрузить список текущих, то пошлем не взирая на все
                         Advertisement.save(adsIdSave,vendorId,null);
 
