@@ -83,8 +83,8 @@ public class ControlsFragment extends Base24hFragment implements SearchResult.Lo
         init();
 
         buttonVoice = mMainView.findViewById(R.id.voice);
-        buttonVoice.setOnFocusChangeListener( (view, b) -> {
-            if (b)
+        buttonVoice.setOnFocusChangeListener( (view, hasFocus) -> {
+            if (hasFocus)
                 buttonVoice.setColorFilter(Color.parseColor("#606060"));
             else
                 buttonVoice.setColorFilter(Color.parseColor("#AAEEEEEE"));
@@ -174,8 +174,8 @@ public class ControlsFragment extends Base24hFragment implements SearchResult.Lo
 
         // When the fragment root gains focus, focus goes back to the control remembered on the
         // last right press.
-        mMainView.setOnFocusChangeListener((view, b) -> {
-            if (b && lastView != null) {
+        mMainView.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus && lastView != null) {
                 lastView.requestFocus();
             }
         });

@@ -198,8 +198,8 @@ public class MenuFragment3 extends Base24hFragment {
         mAccount = mMainView.findViewById(R.id.accountName);
         // profileImage is assigned in initProfile, which runs below before the view is returned,
         // so it is set by the time focus can arrive.
-        mAccountNameView.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        mAccountNameView.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 mMainView.findViewById(R.id.profileBackgroundGray).setBackgroundColor(Color.parseColor("#00000000"));
                 profileImage.setVisibility(View.GONE);
                 mAccount.setTextColor(Color.parseColor("#606060"));
@@ -214,8 +214,8 @@ public class MenuFragment3 extends Base24hFragment {
         });
 
         // Focus on the list container itself is passed on to the account header.
-        mMainView.findViewById(R.id.menuList).setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        mMainView.findViewById(R.id.menuList).setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 action("mainMenu", 0);
                 mAccountNameView.requestFocus();
             }

@@ -176,8 +176,8 @@ public class MenuScrollFragment extends Base24hFragment {
         // While the profile row has focus, the background image is hidden and text and icon use
         // the focus color. On losing focus, the overlay is restored to #55000000, which is black
         // at alpha 85 of 255 (about 33%).
-        mAccountNameView.setOnFocusChangeListener((view, b) -> {
-            if (b){
+        mAccountNameView.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus){
                 if (!getResources().getBoolean(R.bool.profile_server_background)) {
                     mMainView.findViewById(R.id.profileBackgroundGray).setBackgroundColor(Color.parseColor("#00000000"));
                 }
