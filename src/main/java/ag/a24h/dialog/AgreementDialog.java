@@ -28,7 +28,7 @@ public class AgreementDialog extends EventDialog {
     private String url;
     private ScrollView scrollContainer;
     private TextView mTextAgreement;
-    private int LineNumber = 0;
+    private int scrollOffset = 0;
     protected boolean isAccepted = false;
     protected String pref = "";
 
@@ -38,7 +38,7 @@ public class AgreementDialog extends EventDialog {
      */
     private int dx = 1;
     // Number of pending delayed scroll steps
-    protected int needScroll = 0;
+    protected int pendingScrolls = 0;
 
     public AgreementDialog(final EventsActivity activity) {
         super(activity);
@@ -136,39 +136,40 @@ public class AgreementDialog extends EventDialog {
     }
 
     /**
-     * Moves the view one pixel per step in direction dx, since LineNumber is a pixel offset and
-     * not a line index. It repeats every 50 ms while dx is nonzero and the dialog is showing, so
+     * Moves the view one pixel per step in direction dx, since scrollOffset is a pixel offset. It
+     * repeats every 50 ms while dx is nonzero and the dialog is showing, so
      * 1000 px takes about 50 s.
      */
     private void scrollText() {
-        Log.i(TAG, "needScroll: " + needScroll + " LineNumber: " + LineNumber + " textHeight: " + mTextAgreement.getHeight() + " scroll: " + scrollContainer.getScrollY() + " height: " + scrollContainer.getHeight());
-        // Each key press starts another chain of delayed steps. needScroll counts pending posts,
-        // and once it passes 5 new steps are dropped, which caps how many chains run at once.
-        if (needScroll > 5) return;
+        Log.i(TAG, "needScroll: " + pendingScrolls + " LineNumber: " + scrollOffset + " textHeight: " + mTextAgreement.getHeight() + " scroll: " + scrollContainer.getScrollY() + " height: " + scrollContainer.getHeight());
+        // Each key press starts another chain of delayed steps. pendingScrolls counts pending
+        // posts, and once it passes 5 new steps are dropped, which caps how many chains run at
+        // once.
+        if (pendingScrolls > 5) return;
         Log.i(TAG, "dx: " + dx);
-        findViewById(R.id.scrim_up).setVisibility(LineNumber == 0 ? View.GONE : View.VISIBLE);
+        findViewById(R.id.scrim_up).setVisibility(scrollOffset == 0 ? View.GONE : View.VISIBLE);
         findViewById(R.id.scrim_down).setVisibility(scrollContainer.getScrollY() < mTextAgreement.getHeight() - scrollContainer.getHeight() ? View.VISIBLE : View.GONE);
         if (dx > 0) {
             // Scrolls down only while the bottom of the text is still below the container's bottom
             // edge; reaching it stops movement.
             if (scrollContainer.getScrollY() < mTextAgreement.getHeight() - scrollContainer.getHeight()) {
-                LineNumber++;
-                scrollContainer.scrollTo(0, LineNumber);
+                scrollOffset++;
+                scrollContainer.scrollTo(0, scrollOffset);
             } else dx = 0;
         }
         if (dx < 0) {
-            LineNumber--;
+            scrollOffset--;
             // Clamped at 0, and reaching the top stops movement.
-            if (LineNumber < 0) LineNumber = 0;
-            scrollContainer.scrollTo(0, LineNumber);
-            if (LineNumber == 0) dx = 0;
+            if (scrollOffset < 0) scrollOffset = 0;
+            scrollContainer.scrollTo(0, scrollOffset);
+            if (scrollOffset == 0) dx = 0;
         }
         if (dx != 0 && isShowing())
             if (new Handler().postDelayed(() -> {
-                needScroll--;
+                pendingScrolls--;
                 scrollText();
             }, 50) == true)
-                needScroll++;
+                pendingScrolls++;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class SettingsTextViewFragment extends Base24hFragment {
     private TextView mTextAgreement;
     private ScrollView scrollContainer;
 
-    private int LineNumber = 0;
+    private int scrollOffset = 0;
     String url = null;
 
     /**
@@ -107,14 +107,14 @@ public class SettingsTextViewFragment extends Base24hFragment {
         // Moves one pixel per step and stops once the container cannot scroll further down.
         if (dx > 0) {
             if (scrollContainer.canScrollVertically(1))
-                scrollContainer.scrollTo(0, ++LineNumber);
+                scrollContainer.scrollTo(0, ++scrollOffset);
             else dx = 0;
         }
         if (dx < 0) {
             // Clamps at the top and stops there, so up never scrolls past zero.
-            if (--LineNumber < 0) LineNumber = 0;
-            scrollContainer.scrollTo(0, LineNumber);
-            if (LineNumber == 0) dx = 0;
+            if (--scrollOffset < 0) scrollOffset = 0;
+            scrollContainer.scrollTo(0, scrollOffset);
+            if (scrollOffset == 0) dx = 0;
         }
         // Reschedules every 50 ms only while moving; setting dx to 0 ends the loop.
         if (dx != 0) mHandler.postDelayed(this::scrollText, 50);

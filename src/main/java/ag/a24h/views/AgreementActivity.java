@@ -27,7 +27,7 @@ public class AgreementActivity extends EventsActivity {
     private TextView mTextAgreement;
     private ScrollView scrollContainer;
 
-    private int LineNumber = 0;
+    private int scrollOffset = 0;
     private int dx = 1;
 
     private final Handler scrollHandler = new Handler();
@@ -104,8 +104,7 @@ public class AgreementActivity extends EventsActivity {
 
     /**
      * dx is the direction: 1 scrolls down, -1 scrolls up, 0 stops. Each call moves one pixel and
-     * schedules the next call 50 ms later only while dx is not 0. LineNumber is a pixel offset,
-     * not a line count.
+     * schedules the next call 50 ms later only while dx is not 0. scrollOffset is a pixel offset.
      */
     private void scrollText(){
 
@@ -116,18 +115,18 @@ public class AgreementActivity extends EventsActivity {
         if ( dx > 0 ) {
             // Downward scrolling stops once the container cannot scroll any further down.
             if ( this.scrollContainer.canScrollVertically( 1 ) ){
-                this.LineNumber++;
-                this.scrollContainer.scrollTo( 0, this.LineNumber );
+                this.scrollOffset++;
+                this.scrollContainer.scrollTo( 0, this.scrollOffset );
             } else {
                 dx = 0;
             }
         }
 
         if ( dx < 0 ) {
-            this.LineNumber--;
-            if ( this.LineNumber < 0 ) this.LineNumber = 0;
-            this.scrollContainer.scrollTo( 0, this.LineNumber );
-            if ( this.LineNumber == 0 ) dx = 0;
+            this.scrollOffset--;
+            if ( this.scrollOffset < 0 ) this.scrollOffset = 0;
+            this.scrollContainer.scrollTo( 0, this.scrollOffset );
+            if ( this.scrollOffset == 0 ) dx = 0;
         }
 
         if ( dx != 0 ) {
