@@ -233,19 +233,19 @@ public class Users extends DataObject {
 
       // With nothing stored, the first available key is taken as current.
       String lang = GlobalVar.GlobalVars().getPrefStr(PREF_AVAILABLE_LANGUAGES, available[0].key);
-      int z = 0;
+      int position = 0;
       boolean find = false;
-      for (Language ik : available) {
-        if (ik.key.equals(lang)) {
-          z++;
-          // z is one past the matched index, and the modulo wraps to the start. Example: keys ru,
-          // en, uk with uk stored gives z = 3, and 3 % 3 = 0 picks ru.
-          lang = available[z % available.length].key;
+      for (Language item : available) {
+        if (item.key.equals(lang)) {
+          position++;
+          // position is one past the matched index, and the modulo wraps to the start. Example:
+          // keys ru, en, uk with uk stored gives position = 3, and 3 % 3 = 0 picks ru.
+          lang = available[position % available.length].key;
           find = true;
-          Log.i(TAG, "nextLang: language:" + lang + " z:" + z);
+          Log.i(TAG, "nextLang: language:" + lang + " z:" + position);
           break;
         }
-        z++;
+        position++;
       }
 
       // A stored key missing from the list resets the choice to the first available language.
@@ -267,13 +267,13 @@ public class Users extends DataObject {
       // Picks the key before the stored one. The first key wraps to the last, and a stored key not
       // in the list also ends on the last. Example: keys a, b, c; stored b gives a, stored a gives
       // c.
-      String fin = network.getAudioLanguages()[network.getAudioLanguages().length - 1].key;
-      for (Language ik : network.getAudioLanguages()) {
-        if (ik.key.equals(lang)) break;
-        fin = ik.key;
+      String previous = network.getAudioLanguages()[network.getAudioLanguages().length - 1].key;
+      for (Language item : network.getAudioLanguages()) {
+        if (item.key.equals(lang)) break;
+        previous = item.key;
       }
 
-      lang = fin;
+      lang = previous;
       GlobalVar.GlobalVars().setPrefStr(PREF_AUDIO_TRACK + track, lang);
 
       return availableLanguages();
@@ -287,13 +287,13 @@ public class Users extends DataObject {
       String lang = GlobalVar.GlobalVars().getPrefStr(PREF_SUB_TILE_TRACK + track, available[0].key);
       // Same step as for audio: the previous key, wrapping to the last, stored under the numbered
       // subtitle slot.
-      String fin = available[available.length - 1].key;
-      for (Language ik : available) {
-        if (ik.key.equals(lang)) break;
-        fin = ik.key;
+      String previous = available[available.length - 1].key;
+      for (Language item : available) {
+        if (item.key.equals(lang)) break;
+        previous = item.key;
       }
 
-      lang = fin;
+      lang = previous;
       GlobalVar.GlobalVars().setPrefStr(PREF_SUB_TILE_TRACK + track, lang);
 
       return availableLanguages();
@@ -333,10 +333,10 @@ public class Users extends DataObject {
 
       // Keys are compared after key2Lang normalisation. A stored value matching no entry yields
       // the first entry.
-      for (Language ik : available) {
-        String itemKey = PropertyWrapper.key2Lang(ik.key);
+      for (Language item : available) {
+        String itemKey = PropertyWrapper.key2Lang(item.key);
         String itemLang = PropertyWrapper.key2Lang(itemKey);
-        if (itemLang.equals(lang)) return ik;
+        if (itemLang.equals(lang)) return item;
       }
 
       return available[0];
