@@ -61,8 +61,8 @@ public class Profiles extends DataObject {
     public CategoryList getCategory() {
         if(this.categoryList == null) {
             CategoryList catalog = CategoryList.AllChannels();
-            long ui = GlobalVar.GlobalVars().getPrefLong(current.id + "_category", (catalog == null) ? 0 : catalog.getId());
-            this.categoryList = CategoryList.getCategory(ui);
+            long categoryId = GlobalVar.GlobalVars().getPrefLong(current.id + "_category", (catalog == null) ? 0 : catalog.getId());
+            this.categoryList = CategoryList.getCategory(categoryId);
             if(this.categoryList == null)
                 this.categoryList = catalog;
         }

@@ -545,8 +545,8 @@ public class Channel extends DataObject {
                                 List<Schedule> resTrue = res.subList(arhLastDay, lsTemp.length);
                                 lsTemp = new Schedule[resTrue.size()];
                                 int j=0;
-                                for(Iterator<Schedule> ssd = resTrue.iterator(); ssd.hasNext(); ) {
-                                    lsTemp[j] = ssd.next();
+                                for(Iterator<Schedule> iterator = resTrue.iterator(); iterator.hasNext(); ) {
+                                    lsTemp[j] = iterator.next();
                                     j++;
                                 }
                             }

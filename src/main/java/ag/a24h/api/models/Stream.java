@@ -211,12 +211,12 @@ public class Stream extends StreamBase {
          * A negative index is clamped to 0. An index past the end gives -1. seekPoints must be
          * non-null.
          */
-        public long get(int nn) {
-            if (nn < 0)
-                nn = 0;
-            if (nn >= seekPoints.length)
+        public long get(int index) {
+            if (index < 0)
+                index = 0;
+            if (index >= seekPoints.length)
                 return -1;
-            return seekPoints[nn];
+            return seekPoints[index];
         }
 
         public interface Loader extends ResponseObject.LoaderResult {
