@@ -574,12 +574,12 @@ public class RestrictionsFragment  extends Base24hFragment {
                     break;
 
                 case "language_audio":
-                    StringBuilder pv = new StringBuilder();
-                    for (SettingsMenu list : LanguageFragment.getAudioList()) {
-                        if(pv.length() > 0) pv.append(", ");
-                        pv.append(list.getDescription());
+                    StringBuilder audioNames = new StringBuilder();
+                    for (SettingsMenu audio : LanguageFragment.getAudioList()) {
+                        if(audioNames.length() > 0) audioNames.append(", ");
+                        audioNames.append(audio.getDescription());
                     }
-                    val = pv.toString();
+                    val = audioNames.toString();
                     break;
 
                 case  "language_audio_item":
@@ -597,12 +597,12 @@ public class RestrictionsFragment  extends Base24hFragment {
                     break;
 
                 case "language_subtitle":
-                    StringBuilder pvp = new StringBuilder();
-                    for (Language list : Users.network.getSubtitleLanguages()) {
-                        if(pvp.length() > 0) pvp.append(", ");
-                        pvp.append(list.getName());
+                    StringBuilder subtitleNames = new StringBuilder();
+                    for (Language subtitle : Users.network.getSubtitleLanguages()) {
+                        if(subtitleNames.length() > 0) subtitleNames.append(", ");
+                        subtitleNames.append(subtitle.getName());
                     }
-                    val = pvp.toString();
+                    val = subtitleNames.toString();
                     break;
                 case "balance":
                     val = WinTools.CurrentActivity().getString(R.string.settings_payment_balans_value, Users.user.userBalance());

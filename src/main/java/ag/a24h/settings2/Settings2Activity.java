@@ -129,11 +129,11 @@ public class Settings2Activity extends EventsActivity {
             new SettingsPage(8, R.string.settings_main_language, LanguageFragment.class, "settings_profiles"),
     };
 
-    public static SettingsPage getPage(int p) {
+    public static SettingsPage getPage(int id) {
         SettingsPage[] pg =  SettingsPages;
-        for(SettingsPage i: pg){
-            if (p == i.getId())
-                return i;
+        for(SettingsPage page: pg){
+            if (id == page.getId())
+                return page;
         }
 
         // An unknown id gives a placeholder with id 0, an error title and a null fragment class.
@@ -506,16 +506,16 @@ public class Settings2Activity extends EventsActivity {
             do {
                 if (v instanceof Common) {
                     // only views whose ancestors are all shown get the key
-                    boolean l = true;
-                    View w = v;
-                    while ((w = (View) w.getParent()) != null) {
-                        if (w.getVisibility() == View.GONE)
-                            l = false;
+                    boolean shown = true;
+                    View ancestor = v;
+                    while ((ancestor = (View) ancestor.getParent()) != null) {
+                        if (ancestor.getVisibility() == View.GONE)
+                            shown = false;
                         // Stops at the root view, whose parent is not a View.
-                        if (!(w.getParent() instanceof View))
+                        if (!(ancestor.getParent() instanceof View))
                             break;
                     }
-                    if (l) {
+                    if (shown) {
 
                         events = v.dispatchKeyEvent(event);
                         if (events)
