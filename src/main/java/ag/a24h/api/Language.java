@@ -191,8 +191,8 @@ public class Language extends Name {
     /**
      * Reads the "available_languages" preference; it never writes.
      */
-    public static String saveAvailableLanguages() {
-        return saveAvailableLanguages("");
+    public static String getSavedAvailableLanguages() {
+        return getSavedAvailableLanguages("");
     }
     public static String setSaveAvailableLanguages(String value) {
         return GlobalVar.GlobalVars().setPrefStr("available_languages", value);
@@ -201,7 +201,7 @@ public class Language extends Name {
     /**
      * value, mapped by key2Lang, is only the default used when the preference is unset.
      */
-    public static String saveAvailableLanguages(String value) {
+    public static String getSavedAvailableLanguages(String value) {
         Log.i(TAG, "saveAvailableLanguages: " + value);
         return GlobalVar.GlobalVars().getPrefStr("available_languages",PropertyWrapper.key2Lang(value));
     }
@@ -216,7 +216,7 @@ public class Language extends Name {
             return null;
         }
         Language[] langs = Users.network.getAvailableLanguages();
-        String savingLang = PropertyWrapper.key2Lang(saveAvailableLanguages());
+        String savingLang = PropertyWrapper.key2Lang(getSavedAvailableLanguages());
 
         if( langs.length == 0 ) {
             if ( !savingLang.isEmpty() )
@@ -245,7 +245,7 @@ public class Language extends Name {
      * Without a network, it uses the saved preference; it returns "" when no language resolves.
      */
     public static String availableLanguagesCode() {
-        if( Users.network == null ) return PropertyWrapper.key2Lang(saveAvailableLanguages());
+        if( Users.network == null ) return PropertyWrapper.key2Lang(getSavedAvailableLanguages());
         Language lang = Language.availableLanguage();
         if( lang == null ) return "";
 
