@@ -538,9 +538,9 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
         }
 
         int i = 0;
-        for (DataObject a : dayArchive) {
-            if (a instanceof Schedule) {
-                if (((Schedule) a).id.equals(schedule_focus.id)) {
+        for (DataObject entry : dayArchive) {
+            if (entry instanceof Schedule) {
+                if (((Schedule) entry).id.equals(schedule_focus.id)) {
                     // Same backward window as in update_schedule_focus. For i = 3, only the pair
                     // (1,2) is checked.
                     int start = i - 5;
