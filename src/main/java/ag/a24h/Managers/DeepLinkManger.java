@@ -498,11 +498,11 @@ public class DeepLinkManger extends Manager {
 
                     @Override
                     public void onLoad(Content content) {
-                        String var = "open";
+                        String action = "open";
                         if(pathSegments.size() > 2) {
-                            var = pathSegments.get(2);
+                            action = pathSegments.get(2);
                         }
-                        switch (var) {
+                        switch (action) {
                             case "play":
                             case "library":
                                 DeepLinkManger.setIsUse(true);
