@@ -1310,8 +1310,8 @@ public class DeepLinkManger extends Manager {
             if(p == null) {
                 Profiles.create(id, new Profiles.LoadProfile() {
                     @Override
-                    public void onLoad(Profiles list) {
-                        mActivity.profile(list);
+                    public void onLoad(Profiles profile) {
+                        mActivity.profile(profile);
                     }
 
                     @Override

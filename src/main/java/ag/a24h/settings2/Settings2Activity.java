@@ -333,13 +333,13 @@ public class Settings2Activity extends EventsActivity {
 
                         }else if(o instanceof QuickPackets){
                             QuickPackets packets = (QuickPackets)o;
-                            String num = packets.getTitle();
+                            String title = packets.getTitle();
                             // Packet titles longer than 24 characters are replaced by the generic
                             // all-packets title.
-                            if(num.length()>24){
+                            if(title.length()>24){
                                 mTitleView.setText(getString(R.string.settings_main_packet_all));
                             }else {
-                                mTitleView.setText(getString(R.string.settings_main_packet, num));
+                                mTitleView.setText(getString(R.string.settings_main_packet, title));
                             }
                             ((TextView)findViewById(R.id.packetPrices)).setText(
                                     PropertyWrapper.amount(packets.totalPrice));

@@ -31,20 +31,20 @@ public class ScheduleManager {
 
     public static ScheduleContent[] get(long id, int days) {
         Log.i(TAG, "get: " + id + " days: " + days);
-        ScheduleData list = scheduleDataHashMap.get(id);
+        ScheduleData entry = scheduleDataHashMap.get(id);
         ScheduleContent[] contents = null;
-        if (list != null) {
-            if ( (System.currentTimeMillis() - list.saveData) < saveTime) {
+        if (entry != null) {
+            if ( (System.currentTimeMillis() - entry.saveData) < saveTime) {
                 // days 0 selects the full list, any other value the small one; both share a single
                 // timestamp.
                 if (days == 0)
-                    contents = list.scheduleContents;
-                else contents = list.scheduleContentsSmall;
+                    contents = entry.scheduleContents;
+                else contents = entry.scheduleContentsSmall;
 
                 // A missing or empty list older than five minutes drops the whole entry, both
                 // lists included, so the caller reloads.
                 if ((contents == null || contents.length == 0) ) {
-                    if ( (System.currentTimeMillis() - list.saveData) > saveZeroTime) {
+                    if ( (System.currentTimeMillis() - entry.saveData) > saveZeroTime) {
                         scheduleDataHashMap.remove(id);
                         return null;
                     }
@@ -59,16 +59,16 @@ public class ScheduleManager {
 
     public static void put(long id, ScheduleContent[] scheduleContents, int days) {
         Log.i(TAG, "put: " + id + " days: " + days);
-        ScheduleData list = scheduleDataHashMap.get(id);
-        if (list == null) {
+        ScheduleData entry = scheduleDataHashMap.get(id);
+        if (entry == null) {
             // The timestamp is set only here; put on an existing entry does not extend its
             // lifetime.
-            list = new ScheduleData();
-            scheduleDataHashMap.put(id, list);
+            entry = new ScheduleData();
+            scheduleDataHashMap.put(id, entry);
         }
         if (days == 0)
-            list.scheduleContents = scheduleContents;
-        else list.scheduleContentsSmall = scheduleContents;
+            entry.scheduleContents = scheduleContents;
+        else entry.scheduleContentsSmall = scheduleContents;
     }
 
 }
