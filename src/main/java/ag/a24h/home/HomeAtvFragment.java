@@ -171,16 +171,16 @@ public class HomeAtvFragment extends AtvFragment {
                 (OnItemViewSelectedListener) (itemViewHolder, item, rowViewHolder, row) -> {
 
                     if (row instanceof ListRow) {
-                        ListRow fl = (ListRow) row;
-                        if (fl.getAdapter() != null && fl.getAdapter().size() > 0) {
-                            Object first = fl.getAdapter().get(0);
+                        ListRow listRow = (ListRow) row;
+                        if (listRow.getAdapter() != null && listRow.getAdapter().size() > 0) {
+                            Object first = listRow.getAdapter().get(0);
                             if (item instanceof DataObjectAdapter.DataView
                                     && ((DataObjectAdapter.DataView) item).object instanceof Channel) {
-                                DataObjectAdapter.DataView o = (DataObjectAdapter.DataView) item;
+                                DataObjectAdapter.DataView dataView = (DataObjectAdapter.DataView) item;
                                 // The channel row is a two-row grid (see ChannelListRowPresenter),
                                 // so positions 0 and 1 form the leftmost column. For those,
                                 // select_left is sent as 1.
-                                GlobalVar.GlobalVars().action("select_left", (o.position < 2) ? 1 : 0);
+                                GlobalVar.GlobalVars().action("select_left", (dataView.position < 2) ? 1 : 0);
                             } else {
                                 // In single-line rows, only the first item (compared by reference)
                                 // counts as leftmost.
