@@ -108,7 +108,7 @@ public class SelectDialog extends EventDialog {
             valueList.setOnItemViewSelectedListener((itemViewHolder, item, rowViewHolder, row) -> {
                 if (itemViewHolder != null) {
                     DataObject obj = (DataObject) item;
-                    int pos = (int) ((DataObjectAdapter) valueList.getAdapter()).getPosition(obj.getId());
+                    int pos = ((DataObjectAdapter) valueList.getAdapter()).getPosition(obj.getId());
                     int height = itemViewHolder.view.getLayoutParams().height;
                     listFocus.animate().translationY(pos * height);
                     focus(obj);

@@ -174,7 +174,7 @@ public class InitAppActivity extends EventsActivity {
 
 
     protected void startProfile(Profiles profile){
-        Profiles.current = (Profiles) profile;
+        Profiles.current = profile;
             callMain("startApplication", 0, null);
     }
 

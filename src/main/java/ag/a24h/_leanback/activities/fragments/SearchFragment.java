@@ -174,7 +174,7 @@ public class SearchFragment extends Base24hFragment implements StackItem {
 
                 Log.i(TAG, "searchTop: " + object.length);
 
-                ((DataObjectAdapter) verticalGrid.getAdapter()).setData((DataObject[]) el.toArray(new DataObject[0]));
+                ((DataObjectAdapter) verticalGrid.getAdapter()).setData(el.toArray(new DataObject[0]));
 
                 action("hide_main_loader", 0);
 

@@ -153,7 +153,7 @@ public class EpgScheduleInfoFragment extends Base24hFragment {
             int i = ((DataObjectAdapter) buttonsList.getAdapter()).getPosition(currentMenu.getId());
             // Worked values: position 0 gives -34 and position 1 gives 19, both passed through
             // GlobalVar.scaleVal before use.
-            int pos = (int) (i * 53) - 34;
+            int pos = i * 53 - 34;
 
             infoFocus.animate().translationY(GlobalVar.scaleVal(pos)).setDuration(200).start();
 

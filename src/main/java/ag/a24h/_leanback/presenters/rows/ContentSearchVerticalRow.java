@@ -78,7 +78,7 @@ public class ContentSearchVerticalRow  extends BaseRow  {
         // make size 21, so p = 19 triggers a fetch.
         if(p + 2 >= this.getAdapter().size()){
             isUpdating = true;
-            Row row = (Row) this.row;
+            Row row = this.row;
             // The offset is size() - 1 so the trailing spacer is not counted as a result. Example:
             // 20 results plus the spacer give offset 20.
             row.loadContentSearch(searchText, this.getAdapter().size() - 1, this.limit, new RowContent.Loader() {
@@ -129,7 +129,7 @@ public class ContentSearchVerticalRow  extends BaseRow  {
         }
 
         GlobalVar.GlobalVars().action("show_main_loader", 0);
-        this.dataClient = ((Row)this.row).loadContentSearch(searchText,  0, this.limit, new RowContent.Loader() {
+        this.dataClient = this.row.loadContentSearch(searchText,  0, this.limit, new RowContent.Loader() {
             @Override
             public void onLoad(RowContent config) {
                 // A null or empty first page removes the row and stops paging.

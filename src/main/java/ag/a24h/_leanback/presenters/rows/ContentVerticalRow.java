@@ -164,7 +164,7 @@ public class ContentVerticalRow extends BaseRow {
     }
     @Override
     public void load(boolean restore) {
-        Log.i(TAG, "load: " + ((Row) row).getStringId());
+        Log.i(TAG, "load: " + row.getStringId());
         // A row that is already a RowContent carries its first page, so no request is made unless
         // restoring.
         if (row instanceof RowContent && !restore) {

@@ -3,7 +3,6 @@ package ag.a24h._leanback.presenters.rows;
 import ag.a24h._leanback.rows.BaseRow;
 import ag.a24h.api.Message;
 import ag.a24h.api.RowSetsDetail.Row;
-import ag.a24h.api.RowSetsDetail.Row.PromotionPromoWide;
 import ag.a24h.api.RowSetsDetail.Row.RowPromotion;
 import ag.a24h.api.RowSetsDetail.Row.RowPromotionPromoWide;
 import ag.a24h.api.Users;
@@ -148,7 +147,7 @@ public class PromoWideRow extends BaseRow {
         // untouched, though fullLoad is still set below.
         if(config instanceof RowPromotionPromoWide) {
             RowPromotionPromoWide c = (RowPromotionPromoWide) config;
-            ArrayList<DataObject> result = new ArrayList<>(Arrays.asList((PromotionPromoWide[]) c.promotions));
+            ArrayList<DataObject> result = new ArrayList<>(Arrays.asList(c.promotions));
             if(result.size() == 0){
                 GlobalVar.GlobalVars().action("remove_row", this.getId());
                 return;

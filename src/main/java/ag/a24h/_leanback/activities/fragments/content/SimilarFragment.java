@@ -97,7 +97,7 @@ public class SimilarFragment extends Base24hFragment {
         if (index < 100) {
 
             RecyclerView.ViewHolder selectedItemViewHolder =
-                    (RecyclerView.ViewHolder) atvGridFragment.getGridPresenter().getVerticalGridView()
+                    atvGridFragment.getGridPresenter().getVerticalGridView()
                             .findViewHolderForAdapterPosition(0);
 
             if (selectedItemViewHolder != null
@@ -177,7 +177,7 @@ public class SimilarFragment extends Base24hFragment {
             }
 
             // Alignment is reapplied on every selection from the row's values.
-            VerticalGridView v1 = (VerticalGridView) (atvGridFragment.getGridPresenter().getVerticalGridView());
+            VerticalGridView v1 = atvGridFragment.getGridPresenter().getVerticalGridView();
             if( v1 != null && baseRow != null) {
                 v1.setWindowAlignment(baseRow.getWindowAlign());
                 v1.setWindowAlignmentOffsetPercent(baseRow.getPercent());

@@ -501,7 +501,7 @@ public class PreviewFragment extends Base24hFragment {
             action("stop_play", 0);
             mMainView.setVisibility(View.VISIBLE);
             bigTitle.setVisibility(View.VISIBLE);
-            bigTitle.setText(((CategoryList)object).name);
+            bigTitle.setText(object.name);
         }
 
         protected void startPromotion(Promotion object, boolean autoStart) {

@@ -244,7 +244,7 @@ public class AdOverlay extends Base24hFragment implements VastViewOverlay {
             } else {
                 // Remaining seconds until the ad can be skipped
                 double s = total - current;
-                long t = (long) Math.round(s);
+                long t = Math.round(s);
                 // The text changes only when the rounded seconds change; 29.6 and 29.7 both show
                 // 30.
                 if (lastTime != t) {

@@ -118,7 +118,7 @@ public class SettingsPropertyFragment extends Base24hFragment {
                 mMainView.setVisibility(View.VISIBLE);
                 // Focus is requested 10 ms later, after the view has been made visible again.
                 new android.os.Handler().postDelayed(() -> {
-                    ((Button) sendSmsButton).requestFocus();
+                    sendSmsButton.requestFocus();
                 }, 10);
             });
         } else sendPassword();
@@ -490,7 +490,7 @@ public class SettingsPropertyFragment extends Base24hFragment {
         this.propertyFocus.animate().alpha(0).setDuration(200).start();
         // Reset to the first row after the 200 ms fade finishes.
         new android.os.Handler().postDelayed(() -> {
-            ((VerticalGrid) verticalGrid).setSelectedPosition(0);
+            verticalGrid.setSelectedPosition(0);
         }, 200);
         return true;
     }

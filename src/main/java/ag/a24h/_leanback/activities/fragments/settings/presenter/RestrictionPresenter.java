@@ -51,7 +51,7 @@ public class RestrictionPresenter extends Presenter {
             // visibility as it was.
             if( settingsTypeMenu.key.equals("ageTime") ) {
                 value.setVisibility(View.VISIBLE);
-                value.setText(((AgeTime) AgeTime.current()).name);
+                value.setText(AgeTime.current().name);
             }
         } else value.setVisibility( View.GONE );
         if( settingsTypeMenu.type == SettingsTypeMenu.MenuType.CHECKBOX ){
