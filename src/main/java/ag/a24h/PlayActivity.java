@@ -535,7 +535,7 @@ public class PlayActivity extends EventsActivity {
                 if (Profiles.current != null)
                     channelIndex = (long) GlobalVar.GlobalVars().getPrefInt("last_channel_" + Profiles.current.id, 1);
                 if (ChannelList.getCurrent() != null)
-                    channelIndex = (long) ChannelList.getCurrent().id;
+                    channelIndex = ChannelList.getCurrent().id;
                 DataMain.instance().get(channelIndex);
                 playChannel(channelIndex, 0, true);
                 break;

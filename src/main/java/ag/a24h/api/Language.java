@@ -92,7 +92,7 @@ public class Language extends Name {
      * long as no key is "-".
      */
     public static AudioLanguage getAudio(long level) {
-        Language[] langs = (Language[]) Users.network.getAudioLanguages();
+        Language[] langs = Users.network.getAudioLanguages();
         String code = GlobalVar.GlobalVars().getPrefStr("language_audio" + level, "-");
         if ( "-".equals(code) && level <= langs.length && level > 0) {
             GlobalVar.GlobalVars().setPrefStr("language_audio" + level, langs[((int) level) - 1].key);
@@ -106,7 +106,7 @@ public class Language extends Name {
     }
 
     public static SubtitleLanguage getSubtitle(long level) {
-        Language[] langs = (Language[]) Users.network.getSubtitleLanguages();
+        Language[] langs = Users.network.getSubtitleLanguages();
 
         String code = GlobalVar.GlobalVars().getPrefStr("language_subtitle" + level, "-");
         // As for audio, level L defaults to langs[L-1], so level 1 with two subtitle languages

@@ -302,7 +302,7 @@ public class DebtDialog extends EventDialog {
         // page 2 opens with no price. The result comes back under request code 102.
         intent.putExtra("page", debt.time != 0 && debt.sum != 0 ? 3 : 2);
         if (debt.time != 0 && debt.sum != 0)
-            intent.putExtra("price", (float)debt.sum);
+            intent.putExtra("price", debt.sum);
 
         Activity activity = WinTools.CurrentActivity();
         if (activity != null)

@@ -131,13 +131,12 @@ public class GeneralFragment extends Base24hFragment {
     }
 
     /**
-     * Writes the chosen value to the "show_playback_info" preference. The callback's argument is
-     * unboxed to a primitive boolean, so it must be a Boolean.
+     * Writes the chosen value to the "show_playback_info" preference.
      */
     private void selectShowInfo() {
         Log.i(TAG, "selectShowInfo");
         DialogTools.showPlaybackInfo(view -> {
-            boolean value = (boolean)view;
+            boolean value = view;
             Log.i(TAG, "show_playback_info: " + value);
             GlobalVar.GlobalVars().setPrefBoolean("show_playback_info", value);
         });

@@ -348,7 +348,7 @@ public class PacketFragment extends Base24hFragment {
             // Estimates the catalog height before layout. Each category gets one 120-unit row per
             // six channels plus an 80-unit title. Rounding plus the check below always gives
             // ceil(n/6) rows, e.g. 7 channels: round(1.17)=1, 6<7 adds a row, so 240+80=320.
-            int temp_cat = (int) Math.round(c.channels.length/6f);
+            int temp_cat = Math.round(c.channels.length/6f);
             int temp_cat_heigh=temp_cat*120;
 
             if((temp_cat*6)<c.channels.length){ temp_cat_heigh+=120;}

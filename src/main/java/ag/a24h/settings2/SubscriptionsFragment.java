@@ -272,7 +272,7 @@ public class SubscriptionsFragment extends Base24hFragment {
                 this.list.setVisibility(View.VISIBLE);
                 // The list itself is not focusable, so focus lands on its items.
                 this.list.setFocusable(false);
-                ((View) mMainView.findViewById(R.id.subPacksTitle)).setVisibility(View.VISIBLE);
+                mMainView.findViewById(R.id.subPacksTitle).setVisibility(View.VISIBLE);
 
                 ArrayList<Packet> packs = new ArrayList<>();
                 for (Subscription subscription : subscriptions) {
@@ -297,12 +297,12 @@ public class SubscriptionsFragment extends Base24hFragment {
 
             this.list.setVisibility(View.GONE);
             this.list.setFocusable(false);
-            ((View) mMainView.findViewById(R.id.subPacksTitle)).setVisibility(View.GONE);
+            mMainView.findViewById(R.id.subPacksTitle).setVisibility(View.GONE);
 
         } else {
             this.list.setVisibility(View.VISIBLE);
             this.list.setFocusable(false);
-            ((View) mMainView.findViewById(R.id.subPacksTitle)).setVisibility(View.VISIBLE);
+            mMainView.findViewById(R.id.subPacksTitle).setVisibility(View.VISIBLE);
 
             if (listAdapter != null) {
                 listAdapter.setData(list);

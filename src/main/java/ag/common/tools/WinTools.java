@@ -84,8 +84,8 @@ public class WinTools {
     public static void setActivity(EventsHandler src) {
         Log.i(TAG, "setActivity: " + src);
         if (src != null) {
-            mContext = ( (EventsHandler) src ).getActivity();
-            eventsHandler = (EventsHandler) src;
+            mContext = src.getActivity();
+            eventsHandler = src;
         } else {
             eventsHandler = null;
         }
@@ -199,7 +199,7 @@ public class WinTools {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder( getActivity().getActivity() );
 
-            View dialog = LayoutInflater.from( ( (EventsHandler) getActivity()).getActivity() ).inflate(R.layout.dialog_message, null);
+            View dialog = LayoutInflater.from( getActivity().getActivity() ).inflate(R.layout.dialog_message, null);
             TextView view = dialog.findViewById(R.id.message);
             view.setMovementMethod(LinkMovementMethod.getInstance());
             view.setText(Html.fromHtml(text));

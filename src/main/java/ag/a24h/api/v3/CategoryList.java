@@ -319,7 +319,7 @@ public class CategoryList extends DataObject {
         if ( c != null && categories != null ) {
             Log.i(TAG, "categorie: " + categories.name);
             // A current category without c is dropped, so search() can pick one that has it.
-            if ( !categories.existChannel( (long) c.getId() ) ) {
+            if ( !categories.existChannel( c.getId() ) ) {
                 Log.i(TAG, "categorie: clear");
                 categories = null;
             }

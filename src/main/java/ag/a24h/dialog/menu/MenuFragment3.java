@@ -431,7 +431,7 @@ public class MenuFragment3 extends Base24hFragment {
                     case -1:
                         Metrics.event("focus_live", 0);
                         break;
-                    case (int) -5:
+                    case -5:
                         Metrics.event("focus_search", 0);
                         break;
                 }

@@ -80,7 +80,7 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
                     mDate.setText(TimeFunc.dayHumanFormat().format(s.timestamp * 1000L));
                     if (!itemViewHolder.view.isFocused())
                         itemViewHolder.view.requestFocus();
-                    action("select_schedule", s.getId(), (Schedule) s);
+                    action("select_schedule", s.getId(), s);
                 }
             });
 
@@ -369,7 +369,7 @@ public class AtvEpgScheduleFragment extends Base24hFragment {
             Log.i(TAG, "focusItem");
             verticalGrid.getVerticalGridView().requestFocus();
             verticalGrid.getVerticalGridView().setSelectedPosition(i);
-            schedule_focus((Schedule) first);
+            schedule_focus(first);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -418,7 +418,7 @@ public class KeyboardAdapter extends RecyclerView.Adapter<KeyboardAdapter.KeyVie
         if (index<0)
             return null;
         if (index < mDataSet.length)
-            return (KeyView) mDataSet[index];
+            return mDataSet[index];
         return null;
     }
 }
