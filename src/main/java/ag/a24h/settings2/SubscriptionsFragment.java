@@ -404,8 +404,7 @@ public class SubscriptionsFragment extends Base24hFragment {
         @Override
         public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_pakets_type, parent, false);
-            ItemHolder vh = new ItemHolder(v, this);
-            return vh;
+            return new ItemHolder(v, this);
         }
 
         @Override

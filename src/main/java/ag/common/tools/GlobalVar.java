@@ -471,8 +471,7 @@ public class GlobalVar {
 	}
 
 	public VideoMods videoMode(){
-		VideoMods mods =  VideoMods.fromString( getPrefStr("stream_list" ));
-		return mods;
+		return VideoMods.fromString( getPrefStr("stream_list" ));
 	}
 	public void info(Message msg, long id) {
 		if(WinTools.getContext().getResources().getBoolean(R.bool.show_all_error) ) {

@@ -219,8 +219,7 @@ public class PropertyWrapper extends Wrapper {
     public static String getCurrentLanguage() {
         if (currentLocaleCode == null)
             return Locale.getDefault().getISO3Language();
-        String current = key2Lang(currentLocaleCode);
-        return current;
+        return key2Lang(currentLocaleCode);
     }
 
     /**

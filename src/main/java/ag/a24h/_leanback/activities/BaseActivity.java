@@ -150,8 +150,7 @@ public class BaseActivity extends CommonV3Activity {
 
     @Override
     public boolean getMessageNotAllow() {
-        boolean flag = super.getMessageNotAllow();
-        return flag;
+        return super.getMessageNotAllow();
     }
 
     @Override

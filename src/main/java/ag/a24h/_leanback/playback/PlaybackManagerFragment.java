@@ -1625,8 +1625,7 @@ public class PlaybackManagerFragment extends Base24hFragment {
             }
         }
 
-        boolean f = mMainView.requestFocus();
-        return f;
+        return mMainView.requestFocus();
     }
 
     public void focus(int count) {

@@ -387,8 +387,7 @@ public class Stream extends StreamBase {
             for( StreamType streamType : getStreamList() )
                 nameList.add( new Name( (int) streamType.getId(), streamType.getName() ) );
 
-            Name[] ret = nameList.toArray( new Name[] {});
-            return ret;
+            return nameList.toArray( new Name[] {});
         }
 
         /**

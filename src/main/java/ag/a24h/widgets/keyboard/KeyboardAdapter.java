@@ -401,8 +401,7 @@ public class KeyboardAdapter extends RecyclerView.Adapter<KeyboardAdapter.KeyVie
         // Passing the parent with attachToRoot false lets the layout manager build the layout
         // params while RecyclerView does the attaching.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_key, parent, false);
-        KeyViewHolder vh = new KeyViewHolder(view);
-        return vh;
+        return new KeyViewHolder(view);
     }
 
     @Override

@@ -56,8 +56,7 @@ public class RatingAdapter
     public ItemHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater =  LayoutInflater.from(parent.getContext());
         View v = layoutInflater.inflate(R.layout.holder_rating, parent, false);
-        ItemHolder mViewHolder = new ItemHolder(v);
-        return mViewHolder;
+        return new ItemHolder(v);
     }
 
     @Override
