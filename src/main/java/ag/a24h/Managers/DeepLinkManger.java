@@ -417,8 +417,7 @@ public class DeepLinkManger extends Manager {
             }
             startCommon(activity, "notification", id, ()->{
                 if ( activity instanceof MainActivity ) { // homePage
-                    MainActivity mainActivity = (MainActivity) activity;
-                    mainActivity.startMain();
+                    ((MainActivity) activity).startMain();
                 }
             });
         } catch (JsonSyntaxException e) {
@@ -430,8 +429,7 @@ public class DeepLinkManger extends Manager {
         startCommon(activity, "home", id, ()-> {
             Log.i(TAG,"startHome");
             if ( activity instanceof MainActivity ) { // homePage
-                MainActivity mActivity = (MainActivity) activity;
-                mActivity.startMain();
+                ((MainActivity) activity).startMain();
             }
 
         });
@@ -549,8 +547,7 @@ public class DeepLinkManger extends Manager {
     protected void startPacket(Activity activity, long id) {
         startCommon(activity, "packet", id, ()-> {
             if ( activity instanceof MainActivity ) { // homePage
-                MainActivity mActivity = (MainActivity) activity;
-                mActivity.startMain();
+                ((MainActivity) activity).startMain();
             }
             new Handler().postDelayed(()-> {
                 if (Users.Provider.isHavePurchases()) {
@@ -581,8 +578,7 @@ public class DeepLinkManger extends Manager {
                 public void onLoad(External external) {
                     if (external.content_id == null) {
                         if ( eventsActivity instanceof MainActivity ) { // homePage
-                            MainActivity mActivity = (MainActivity) eventsActivity;
-                            mActivity.startMain();
+                            ((MainActivity) eventsActivity).startMain();
                         }
                     } else {
                         startContent(eventsActivity,DataLongObject.parseUnsignedLong(external.content_id), new ArrayList<>());
@@ -617,8 +613,7 @@ public class DeepLinkManger extends Manager {
     protected void startVideoError(Activity eventsActivity, long id) {
         startCommon(eventsActivity, "video", id, ()-> {
             if ( eventsActivity instanceof MainActivity ) {
-                MainActivity mActivity = (MainActivity) eventsActivity;
-                mActivity.startMain();
+                ((MainActivity) eventsActivity).startMain();
             }
 
             Video.one(id, new Video.LoaderOne() {
@@ -641,8 +636,7 @@ public class DeepLinkManger extends Manager {
     protected void startFilter(Activity eventsActivity, long id) {
         startCommon(eventsActivity, "filter", id, ()-> {
             if ( eventsActivity instanceof MainActivity ) {
-                MainActivity mActivity = (MainActivity) eventsActivity;
-                mActivity.startMain();
+                ((MainActivity) eventsActivity).startMain();
             }
 
             External.fromFilter(String.valueOf(id), new External.Load() {
@@ -668,8 +662,7 @@ public class DeepLinkManger extends Manager {
     protected void startFilterOld(Activity eventsActivity, long id) {
         startCommon(eventsActivity, "filter", id, ()-> {
             if ( eventsActivity instanceof MainActivity ) { // homePage
-                MainActivity mActivity = (MainActivity) eventsActivity;
-                mActivity.startMain();
+                ((MainActivity) eventsActivity).startMain();
             }
             Filter.load(id, new Filter.LoaderOn() {
                 @Override
@@ -904,8 +897,7 @@ public class DeepLinkManger extends Manager {
             AdManager.setLastTimeAdvertising(System.currentTimeMillis());
 
             if (activity instanceof MainActivity) { // homePage
-                MainActivity mActivity = (MainActivity) activity;
-                mActivity.startMain("search", true);
+                ((MainActivity) activity).startMain("search", true);
             }
         }else{
             Intent intent = new Intent(activity, ActivityManager.getMainActivity());

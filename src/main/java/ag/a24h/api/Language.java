@@ -151,8 +151,7 @@ public class Language extends Name {
     public static void initLanguages() {
         Log.i(TAG, "initLanguages");
         if( Users.network.languages != null ) {
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= Build.VERSION_CODES.N)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 Users.network.languages.forEach((KEY, value) -> {
                     Arrays.sort(value, Comparator.comparingInt(x -> x.priority));
                 });

@@ -107,8 +107,7 @@ public class Vendor {
     }
 
     public static boolean isSelenga(){
-        String mBrand = android.os.Build.BRAND;
-        return mBrand.toUpperCase().contains("SELENGA");
+        return android.os.Build.BRAND.toUpperCase().contains("SELENGA");
     }
 
     /**
@@ -124,8 +123,7 @@ public class Vendor {
      * Case-sensitive, unlike the brand checks in isSony and isSelenga.
      */
     public static boolean AllWinner() {
-        String mBrand = android.os.Build.BRAND;
-        return mBrand.contains("Allwinner");
+        return android.os.Build.BRAND.contains("Allwinner");
     }
 
 

@@ -117,8 +117,7 @@ public class SelectDialog extends EventDialog {
 
             valueList.setOnItemViewClickedListener((itemViewHolder, item, rowViewHolder, row) -> {
                 if (item instanceof Name) {
-                    Name name = (Name) item;
-                    select(name);
+                    select((Name) item);
                 }
             });
         }

@@ -320,8 +320,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
 
                 }
                 if (view.object instanceof People) {
-                    People p = (People)view.object;
-                    focusPeople(p);
+                    focusPeople((People)view.object);
                 }
             }
         });

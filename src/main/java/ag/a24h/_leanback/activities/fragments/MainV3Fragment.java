@@ -233,8 +233,7 @@ public class MainV3Fragment extends RowSetBaseFragment implements StackItem {
                     }
                 }
                 if (object instanceof HistoryRow) {
-                    HistoryRow historyRow = (HistoryRow) object;
-                    historyRow.updateData();
+                    ((HistoryRow) object).updateData();
                 } else if (object instanceof ChannelRow) {
                     ChannelRow baseRow = (ChannelRow) object;
                     if (baseRow.getRow()!=null && "recommended_channels".equals(baseRow.getRow().row_type)) {

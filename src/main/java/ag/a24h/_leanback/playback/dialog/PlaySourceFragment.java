@@ -295,8 +295,7 @@ public class PlaySourceFragment extends AtvFragment {
                             if ((currentRowViewHolder != null) && "content".contentEquals(listRow.getContentDescription())) {
                                 Presenter.ViewHolder viewHolder =  currentRowViewHolder.getSelectedItemViewHolder();
                                 if (viewHolder instanceof ContentEpisodeSourcePresenter.ContentEpisodeViewHolder){
-                                    ContentEpisodeSourcePresenter.ContentEpisodeViewHolder holder = (ContentEpisodeSourcePresenter.ContentEpisodeViewHolder) viewHolder;
-                                    holder.update();
+                                    ((ContentEpisodeSourcePresenter.ContentEpisodeViewHolder) viewHolder).update();
                                 }
 
                             }

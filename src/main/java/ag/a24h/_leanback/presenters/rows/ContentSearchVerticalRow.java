@@ -78,10 +78,9 @@ public class ContentSearchVerticalRow  extends BaseRow  {
         // make size 21, so p = 19 triggers a fetch.
         if(p + 2 >= this.getAdapter().size()){
             isUpdating = true;
-            Row row = this.row;
             // The offset is size() - 1 so the trailing spacer is not counted as a result. Example:
             // 20 results plus the spacer give offset 20.
-            row.loadContentSearch(searchText, this.getAdapter().size() - 1, this.limit, new RowContent.Loader() {
+            this.row.loadContentSearch(searchText, this.getAdapter().size() - 1, this.limit, new RowContent.Loader() {
                 @Override
                 public void onLoad(RowContent config) {
                     if(config.contents == null){
