@@ -102,16 +102,16 @@ public class MenuFragment extends Base24hFragment {
             // Icons are 36 units high with a gap of 24, so n icons need 36n + 24(n − 1). If that
             // exceeds 480, the gap shrinks. For 10 sets, 576 > 480, so the gap becomes round(120 /
             // 9) = 13. A single set never reaches the division.
-            float m = 24;
-            if ((36 + m) * RowSets.getRowSets().length - m > 480) {
-                m = Math.round((480 - 36f * RowSets.getRowSets().length) / (RowSets.getRowSets().length - 1) );
+            float gap = 24;
+            if ((36 + gap) * RowSets.getRowSets().length - gap > 480) {
+                gap = Math.round((480 - 36f * RowSets.getRowSets().length) / (RowSets.getRowSets().length - 1) );
             }
-            verticalGrid.getVerticalGridView().setVerticalSpacing(GlobalVar.scaleVal(m));
+            verticalGrid.getVerticalGridView().setVerticalSpacing(GlobalVar.scaleVal(gap));
 
             FrameLayout.LayoutParams l = (FrameLayout.LayoutParams) verticalGrid.getVerticalGridView().getLayoutParams();
             // The height equals the computed total (477 for 10 sets), so centering places the
             // icons in the middle.
-            l.height = GlobalVar.scaleVal(((36 + m) * RowSets.getRowSets().length) - m);
+            l.height = GlobalVar.scaleVal(((36 + gap) * RowSets.getRowSets().length) - gap);
             l.gravity = Gravity.CENTER_VERTICAL;
             verticalGrid.getVerticalGridView().setLayoutParams(l);
         }

@@ -635,18 +635,18 @@ public class ControlsFragment extends Base24hFragment {
                 // than playback ticks.
                 int speed = Math.abs(pos - lastPos) * 10;
                 if (speed < 0) speed = -speed;
-                int xxx = GlobalVar.scaleVal(194) + pos;
+                int timeTextX = GlobalVar.scaleVal(194) + pos;
                 // The time text follows the bar at 194 units plus pos, clamped to the range 234 to
                 // 966 so it stays on screen at both ends.
-                if (xxx < GlobalVar.scaleVal(234)) xxx = GlobalVar.scaleVal(234);
-                if (xxx > GlobalVar.scaleVal(966)) xxx = GlobalVar.scaleVal(966);
+                if (timeTextX < GlobalVar.scaleVal(234)) timeTextX = GlobalVar.scaleVal(234);
+                if (timeTextX > GlobalVar.scaleVal(966)) timeTextX = GlobalVar.scaleVal(966);
                 timeText.setVisibility(View.VISIBLE);
                 if (stock) {
                     progressView.animate().setDuration(speed).translationX(pos - GlobalVar.scaleVal(812)).start();
-                    timeText.animate().setDuration(speed).translationX(xxx).start();
+                    timeText.animate().setDuration(speed).translationX(timeTextX).start();
                 } else {
                     progressView.setTranslationX(pos - GlobalVar.scaleVal(812));
-                    timeText.setTranslationX(xxx);
+                    timeText.setTranslationX(timeTextX);
 
                 }
                 currentProgress = value;
@@ -696,15 +696,15 @@ public class ControlsFragment extends Base24hFragment {
             float p = nowTime * 812.0F / duration;
             int pos = GlobalVar.scaleVal(p);
 
-            int xxx = GlobalVar.scaleVal(199) + pos;
-            if (xxx < GlobalVar.scaleVal(234)) xxx = GlobalVar.scaleVal(234);
-            if (xxx > GlobalVar.scaleVal(966)) xxx = GlobalVar.scaleVal(966);
+            int timeTextX = GlobalVar.scaleVal(199) + pos;
+            if (timeTextX < GlobalVar.scaleVal(234)) timeTextX = GlobalVar.scaleVal(234);
+            if (timeTextX > GlobalVar.scaleVal(966)) timeTextX = GlobalVar.scaleVal(966);
 
             // currentProgress holds a bar position here but milliseconds on the VOD path, so the
             // bar only animates when it moves by at least one scaled unit.
             if (currentProgress != pos) {
                 progressView.animate().setDuration(stock ? 300 : 0).translationX(pos - GlobalVar.scaleVal(812)).start();
-                timeText.animate().setDuration(stock ? 300 : 0).translationX(xxx).start();
+                timeText.animate().setDuration(stock ? 300 : 0).translationX(timeTextX).start();
 
                 currentProgress = pos;
                 showViewAlpha(timeStart, p);
