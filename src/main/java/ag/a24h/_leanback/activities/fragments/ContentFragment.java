@@ -983,7 +983,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
                 break;
 
             case 6:
-                some();
+                showSimilar();
                 break;
 
             case 8:
@@ -1018,7 +1018,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
         }
     }
 
-    protected void some(){
+    protected void showSimilar(){
         if (!allowSimilar || !active) return;
         if (content != null) {
             // Similar titles are fetched only once. While the request runs the card is inactive,
@@ -1031,7 +1031,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
                     public void onLoad(Content[] cl) {
                         similar = cl;
                         active = true;
-                        some();
+                        showSimilar();
                     }
 
                     @Override
@@ -1582,7 +1582,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
                             break;
 
                         case same:
-                            some();
+                            showSimilar();
                             break;
 
                         default:
@@ -1902,7 +1902,7 @@ public class ContentFragment extends Base24hFragment implements StackItem {
                 break;
 
             case "show_similar":
-                some();
+                showSimilar();
                 break;
 
             case "app_restart":

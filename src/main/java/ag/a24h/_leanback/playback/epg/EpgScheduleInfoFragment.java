@@ -215,7 +215,7 @@ public class EpgScheduleInfoFragment extends Base24hFragment {
         }
     }
 
-    protected void fav2() {
+    protected void showFavoriteDialog() {
         Metrics.pageIndex("favorite");
 
         if (WinTools.CurrentActivity() != null) {
@@ -239,7 +239,7 @@ public class EpgScheduleInfoFragment extends Base24hFragment {
                     // The playback object type is set to live before the favorite dialog opens.
                     PlaybackObjectType.setPlaybackObjectType(PlaybackObjectType.live);
                     Metrics.event("click_favorite", currentContent.getId());
-                    fav2();
+                    showFavoriteDialog();
                     break;
 
                 case info:
