@@ -491,8 +491,8 @@ public class SubscriptionsFragment extends SettingsSecondFragment {
             if (selectedMenu != null) {
                 settingsTypeMenuCurrent = selectedMenu;
                 SettingsTypeMenu finalSelectedMenu = selectedMenu;
-                // Runs 100 ms later with p false, after the immediate call further down that
-                // passes p true.
+                // Runs 100 ms later with isOpen false, after the immediate call further down that
+                // passes isOpen true.
                 new Handler().postDelayed(() -> {
                     selectSettingsItem(finalSelectedMenu, false);
                     Log.i(TAG, "select_settings_item: " + finalSelectedMenu.getName());
@@ -523,7 +523,7 @@ public class SubscriptionsFragment extends SettingsSecondFragment {
         }
 
         if (settingsTypeMenuCurrent != null) {
-            // With p true, an empty value list makes setData send show_back 1 and then return_top.
+            // With isOpen true, an empty value list makes setData send show_back 1 and then return_top.
             selectSettingsItem(settingsTypeMenuCurrent, true);
         }
 
@@ -660,7 +660,7 @@ public class SubscriptionsFragment extends SettingsSecondFragment {
         isFocus = true;
     }
 
-    public void selectSettingsItem(SettingsTypeMenu settingsMenuItem, boolean p) {
+    public void selectSettingsItem(SettingsTypeMenu settingsMenuItem, boolean isOpen) {
         // Does nothing once the fragment is detached. Ids other than the four below also do
         // nothing.
         if (getActivity() == null) return;
@@ -671,25 +671,25 @@ public class SubscriptionsFragment extends SettingsSecondFragment {
 
         switch (settingsMenuItem.id) {
             case 205:
-                // The restore row has no values, so with p true this sends the return to the menu.
-                setData(new DataObject[0], settingsMenuItem.id, p);
+                // The restore row has no values, so with isOpen true this sends the return to the menu.
+                setData(new DataObject[0], settingsMenuItem.id, isOpen);
                 break;
             case 210:
                 if (DataMain.instance() != null)
-                    setData(DataMain.instance().getAvailablePackets(), settingsMenuItem.id, p);
+                    setData(DataMain.instance().getAvailablePackets(), settingsMenuItem.id, isOpen);
                 break;
             case 201:
                 if (Users.Provider.isHavePurchases()) {
-                    setData(Billing.getInstance().getActivePurchases(), settingsMenuItem.id, p);
+                    setData(Billing.getInstance().getActivePurchases(), settingsMenuItem.id, isOpen);
                 } else {
-                    setData(Billing.getInstance().getSubscriptions(), settingsMenuItem.id, p);
+                    setData(Billing.getInstance().getSubscriptions(), settingsMenuItem.id, isOpen);
                 }
                 break;
             case 202:
                 if (Users.Provider.isHavePurchases()) {
-                    setData(Billing.getInstance().getAvailablePurchase(), settingsMenuItem.id, p);
+                    setData(Billing.getInstance().getAvailablePurchase(), settingsMenuItem.id, isOpen);
                 } else {
-                    setData(DataMain.instance().getAvailablePackets(), settingsMenuItem.id, p);
+                    setData(DataMain.instance().getAvailablePackets(), settingsMenuItem.id, isOpen);
                 }
                 break;
         }
@@ -699,12 +699,12 @@ public class SubscriptionsFragment extends SettingsSecondFragment {
      * settingsPacketsFragment must already exist; selectSettingsItem creates it first. The
      * emptiness test uses the length before the WidthEmpty filler is appended.
      */
-    protected void setData(DataObject[] items, int id, boolean p) {
+    protected void setData(DataObject[] items, int id, boolean isOpen) {
         Log.i(TAG, "setData: " + items.length);
         ArrayList<DataObject> data = new ArrayList<DataObject>(Arrays.asList(items));
         data.add(new WidthEmpty(-1, 2560));
-        settingsPacketsFragment.setData(data.toArray(new DataObject[0]), id, p);
-        if (p && items.length == 0){
+        settingsPacketsFragment.setData(data.toArray(new DataObject[0]), id, isOpen);
+        if (isOpen && items.length == 0){
             action("show_back", 1);
             new Handler().postDelayed(() -> SubscriptionsFragment.this.action("return_top", id), 300);
         }
