@@ -280,23 +280,23 @@ public class CommonV3Activity extends EventsActivity {
                 if (purchase.agreement == null || purchase.agreement.isEmpty())
                     payCanSubscribe(purchase);
                 else {
-                    final AgreementDialog agreel = new AgreementDialog((EventsActivity) getActivity());
-                    agreel.setAccepted(true);
+                    final AgreementDialog agreementDialog = new AgreementDialog((EventsActivity) getActivity());
+                    agreementDialog.setAccepted(true);
                     // The page prefix depends on whether the settings dialog is open at this
                     // moment.
                     String prefix = SettingsDialog.IsShow() ? "subscription" : "pay";
-                    agreel.setUrl(purchase.agreement, prefix);
-                    agreel.setTitle(getString(R.string.settings_support_agreement));
+                    agreementDialog.setUrl(purchase.agreement, prefix);
+                    agreementDialog.setTitle(getString(R.string.settings_support_agreement));
                     // Cancel returns focus to the caller; any other dismissal continues to
                     // payment.
-                    agreel.setOnDismissListener(dialog -> {
-                        if (agreel.isCancel()) {
+                    agreementDialog.setOnDismissListener(dialog -> {
+                        if (agreementDialog.isCancel()) {
                             call("pay_restore_focus", 0, null);
                         } else
                             payCanSubscribe(purchase);
                     });
-                    agreel.show();
-                    agreel.setCancelable(true);
+                    agreementDialog.show();
+                    agreementDialog.setCancelable(true);
                 }
             }
         }

@@ -96,8 +96,8 @@ public class PlaybackErrorDialog extends EventDialog {
         focus(0);
     }
 
-    protected void focus(int tac) {
-        if (tac < 100) {
+    protected void focus(int attempt) {
+        if (attempt < 100) {
             if (buttonsList != null) {
                 RecyclerView.ViewHolder holder = buttonsList.getVerticalGridView().findViewHolderForAdapterPosition(0);
                 if (holder != null && (holder.itemView.isFocused() || holder.itemView.requestFocus())) {
@@ -105,7 +105,7 @@ public class PlaybackErrorDialog extends EventDialog {
                 }
             }
 
-            new Handler().postDelayed(() -> focus(tac + 1), 10);
+            new Handler().postDelayed(() -> focus(attempt + 1), 10);
         }
     }
 

@@ -1294,9 +1294,9 @@ public class PlaybackManagerFragment extends Base24hFragment {
                     // Reads as isPlay || (channel exists and has no archive). Playback restarts
                     // from the start when it was playing or cannot be resumed from archive.
                     // Otherwise only the pause state and age check are refreshed.
-                    boolean t = isPlay || channel != null && channel.archivedDays == 0;
-                    Log.i(TAG, "app_restart: " + t);
-                    if (t) {
+                    boolean restart = isPlay || channel != null && channel.archivedDays == 0;
+                    Log.i(TAG, "app_restart: " + restart);
+                    if (restart) {
                         if (!epgDialog.isShowing()) {
                             createPlayer(false);
                             restartPlayback(true);

@@ -219,16 +219,16 @@ public class AuthFragment extends Base24hFragment {
             public void onError(int code, Message error) {
                 frameLayoutCode.setVisibility(View.VISIBLE);
                 authLoaderFragmentContainer.setVisibility(View.GONE);
-                String b = error == null ?
+                String errorText = error == null ?
                         getString(R.string.auth_error_title) : error.getMessage();
-                Log.i(TAG, "Error Message: " + b);
+                Log.i(TAG, "Error Message: " + errorText);
                 // Post-increment: the first failure reports 0, the second 1, and so on. The
                 // counter is static, so it counts across fragment instances for the life of the
                 // process.
                 Metrics.event("loginFailed", loginFailed++);
                 FabricWrapper.auth(isNew, false, "phone");
-                String finalB = b;
-                new Handler().postDelayed(()->loginError(finalB), 50);
+                String finalErrorText = errorText;
+                new Handler().postDelayed(()->loginError(finalErrorText), 50);
             }
         });
     }

@@ -47,9 +47,9 @@ public class RowSetBaseFragment extends AtvFragment {
         // Only the fragment on top of the stack reports items. A base row without a Row reports as
         // "channels" with the base row's id.
         if (data.getBaseRow() != null && BaseActivity.getStackManager() != null && BaseActivity.getStackManager().getCurrentFragment() == this) {
-            String t = data.getBaseRow().getRow() == null ? "channels" : data.getBaseRow().getRow().contentType;
+            String contentType = data.getBaseRow().getRow() == null ? "channels" : data.getBaseRow().getRow().contentType;
             long id = data.getBaseRow().getRow() == null ? data.getBaseRow().getId() : data.getBaseRow().getRow().getId();
-            metrics("show", data.getBaseRow().getIndex(), data.position, t, id, data.object);
+            metrics("show", data.getBaseRow().getIndex(), data.position, contentType, id, data.object);
         }
     }
 

@@ -471,9 +471,9 @@ public class SearchFragment extends Base24hFragment implements StackItem {
                 break;
 
             case "voice_input_value":
-                Name obj2 = (Name) data.getSerializableExtra("obj");
-                if (obj2 != null) {
-                    value = obj2.name;
+                Name voiceInput = (Name) data.getSerializableExtra("obj");
+                if (voiceInput != null) {
+                    value = voiceInput.name;
                     showValue(true);
                     changeShift();
                 }

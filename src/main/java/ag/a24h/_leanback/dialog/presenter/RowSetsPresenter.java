@@ -45,8 +45,8 @@ public class RowSetsPresenter extends Presenter {
         bgl.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
         mImageViewSelect.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
         mImageView.setVisibility(hasFocus  ? View.GONE : View.VISIBLE);
-        int resfl = view.getContext().getResources().getColor(hasFocus ? R.color.background_base : R.color.dialog_title_color);
-        name.setTextColor(resfl);
+        int textColor = view.getContext().getResources().getColor(hasFocus ? R.color.background_base : R.color.dialog_title_color);
+        name.setTextColor(textColor);
         name.setTypeface(hasFocus ? CalligraphyManger.getFaceFocus() : CalligraphyManger.getFace());
 
         // The tag holds the string id set in onBindViewHolder. Focusing a row updates the icon

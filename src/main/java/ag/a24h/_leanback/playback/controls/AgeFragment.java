@@ -147,8 +147,8 @@ public class AgeFragment extends Base24hFragment {
                 break;
             case  "full_screen":
                 // A time of 1 means show the overlay; any other value hides it.
-                boolean t = time==1;
-                toggle(t);
+                boolean visible = time==1;
+                toggle(visible);
                 break;
             case "play_stream":
                 // Hidden first so a VOD or pack shot never keeps the badge. update(ChannelList)

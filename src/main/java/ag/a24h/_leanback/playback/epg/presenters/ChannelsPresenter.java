@@ -45,8 +45,8 @@ public class ChannelsPresenter extends Presenter  {
         final ImageView image_focus = view.findViewById(R.id.image_focus);
         final View pFrame = view.findViewById(R.id.bg);
         final ChannelList currentChannel = ChannelList.getCurrent();
-        boolean s = currentChannel != null && channel.getId() == currentChannel.getId();
-        pFrame.setVisibility( s ? View.VISIBLE : View.GONE);
+        boolean isCurrent = currentChannel != null && channel.getId() == currentChannel.getId();
+        pFrame.setVisibility( isCurrent ? View.VISIBLE : View.GONE);
 
         // With channel_color on, a single logo is used, so there is nothing to swap.
         if( !view.getContext().getResources().getBoolean(R.bool.channel_color) ) {
