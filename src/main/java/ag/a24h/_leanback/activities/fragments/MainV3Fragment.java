@@ -716,10 +716,10 @@ public class MainV3Fragment extends RowSetBaseFragment implements StackItem {
                             view.requestFocus();
                             Log.i(TAG, "focus ok");
                         } else {
-                            View view2 = currentItemViewHolder.view.findViewById(ag.a24h.R.id.btnPlay);
-                            if (view2!=null
-                                    && !view2.isFocused()
-                                    && !view2.requestFocus())
+                            View playButton = currentItemViewHolder.view.findViewById(ag.a24h.R.id.btnPlay);
+                            if (playButton!=null
+                                    && !playButton.isFocused()
+                                    && !playButton.requestFocus())
                             {
                                 Log.i(TAG, "focus");
                             }

@@ -581,9 +581,9 @@ public class PlayerExo extends PlayerBase implements Player.Listener {
         String host="";
         if(this.streamBase !=null){
             try {
-                URL host1=new URL(this.streamBase.url);
+                URL streamUrl=new URL(this.streamBase.url);
                 if(Stream.StreamType.current().getId()==1){
-                    host=host1.getHost()+":"+host1.getPort();
+                    host=streamUrl.getHost()+":"+streamUrl.getPort();
                 }else{
                     Uri uri=Uri.parse(this.streamBase.url);
                     List<String> list=uri.getPathSegments();
@@ -840,23 +840,23 @@ public class PlayerExo extends PlayerBase implements Player.Listener {
         Log.i(TAG, "mappedTrackInfo.getRendererCount: " + mappedTrackInfo.getRendererCount());
 
         for (int rail = 0; rail < mappedTrackInfo.getRendererCount(); rail++) {
-            TrackGroupArray trackGroups1 = mappedTrackInfo.getTrackGroups(rail);
-            if (trackGroups1.length != 0) {
+            TrackGroupArray rendererTrackGroups = mappedTrackInfo.getTrackGroups(rail);
+            if (rendererTrackGroups.length != 0) {
                 int trackType=player.getRendererType(rail);
 
                 switch (trackType) {
                     case C.TRACK_TYPE_AUDIO:
-                        audioTrack(rail, trackGroups1);
+                        audioTrack(rail, rendererTrackGroups);
                         if(isLoad) {
                             searchAudio();
                         }
                         break;
                     case C.TRACK_TYPE_VIDEO:
-                        videoTrack(rail,trackGroups1);
+                        videoTrack(rail,rendererTrackGroups);
 
                         break;
                     case C.TRACK_TYPE_TEXT:
-                        textTrack(rail, trackGroups1);
+                        textTrack(rail, rendererTrackGroups);
                         if(isLoad) {
                             searchText();
                         }

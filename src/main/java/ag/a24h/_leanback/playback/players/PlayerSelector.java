@@ -306,9 +306,9 @@ public class PlayerSelector {
                 break;
             case pack_shot:
             case vod:
-                Content current1 = Content.getCurrent();
-                if (current1 != null) {
-                    current1.startPlayBack(progress / 1000,
+                Content currentContent = Content.getCurrent();
+                if (currentContent != null) {
+                    currentContent.startPlayBack(progress / 1000,
                             start -> {
                                 switch (start) {
                                     case age:
@@ -323,9 +323,9 @@ public class PlayerSelector {
                 }
                 break;
             case trailer:
-                current1 = Content.getCurrent();
-                if (current1 != null) {
-                    GlobalVar.GlobalVars().action("play_trailer_position", progress / 1000, current1);
+                currentContent = Content.getCurrent();
+                if (currentContent != null) {
+                    GlobalVar.GlobalVars().action("play_trailer_position", progress / 1000, currentContent);
                 }
                 break;
         }

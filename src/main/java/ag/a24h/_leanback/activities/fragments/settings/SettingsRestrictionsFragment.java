@@ -304,9 +304,9 @@ public class SettingsRestrictionsFragment extends SettingsSecondFragment
                 break;
 
             case "set_value":
-                DataObject dataObject3 = (DataObject) data.getSerializableExtra("obj");
+                DataObject chosenValue = (DataObject) data.getSerializableExtra("obj");
                 // value carries the menu item id the chosen object belongs to.
-                setValue((int) value, dataObject3);
+                setValue((int) value, chosenValue);
                 break;
 
             case "next_settings_value":

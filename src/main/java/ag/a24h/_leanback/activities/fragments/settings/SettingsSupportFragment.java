@@ -250,12 +250,12 @@ public class SettingsSupportFragment extends SettingsSecondFragment {
                 break;
 
             case "focus_item":
-                DataObject item1 =(DataObject) intent.getSerializableExtra("obj");
-                if(item1 != null) {
+                DataObject focusedItem =(DataObject) intent.getSerializableExtra("obj");
+                if(focusedItem != null) {
                     final boolean focus;
 
                         // With no current item yet, any focused item counts as a match.
-                        focus = settingsTypeMenuCurrent == null || settingsTypeMenuCurrent.equals(item1);
+                        focus = settingsTypeMenuCurrent == null || settingsTypeMenuCurrent.equals(focusedItem);
 
                     focus(focus);
                 }

@@ -35,18 +35,18 @@ public class ContentEpisodePresenter extends Presenter {
     // onBindViewHolder() is called when the ViewHolder is bound to a data item. In this method, it populates the view widgets with the View Data Object
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
-        ContentEpisodeViewHolder viewHolder1 = ((ContentEpisodeViewHolder)viewHolder);
+        ContentEpisodeViewHolder episodeViewHolder = ((ContentEpisodeViewHolder)viewHolder);
         DataObjectAdapter.DataView data = (DataObjectAdapter.DataView) item;
         Content content = (Content) data.object;
         History history = ContentManger.getHistory(content.getId());
         // Skips rebinding when the same content id is bound and the watch percentage has not
         // changed. This needs both histories to be non-null, so content without history always
         // rebinds.
-        if ( viewHolder1.data != null && viewHolder1.data.getId() == content.getId() && history != null && viewHolder1.history != null && history.watchPercentage == viewHolder1.history.watchPercentage ) {
+        if ( episodeViewHolder.data != null && episodeViewHolder.data.getId() == content.getId() && history != null && episodeViewHolder.history != null && history.watchPercentage == episodeViewHolder.history.watchPercentage ) {
             Log.i(TAG, "watchPercentage: skip");
             return;
         }
-        viewHolder1.data = content;
+        episodeViewHolder.data = content;
 
         final ImageView pImage = ((ImageView)viewHolder.view.findViewById(R.id.image));
         TextView name = ((TextView)viewHolder.view.findViewById(R.id.name));
@@ -94,7 +94,7 @@ public class ContentEpisodePresenter extends Presenter {
             Log.i(TAG, "history: " + content.getId());
         }
         // Kept for the skip check on the next bind.
-        viewHolder1.history = content.history;
+        episodeViewHolder.history = content.history;
         if( content.history != null ) {
             Log.i(TAG, "watchPercentage: " + content.history.watchPercentage + " width: " + progress.getWidth());
             // A full bar is 118 units before scaling. For example, 50% gives 59, then it is scaled
@@ -113,7 +113,7 @@ public class ContentEpisodePresenter extends Presenter {
         viewHolder.view.setOnFocusChangeListener((view, hasFocus) -> {
         });
         // The border is picked from the image's focus at bind time only.
-        pImage.setBackground( viewHolder1.view.getContext().getResources().getDrawable(
+        pImage.setBackground( episodeViewHolder.view.getContext().getResources().getDrawable(
                         pImage.isFocused() ? R.drawable.home_border_focus : R.drawable.home_border_normal
                 ));
 

@@ -35,12 +35,12 @@ public class ContentEpisodeSourcePresenter extends Presenter {
     // onBindViewHolder() is called when the ViewHolder is bound to a data item. In this method, it populates the view widgets with the View Data Object
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
-        ContentEpisodeViewHolder viewHolder1 = ((ContentEpisodeViewHolder)viewHolder);
+        ContentEpisodeViewHolder episodeViewHolder = ((ContentEpisodeViewHolder)viewHolder);
         DataObjectAdapter.DataView data = (DataObjectAdapter.DataView) item;
         Content content = (Content) data.object;
         History history = ContentManger.getHistory(content.getId());
         // There is no skip check here. Every bind redraws the card fully.
-        viewHolder1.data = content;
+        episodeViewHolder.data = content;
 
         final ImageView pImage = ((ImageView)viewHolder.view.findViewById(R.id.image));
         TextView name = ((TextView)viewHolder.view.findViewById(R.id.name));
@@ -82,8 +82,8 @@ public class ContentEpisodeSourcePresenter extends Presenter {
         }
         // persent is set to the percentage drawn here, so a later update() redraws only when the
         // percentage differs from it.
-        viewHolder1.history = content.history;
-        viewHolder1.persent = content.history != null ? content.history.watchPercentage : 0;
+        episodeViewHolder.history = content.history;
+        episodeViewHolder.persent = content.history != null ? content.history.watchPercentage : 0;
         if( content.history != null ) {
             Log.i(TAG, "watchPercentage: " + content.history.watchPercentage + " width: " + progress.getWidth());
             // A full bar is 252 units before scaling. For example, 40% gives 100.8, which is
@@ -96,7 +96,7 @@ public class ContentEpisodeSourcePresenter extends Presenter {
         }else
             progress.setVisibility(View.GONE);
 
-        pImage.setBackground( viewHolder1.view.getContext().getResources().getDrawable(
+        pImage.setBackground( episodeViewHolder.view.getContext().getResources().getDrawable(
                 pImage.isFocused() ? R.drawable.home_border_focus : R.drawable.home_border_normal
         ));
 

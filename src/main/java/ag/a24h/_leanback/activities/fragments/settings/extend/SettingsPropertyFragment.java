@@ -532,8 +532,8 @@ public class SettingsPropertyFragment extends Base24hFragment {
                 break;
             case 513:
                 ((DataObjectAdapter)(verticalGrid.getAdapter())).setData(new DataObject[0]);
-                TextView message2 = (TextView) mMainView.findViewById(R.id.exit_question);
-                message2.setText(getString(R.string.send_SMS_password));
+                TextView exitQuestion = (TextView) mMainView.findViewById(R.id.exit_question);
+                exitQuestion.setText(getString(R.string.send_SMS_password));
 
                 sendSmsButton.setText(R.string.bt_pinkode);
                 sendSMS.setVisibility(View.VISIBLE);
