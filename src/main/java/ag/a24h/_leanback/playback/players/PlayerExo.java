@@ -981,10 +981,10 @@ public class PlayerExo extends PlayerBase implements Player.Listener {
             String message = cause==null ? error.getMessage() : cause.getMessage();
             String classLog = ((cause==null) ? error.getClass() : cause.getClass()).getName();
 
-            long type = PlaybackObjectType.getPlaybackObjectType()==PlaybackObjectType.live && ChannelList.getCurrent()!=null ? ChannelList.getCurrent().getId() : 0;
-            long catchup=PlaybackObjectType.getPlaybackObjectType()==PlaybackObjectType.vod && Library.getCurrent()!=null ?  Library.getCurrent().getId() :0;
+            long currentChannel = PlaybackObjectType.getPlaybackObjectType()==PlaybackObjectType.live && ChannelList.getCurrent()!=null ? ChannelList.getCurrent().getId() : 0;
+            long currentLibrary=PlaybackObjectType.getPlaybackObjectType()==PlaybackObjectType.vod && Library.getCurrent()!=null ?  Library.getCurrent().getId() :0;
 
-            Metrics.playbackError(error.errorCode,classLog, Stream.StreamType.currentType(),(this.streamBase==null || this.streamBase.url==null )? "empty" : this.streamBase.url,( player.getCurrentPosition() / 1000),message,catchup,type);
+            Metrics.playbackError(error.errorCode,classLog, Stream.StreamType.currentType(),(this.streamBase==null || this.streamBase.url==null )? "empty" : this.streamBase.url,( player.getCurrentPosition() / 1000),message,currentLibrary,currentChannel);
 
 
             Log.i(TAG, "error playback live:" + ChannelList.playbackLive + " positionPlayback:"+positionPlayback+" message: "+message+" StartTime:", error);
