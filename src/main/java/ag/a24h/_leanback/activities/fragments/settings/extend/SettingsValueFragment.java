@@ -590,10 +590,9 @@ public class SettingsValueFragment extends Base24hFragment {
             verticalGrid.getVerticalGridView().scrollToPosition(select_position);
 
             int size = data.length;
-            // scrollSize is only ever set to true here. A later call with maxCounter 0 keeps a
-            // true value set by an earlier list.
+            // Only a list with a row limit keeps the focus frame inside the five-row window.
+            scrollSize = maxCounter > 0;
             if( maxCounter > 0 ){
-                scrollSize = true;
                 size = data.length > maxCounter ? maxCounter : data.length;
             }
             int targetHeight = size * heightItem;
@@ -633,6 +632,7 @@ public class SettingsValueFragment extends Base24hFragment {
         Profiles.list(new Profiles.LoadProfiles() {
             @Override
             public void onLoad(Profiles[] profiles) {
+                if (getActivity() == null) return;
                 profiles = profilesSelect(profiles);
                 ArrayList<DataObject> adapter_list = new ArrayList<>();
                 long current = 0;
