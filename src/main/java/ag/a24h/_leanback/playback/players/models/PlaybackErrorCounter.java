@@ -66,8 +66,8 @@ public class PlaybackErrorCounter {
                         if (channelId == ChannelList.getCurrent().id) {
                             result = isNewInc();
                         } else {
-                            channelId = ChannelList.getCurrent().id;
                             renew();
+                            channelId = ChannelList.getCurrent().id;
                         }
                     } else
                         renew();
@@ -82,8 +82,8 @@ public class PlaybackErrorCounter {
                             contentId = Content.getCurrentId();
                         }
                     } else {
-                        libraryId = Library.getCurrentId();
                         renew();
+                        libraryId = Library.getCurrentId();
                     }
                     break;
                 case trailer:
