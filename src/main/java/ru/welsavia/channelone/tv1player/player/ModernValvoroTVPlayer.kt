@@ -130,7 +130,6 @@ class ModernValvoroTVPlayer(
                 startHeartbeatTns()
             }
             completionCallbacksListener.onPreRollStarted(ad.vastSessionId)
-            completionCallbacksListener.onMidRollStarted(ad.id)
         }
     }
 
