@@ -459,6 +459,9 @@ public class PlayerVideo extends PlayerBase implements
     }
 
     protected void audioTrack(MediaPlayer.TrackInfo info, int iInfo) {
+        // Uses the current audio track's language, or else the saved "play_audio_lang" preference,
+        // defaulting to "ru".
+        final String lang = PlaybackOptions.getAudioTrack() != null ? PlaybackOptions.getAudioTrack().lang : GlobalVar.GlobalVars().getPrefStr("play_audio_lang", "ru");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.i(TAG, "audio:" + info.getLanguage());
             // The display name is in the device's default locale; for example, "en" gives
@@ -466,19 +469,16 @@ public class PlayerVideo extends PlayerBase implements
             String name = new Locale(info.getLanguage()).getDisplayName();
             ag.a24h.api.models.system.Track track = new ag.a24h.api.models.system.Track(iInfo, GlobalVar.showValue(name), 0, 0, iInfo, info.getLanguage(), 1, null);
             PlaybackOptions.getAudioTracks().add(track);
+            if(lang.equals(info.getLanguage())) PlaybackOptions.setAudioPlayTrack(track);
         }
     }
 
     protected void subtitleTrack(MediaPlayer.TrackInfo info, int iInfo) {
-        // Uses the current audio track's language, or else the saved "play_audio_lang" preference,
-        // defaulting to "ru".
-        final String lang = PlaybackOptions.getAudioTrack() != null ? PlaybackOptions.getAudioTrack().lang : GlobalVar.GlobalVars().getPrefStr("play_audio_lang", "ru");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.i(TAG, "subtitle:" + info.getLanguage());
             String name = new Locale(info.getLanguage()).getDisplayName();
             ag.a24h.api.models.system.Track track = new ag.a24h.api.models.system.Track(iInfo, GlobalVar.showValue(name), 0, 0, iInfo, info.getLanguage(), 1, null);
             PlaybackOptions.getSubtitleTracks().add(track);
-            if(lang.equals(info.getLanguage())) PlaybackOptions.setAudioPlayTrack(track);
         }
 
     }
