@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 import okhttp3.Headers;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Fetches a playlist and runs its body through PlaylistTracker. On success the player gets the
@@ -46,6 +47,8 @@ public class PlaylistDownloadTask implements Callable<PlayerResponse>
         if(!response.isSuccessful())
             return new NativePlayerResponse(response);
 
+        // A copy of the body as received, forwarded if the tracker fails after reading the original
+        ResponseBody received = response.peekBody(Long.MAX_VALUE);
         // Gzip bodies are unpacked first so the tracker receives the decoded playlist text.
         InputStream input = HttpUtils.isGzip(response) ? HttpUtils.getGzipInputStream(response) : response.body().source().inputStream();
         byte[] bytes = null;
@@ -57,9 +60,9 @@ public class PlaylistDownloadTask implements Callable<PlayerResponse>
         catch (HandlePlaylistException e)
         {
             // If the tracker rejects the playlist, the error is only logged and the original
-            // response is forwarded.
+            // response is forwarded with the body as received.
             Log.e("PlaylistDownloadTask", "Handle playlist error " + e.getMessage());
-            return new NativePlayerResponse(response);
+            return new NativePlayerResponse(response.newBuilder().body(received).build());
         }
     }
 }
