@@ -257,7 +257,7 @@ public class MenuFragment3 extends Base24hFragment {
         if (Profiles.current != null) {
             // The blurred header background is built from the unsized icon URL, not the sized one.
             new DownloadBitmapTask(null, result -> {
-                if (result != null) {
+                if (result != null && getActivity() != null) {
                     Bitmap bitmap = BlurBuilder.blur(getActivity(), result, 22.5f);
                     if (bitmap != null) {
                         profileImage.setImageDrawable(new BitmapDrawable(getResources(), bitmap));

@@ -143,14 +143,14 @@ public class MenuScrollFragment extends Base24hFragment {
                     mMainView.findViewById(R.id.profileBackgroundGray).
                             setBackgroundColor(getResources().getColor(R.color.transparent));
                     new DownloadBitmapTask(null, selectedImage -> {
-                        if(selectedImage != null) {
+                        if(selectedImage != null && getActivity() != null) {
                             BitmapDrawable  ob = new BitmapDrawable(getResources(), selectedImage);
                             profileImage.setImageDrawable(ob);
                         }
                     }).execute(Profiles.current.background);
                 } else {
                     new DownloadBitmapTask(null, selectedImage -> {
-                        if(selectedImage != null) {
+                        if(selectedImage != null && getActivity() != null) {
                             final Bitmap blurredBitmap = BlurBuilder.blur(getActivity(), selectedImage, 22.5f);
                             if (blurredBitmap != null) {
                                 BitmapDrawable ob = new BitmapDrawable(getResources(), blurredBitmap);
