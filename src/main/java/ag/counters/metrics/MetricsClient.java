@@ -10,6 +10,7 @@ import ag.common.tools.WinTools;
 import ag.common.wrapper.SentryWrapper;
 import ag.counters.Metrics;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.jaredrummler.android.device.DeviceName;
@@ -195,15 +196,15 @@ public class MetricsClient {
         String subscriptions = Users.getCurrentUserSubscriptions();
         Map<String,String> parameters = new HashMap<>();
         String ab = AbTest.getStatisticValue();
-        parameters.put("ab", ("%7B%7D".equals(ab))?"{}":ab);
+        parameters.put("ab", Uri.encode(("%7B%7D".equals(ab))?"{}":ab));
         long gi = metricsTransport.addGlobalIndex();
         parameters.put("as", String.valueOf(MetricsTransport.getAppStartVersion()));
         parameters.put("a", String.valueOf(MetricsTransport.getAppVersion()));
         parameters.put("gi", String.valueOf(gi) );
         parameters.put("did", metricsTransport.getDeviceSerialsValue() );
         parameters.put("sid", metricsTransport.getSession() );
-        parameters.put("p", page );
-        parameters.put("t", event );
+        parameters.put("p", Uri.encode(page) );
+        parameters.put("t", Uri.encode(event) );
         parameters.put("v", String.valueOf(value) );
         parameters.put("c", String.valueOf(MetricsTransport.getCounter()) );
 
@@ -212,7 +213,7 @@ public class MetricsClient {
         } catch (UnsupportedEncodingException | NoSuchMethodError | NoSuchFieldError e) {
             e.printStackTrace();
         }
-        parameters.put("pp", lastPage );
+        parameters.put("pp", Uri.encode(lastPage) );
         parameters.put("vd", metricsTransport.getVendor() );
         String pf="";
         String pt="";
@@ -309,11 +310,11 @@ public class MetricsClient {
         parameters.put("as", String.valueOf(MetricsTransport.getAppStartVersion()) );
         parameters.put("a", String.valueOf(MetricsTransport.getAppVersion()) );
         parameters.put("gi", String.valueOf(gi) );
-        parameters.put("e", event );
+        parameters.put("e", Uri.encode(event) );
         parameters.put("did", metricsTransport.getDeviceSerialsValue() );
         parameters.put("n", String.valueOf(number) );
         parameters.put("o", String.valueOf(objectId) );
-        parameters.put("p", place );
+        parameters.put("p", Uri.encode(place) );
 
         String pt="";
         if(Profiles.current != null) {
