@@ -13,6 +13,7 @@ import ag.a24h._leanback.playback.dialog.LearningScreenDialog;
 import ag.a24h._leanback.playback.players.PlayerBase;
 import ag.a24h._leanback.playback.players.PlayerExo;
 import ag.a24h._leanback.playback.players.PlayerSelector;
+import ag.a24h._leanback.playback.players.models.PlaybackErrorCounter;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
@@ -152,5 +153,20 @@ public class LiveTvJobTest extends AppTest {
             tracks.add(new Track(tracks.size() + 1, lang, 1, tracks.size(), 0, lang, C.TRACK_TYPE_AUDIO, null));
         PlaybackOptions.prepareAudioTracks();
         assertEquals(first, tracks.get(0).lang);
+    }
+
+    /** Errors repeated on one channel are counted: each retry waits longer, and the sixth is no longer new. */
+    @Test
+    public void repeatedErrorsOnOneChannelBackOff() {
+        ChannelList.setCurrent(new ChannelList(102, "before"));
+        PlaybackErrorCounter.isNewError();
+        ChannelList.setCurrent(new ChannelList(101, "failing"));
+        assertTrue(PlaybackErrorCounter.isNewError());   // the first error on the channel
+        assertEquals(30000L, PlaybackErrorCounter.nextStart());
+        for (int n = 1; n <= 4; n++) {
+            assertTrue(PlaybackErrorCounter.isNewError());
+            assertEquals(60000L * n, PlaybackErrorCounter.nextStart());
+        }
+        assertFalse(PlaybackErrorCounter.isNewError());
     }
 }

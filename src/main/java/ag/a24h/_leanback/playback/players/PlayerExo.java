@@ -971,7 +971,7 @@ public class PlayerExo extends PlayerBase implements Player.Listener {
             action("playback_error_preview",0);
             return;
         }
-        // Only the first error of a series is reported to Metrics and shown to the user. The retry
+        // The first five errors of a series are reported to Metrics and shown to the user. The retry
         // via error() is delayed by PlaybackErrorCounter.nextStart(). Position is sent in whole
         // seconds.
         if( PlaybackErrorCounter.isNewError() ){
