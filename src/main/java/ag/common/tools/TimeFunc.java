@@ -265,8 +265,10 @@ public class TimeFunc
     public static SimpleDateFormat fullDate2()
     {
         // The 'Z' is a literal marking UTC, so the formatter writes in UTC.
-        if(fullDate2==null) fullDate2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");    
-        fullDate2.setTimeZone(TimeZone.getTimeZone("UTC"));
+        if(fullDate2==null) {
+            fullDate2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            fullDate2.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
         return fullDate2;
     }
     
@@ -274,8 +276,10 @@ public class TimeFunc
     public static SimpleDateFormat fullDate3()
     {
         // Uses the 12-hour field hh, unlike fullDate2.
-        if(fullDate3==null) fullDate3 = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'");    
-        fullDate3.setTimeZone(TimeZone.getTimeZone("UTC"));
+        if(fullDate3==null) {
+            fullDate3 = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'");
+            fullDate3.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
         return fullDate3;
     }
 
